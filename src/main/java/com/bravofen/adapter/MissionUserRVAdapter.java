@@ -1,0 +1,94 @@
+package com.bravofen.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.bravofen.holder.MissionUserHolder;
+import com.bravofen.model.MLUser;
+import com.bravofen.model.MissionJoinRecord;
+import com.bravofen.model.MissionLessonSign;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * type, fixed at construction, selects which of the three lists backs the rows.
+ */
+public class MissionUserRVAdapter extends RecyclerView.Adapter<MissionUserHolder> {
+
+
+    private ArrayList<MLUser> users;
+    private List<MissionLessonSign> missionLessonSigns;
+    private ArrayList<MissionJoinRecord> missionJoinRecords;
+    private int type ;
+
+    public MissionUserRVAdapter(int type) {
+        this.type = type;
+    }
+
+
+
+    @Override
+    public MissionUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new MissionUserHolder(LayoutInflater.from(parent.getContext()), parent);
+    }
+
+    @Override
+    public void onBindViewHolder(MissionUserHolder holder, int position) {
+        // Must match the switch in getItemCount. 333 reads lesson signs, 1110 reads join records,
+        // and any other type reads users and passes type on to the holder.
+        switch (type){
+            case 333:
+                holder.setData(missionLessonSigns.get(position));
+                break;
+            case 1110:
+                MissionJoinRecord record = missionJoinRecords.get(position);
+                holder.setData(record);
+                break;
+            default:
+                holder.setData(type,users.get(position));
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        int size=0;
+        switch (type){
+            case 333:
+                // An unset list counts as zero rows, so the adapter can be attached before its
+                // data arrives.
+                size = (missionLessonSigns ==null)?0: missionLessonSigns.size();
+                break;
+            case 1110:
+                size = (missionJoinRecords ==null)?0: missionJoinRecords.size();
+                break;
+            default:
+                size = (users == null) ? 0 : users.size();
+        }
+        return size;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
+    }
+
+    /**
+     * None of the setters notify the adapter. The caller must call a notify method afterwards.
+     */
+    public void setUsers(ArrayList<MLUser> users) {
+        this.users = users;
+    }
+
+    /**
+     * Despite the name, this stores lesson signs, which are read only when type is 333.
+     */
+    public void setUsers(List<MissionLessonSign> users) {
+        this.missionLessonSigns = users;
+    }
+
+    public void setMissionJoinRecords(ArrayList<MissionJoinRecord> users) {
+        this.missionJoinRecords = users;
+    }
+}

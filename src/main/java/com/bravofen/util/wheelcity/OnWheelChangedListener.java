@@ -1,0 +1,20 @@
+package com.bravofen.util.wheelcity;
+
+/**
+ * @ClassName: OnWheelChangedListener 
+ */
+public interface OnWheelChangedListener {
+	/**
+	 * Callback method to be invoked when current item changed
+	 * @param wheel - the wheel view whose state has changed
+	 * @param oldValue - the old value of current item
+	 * @param newValue - the new value of current item
+	 */
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+
+	/**
+	 * Overload for WheelTimeView; implementers must provide both variants.
+	 */
+	void onChanged(WheelTimeView wheel, int oldValue, int newValue);
+
+}

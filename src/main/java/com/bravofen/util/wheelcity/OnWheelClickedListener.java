@@ -1,0 +1,19 @@
+package com.bravofen.util.wheelcity;
+
+/**
+ * @ClassName: OnWheelClickedListener 
+ */
+public interface OnWheelClickedListener {
+	/**
+	 * Callback method to be invoked when current item clicked
+	 * @param wheel - the wheel view
+	 * @param itemIndex - the index of clicked item
+	 */
+    void onItemClicked(WheelView wheel, int itemIndex);
+
+	/**
+	 * WheelTimeView overload; both variants must be implemented.
+	 */
+	void onItemClicked(WheelTimeView wheel, int itemIndex);
+
+}
