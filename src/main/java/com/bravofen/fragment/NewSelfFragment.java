@@ -352,7 +352,7 @@ public class NewSelfFragment extends Fragment implements
                         public void done(Object result, AVException e) {
                             if (e == null) {
                                 isTodaySign = true;
-                                DialogUtils.showExperienceDialog(getActivity(), "打卡成功", experience);
+                                DialogUtils.showExperienceDialog(getActivity(), "打卡成功", "经验值+" + experience);
                                 UserService.addExperience(experience);
                             } else {
                                 if (e.getCode() == 124 || e.getCode() == 100) {

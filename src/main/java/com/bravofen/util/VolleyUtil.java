@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -23,6 +24,7 @@ import com.bravofen.service.UserService;
 import io.ganguo.app.gcache.Builders;
 import io.ganguo.app.gcache.interfaces.GCache;
 import io.ganguo.app.gcache.transcoder.StringTranscoder;
+import localapi.WebApiServer;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -60,7 +62,7 @@ public class VolleyUtil {
 	}
 
 	private VolleyUtil(Context context) {
-		mRequestQueue = Volley.newRequestQueue(context);
+		mRequestQueue = Volley.newRequestQueue(context, new HurlStack(url -> WebApiServer.rewrite(url)));
 		// Volley timeout starts at 7000 ms with up to 4 retries; each retry adds twice the current
 		// timeout, giving 7000, 21000, 63000 ms and so on.
 		defaultRetryPolicy = new DefaultRetryPolicy(7000, 4, 2.0f);

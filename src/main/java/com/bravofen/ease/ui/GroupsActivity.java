@@ -1,0 +1,60 @@
+package com.bravofen.ease.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMGroup;
+import com.bravofen.R;
+import com.bravofen.base.BaseActivity;
+import com.bravofen.custom.HeaderLayout;
+import com.bravofen.ease.adapter.GroupWithoutQueryAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 群聊列表: the joined groups; a tap opens the group's chat.
+ */
+public class GroupsActivity extends BaseActivity {
+
+	private List<EMGroup> groups = new ArrayList<EMGroup>();
+	private GroupWithoutQueryAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ease_groups);
+		HeaderLayout header = (HeaderLayout) findViewById(R.id.mainHeader);
+		header.init(HeaderLayout.HeaderStyle.IMG_TITLE_TEXT);
+		header.setMiddleText(getString(R.string.ease_groups));
+		header.setRightText("");
+		header.setLeftContainerClickListener(new HeaderLayout.onLeftContainerListener() {
+			@Override
+			public void onClick() {
+				finish();
+			}
+		});
+		ListView listView = (ListView) findViewById(R.id.list);
+		adapter = new GroupWithoutQueryAdapter(this, R.layout.row_chat_history, groups);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(GroupsActivity.this, ChatActivity.class).putExtra("chatType", 2)
+						.putExtra("userId", adapter.getItem(position).getGroupId()));
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		groups.clear();
+		groups.addAll(EMClient.getInstance().groupManager().getAllGroups());
+		adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,4 @@
+package com.bravofen.model;
+
+public class WeChat {
+}

@@ -1,0 +1,133 @@
+package com.bravofen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as Android would: the launcher (or -Dlaunch.activity with -Dlaunch.extras=k=v,...),
+ * then follows each activity the app starts, printing each screen's class and visible text and saving a screenshot
+ * under target/launch/. -Dlaunch.script="type:etName=Tom;click:btnLogin;back" drives the current screen by view id names
+ * (steps separated by ';'; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        String name = System.getProperty("launch.activity", "com.bravofen.ui.Splash");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        if (name.endsWith(".Splash")) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        String extras = System.getProperty("launch.extras", "");
+        for (String kv : extras.split(",")) {
+            int i = kv.indexOf('=');
+            if (i > 0) intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
+        }
+        Activity a = start(intent);
+        a = follow(a);
+        String script = System.getProperty("launch.script", "");
+        for (String step : script.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            if (step.startsWith("type:")) {
+                String[] p = step.substring(5).split("=", 2);
+                ((EditText) find(a, p[0])).setText(p[1]);
+            } else if (step.startsWith("click:")) {
+                find(a, step.substring(6)).performClick();
+            } else if (step.equals("back")) {
+                a.onBackPressed();
+            }
+            idle();
+            a = follow(a);
+            print(a);
+        }
+    }
+
+    private View find(Activity a, String idName) {
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View v = a.getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getName());
+        return v;
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        idle();
+        print(a);
+        return a;
+    }
+
+    private Activity follow(Activity a) throws Exception {
+        for (int n = 0; n < 10; n++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) return a;
+            System.out.println("-> started " + next.getComponent().getClassName());
+            a = start(next);
+        }
+        return a;
+    }
+
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    private void print(Activity a) throws Exception {
+        System.out.println("== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+        View root = a.getWindow().getDecorView();
+        StringBuilder sb = new StringBuilder();
+        texts(root, sb);
+        System.out.println(sb);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            File dir = new File("target/launch");
+            dir.mkdirs();
+            File f = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   screenshot " + f.getPath());
+        }
+    }
+
+    private void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) sb.append("   [").append(t).append("]\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+}

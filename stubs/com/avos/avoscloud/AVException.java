@@ -1,0 +1,15 @@
+// Replacement for the LeanCloud SDK AVException: checked error with a numeric code.
+package com.avos.avoscloud;
+
+public class AVException extends Exception {
+    private final int code;
+
+    public AVException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,6 @@
+// Replacement for the LeanCloud SDK callback CountCallback (backend stand-in in stubs/com/avos).
+package com.avos.avoscloud;
+
+public abstract class CountCallback {
+    public abstract void done(int count, AVException e);
+}

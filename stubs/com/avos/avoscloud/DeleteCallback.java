@@ -1,0 +1,6 @@
+// Replacement for the LeanCloud SDK callback DeleteCallback (backend stand-in in stubs/com/avos).
+package com.avos.avoscloud;
+
+public abstract class DeleteCallback {
+    public abstract void done(AVException e);
+}

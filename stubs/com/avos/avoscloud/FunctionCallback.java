@@ -1,0 +1,6 @@
+// Replacement for the LeanCloud SDK callback FunctionCallback (backend stand-in in stubs/com/avos).
+package com.avos.avoscloud;
+
+public abstract class FunctionCallback<T> {
+    public abstract void done(T object, AVException e);
+}

@@ -1,0 +1,6 @@
+// Replacement for the LeanCloud SDK callback LogInCallback (backend stand-in in stubs/com/avos).
+package com.avos.avoscloud;
+
+public abstract class LogInCallback<T extends AVUser> {
+    public abstract void done(T user, AVException e);
+}

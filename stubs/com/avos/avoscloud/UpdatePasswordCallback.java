@@ -1,0 +1,6 @@
+// Replacement for the LeanCloud SDK callback UpdatePasswordCallback (backend stand-in in stubs/com/avos).
+package com.avos.avoscloud;
+
+public abstract class UpdatePasswordCallback {
+    public abstract void done(AVException e);
+}

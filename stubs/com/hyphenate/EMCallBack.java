@@ -1,0 +1,10 @@
+// Replacement for the chat SDK's EMCallBack: result of an asynchronous chat call.
+package com.hyphenate;
+
+public interface EMCallBack {
+    void onSuccess();
+
+    void onError(int code, String error);
+
+    void onProgress(int progress, String status);
+}
