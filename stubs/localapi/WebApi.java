@@ -191,7 +191,7 @@ final class WebApi {
     }
 
     private static Object bindPhone(JSONObject p) throws Exception {
-        String uid = user(s(p, "userId")).getObjectId(), phone = s(p, "phone");
+        String uid = self(p, "userId"), phone = s(p, "phone");
         if (!AVStore.checkSmsCode(phone, s(p, "code"))) throw new Fail("验证码错误");
         for (AVObject o : find("_User", "notifyPhoneNum", phone))
             if (!o.getObjectId().equals(uid)) throw new Fail("此号码已被使用");
@@ -215,7 +215,7 @@ final class WebApi {
     }
 
     private static Object addTime(JSONObject p) throws Exception {
-        String uid = s(p, "userId");
+        String uid = self(p, "userId");
         AVObject c = company(id(user(uid).getAVObject("belongToCompany")));
         int months = p.optInt("serverMonth");
         pay(uid, months, "企业" + c.getString("companyName") + "续费" + months + "个月");
@@ -227,7 +227,7 @@ final class WebApi {
     }
 
     private static Object createCompany(JSONObject p) throws Exception {
-        String uid = s(p, "founder"), name = s(p, "companyName");
+        String uid = self(p, "founder"), name = s(p, "companyName");
         if (user(uid).getAVObject("belongToCompany") != null) throw new Fail("你已加入企业，不能再创建企业");
         if (name.isEmpty()) throw new Fail("企业名称不能为空");
         int months = p.optInt("serverMonth");
@@ -300,7 +300,7 @@ final class WebApi {
     }
 
     private static Object companyApply(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), c = company(s(p, "companyId"));
+        AVObject u = user(self(p, "userId")), c = company(s(p, "companyId"));
         if (c.getObjectId().equals(id(u.getAVObject("belongToCompany")))) throw new Fail("你已是该企业成员");
         if (!find("CompanyApply", "applier", u, "applyCompany", c, "status", 0).isEmpty())
             throw new Fail("你已申请加入过了，请耐心等候");
@@ -424,7 +424,7 @@ final class WebApi {
     // ---------------------------------------------------------------- missions
 
     private static Object missionApply(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), m = get("Mission", s(p, "missionId"), "任务");
+        AVObject u = user(self(p, "userId")), m = get("Mission", s(p, "missionId"), "任务");
         AVObject r = joinRecord(m, u.getObjectId(), phone(u));
         if (r != null && r.getInt("isJoin") == 1) throw new Fail("你已参加该任务");
         AVQuery<AVObject> q = new AVQuery<>("MissionApplyRecord");
@@ -499,7 +499,7 @@ final class WebApi {
     }
 
     private static Object certain(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), m = get("Mission", s(p, "missionId"), "任务");
+        AVObject u = user(self(p, "userId")), m = get("Mission", s(p, "missionId"), "任务");
         AVObject r = joinRecord(m, u.getObjectId(), s(p, "phone").isEmpty() ? phone(u) : s(p, "phone"));
         if (r == null) throw new Fail("没有该任务的邀请");
         if (p.optInt("joinType") == 0) joinMission(m, u.getObjectId(), r);
@@ -534,7 +534,7 @@ final class WebApi {
     }
 
     private static Object sign(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
+        AVObject u = user(self(p, "userId")), ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
         AVObject m = get("Mission", id(ml.getAVObject("belongToMission")), "任务");
         AVObject r = joinRecord(m, u.getObjectId(), phone(u));
         if (r == null || r.getInt("isJoin") != 1) throw new Fail("你还没有参加该任务");
@@ -552,7 +552,7 @@ final class WebApi {
     }
 
     private static Object progressRecord(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), m = get("Mission", s(p, "missionId"), "任务"), section = get("Section", s(p, "sectionId"), "小节");
+        AVObject u = user(self(p, "userId")), m = get("Mission", s(p, "missionId"), "任务"), section = get("Section", s(p, "sectionId"), "小节");
         AVObject r = joinRecord(m, u.getObjectId(), phone(u));
         if (r == null || r.getInt("isJoin") != 1) throw new Fail("你还没有参加该任务");
         List<AVObject> old = find("MissionProgressRecord", "belongToMission", m, "belongToSection", section, "user", u);
@@ -567,7 +567,7 @@ final class WebApi {
     }
 
     private static Object updateProgress(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
+        AVObject u = user(self(p, "userId")), ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
         List<AVObject> own = find("MissionLessonSign", "belongToMissionLesson", ml, "user", u);
         if (own.isEmpty()) throw new Fail("你还没有签到");
         AVObject w = ptr("MissionLessonSign", own.get(0).getObjectId());
@@ -683,7 +683,7 @@ final class WebApi {
     }
 
     private static Object examRecord(JSONObject p) throws Exception {
-        AVObject u = user(s(p, "userId")), exam = get("Exam", s(p, "examId"), "考试");
+        AVObject u = user(self(p, "userId")), exam = get("Exam", s(p, "examId"), "考试");
         AVObject ml = s(p, "missionLessonId").isEmpty() ? null : get("MissionLesson", s(p, "missionLessonId"), "课程");
         int score = p.optInt("score");
         List<AVObject> old = find("ExamRecord", "belongToExam", exam, "belongToUser", u, "belongToMissionLesson", ml);
@@ -718,6 +718,12 @@ final class WebApi {
 
     private static String s(JSONObject p, String k) {
         return p.isNull(k) ? "" : p.optString(k, "");
+    }
+
+    /** The user id under key, which must be the caller's own (apiUserId). */
+    private static String self(JSONObject p, String key) throws Fail {
+        if (!s(p, key).equals(s(p, "apiUserId"))) throw new Fail("没有权限");
+        return s(p, key);
     }
 
     private static String str(String v) {

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android would: the launcher (or -Dlaunch.activity with -Dlaunch.extras=k=v,...),
  * then follows each activity the app starts, printing each screen's class and visible text and saving a screenshot
  * under target/launch/. -Dlaunch.script="type:etName=Tom;click:btnLogin;back" drives the current screen by view id names
- * (steps separated by ';'; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
+ * (steps separated by ';'; "page:viewPager=3" turns a pager; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +58,9 @@ public class AppLauncher {
                 ((EditText) find(a, p[0])).setText(p[1]);
             } else if (step.startsWith("click:")) {
                 find(a, step.substring(6)).performClick();
+            } else if (step.startsWith("page:")) {
+                String[] p = step.substring(5).split("=", 2);
+                ((android.support.v4.view.ViewPager) find(a, p[0])).setCurrentItem(Integer.parseInt(p[1]));
             } else if (step.equals("back")) {
                 a.onBackPressed();
             }

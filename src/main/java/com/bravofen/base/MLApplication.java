@@ -70,6 +70,7 @@ public class MLApplication extends Application {
             AVObject.registerSubclass(c);
         }
         WebApiServer.start();
+        MLCache.init(this);
         initEase();
         ImageLoader imageLoader = ImageLoader.getInstance();
         if (imageLoader.isInited()) imageLoader.destroy();

@@ -1,0 +1,100 @@
+package com.bravofen.company;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVStore;
+import com.bravofen.Robo;
+import com.bravofen.base.SystemConfigManager;
+import com.bravofen.model.Company;
+import com.bravofen.model.Department;
+import com.bravofen.model.MLUser;
+import com.bravofen.ui.MainActivity;
+import com.bravofen.ui.Splash;
+import com.bravofen.util.ShareReferanceUtils;
+import com.hyphenate.chat.EMServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test data for the company tests, seeded through the backend and chat replacements. */
+final class Seed {
+    private Seed() {
+    }
+
+    static MLUser user(String phone, String nick) {
+        MLUser u = new MLUser();
+        u.setUsername(phone);
+        u.put(MLUser.NOTIFY_PHONE_NUM, phone);
+        u.put(MLUser.NICKNAME, nick);
+        u.put(MLUser.ISUSERINITED, true);
+        u.put(MLUser.BALANCE, 100.0);
+        AVStore.save(u);
+        AVStore.setPassword(u.getObjectId(), "secret");
+        EMServer.register(u.getObjectId(), "secret", nick);
+        return u;
+    }
+
+    /** A company founded by `founder` with its chat group, as the web API's createCompany leaves it. */
+    static Company company(MLUser founder, String name, int number) {
+        String group = EMServer.createGroup(founder.getObjectId(), name, "", 2000, false);
+        Company c = new Company();
+        c.setCompanyName(name);
+        c.setComId(number);
+        c.setGroupId(group);
+        c.setFounder(founder);
+        c.setIndustry("其他行业");
+        c.setStaffCount(1);
+        c.setServerTime(new Date(System.currentTimeMillis() + 86400000L * 90));
+        AVStore.save(c);
+        AVObject g = new AVObject("Group");
+        g.put("name", name);
+        g.put("hxGroupId", group);
+        g.put("groupId", number);
+        g.put("type", 1);
+        g.put("company", c);
+        AVStore.save(g);
+        join(founder, c, 1);
+        return c;
+    }
+
+    static void join(MLUser u, Company c, int admin) {
+        u.put(MLUser.BELONG_TO_COMPANY, c);
+        u.put(MLUser.IS_ADMIN, admin);
+        AVStore.save(u);
+        if (admin == 0) {
+            c.increment(Company.STAFF_COUNT, 1);
+            AVStore.save(c);
+        }
+        EMServer.addMembers(c.getGroupId(), Collections.singletonList(u.getObjectId()));
+    }
+
+    static Department department(Company c, String name, Department parent, int sequence) {
+        Department d = new Department();
+        d.setName(name);
+        d.put(Department.belongToCompany, c);
+        if (parent != null) d.put("belongToDepartment", parent);
+        d.put(Department.sequence, sequence);
+        AVStore.save(d);
+        return d;
+    }
+
+    /** Logs u in as the app does on a later start: Splash with the stored phone and password -> LoginService -> MainActivity. */
+    static void login(MLUser u) {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemConfigManager.getInstance(app).setFirstRun(false);
+        ShareReferanceUtils s = new ShareReferanceUtils(app, "USER");
+        s.setStringValue("user", u.getUsername());
+        s.setStringValue("pass", "secret");
+        Robo.start(Splash.class);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robo.idle();
+    }
+}

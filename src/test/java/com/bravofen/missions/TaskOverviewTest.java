@@ -1,0 +1,56 @@
+package com.bravofen.missions;
+
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.bravofen.R;
+import com.bravofen.model.Company;
+import com.bravofen.model.MLUser;
+import com.bravofen.ui.MainActivity;
+import com.bravofen.ui.MissionListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.bravofen.Robo.click;
+import static com.bravofen.Robo.follow;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskOverviewTest {
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void memberSeesRunningWaitingAndCompletedCounts() {
+        Company c = Seed.company("星河科技");
+        MLUser boss = Seed.user("13800000001", "老板", c, 1);
+        MLUser u = Seed.user("13800000002", "小王", c, 0);
+        AVObject running = Seed.mission("销售特训", c, boss, -1, 5);
+        Seed.join(running, u, u.getUsername(), 1, 30);
+        Seed.join(Seed.mission("安全培训", c, boss, -3, 3), u, u.getUsername(), 1, 100);
+        Seed.join(Seed.mission("新人入职", c, boss, 1, 9), null, u.getUsername(), 0, 0);
+        MainActivity main = Seed.login(u, false);
+        assertEquals("1", text(main, R.id.tvNewTaskNum));
+        assertEquals("1", text(main, R.id.mTvJoinOverCount));
+        assertEquals("1", text(main, R.id.tvMissionComplete));
+        click(main, R.id.layoutNoJoinMission);
+        follow(MissionListActivity.class);
+    }
+
+    @Test
+    public void adminSeesCompanyMissionCounts() {
+        Company c = Seed.company("星河科技");
+        MLUser boss = Seed.user("13800000001", "老板", c, 1);
+        Seed.mission("销售特训", c, boss, -1, 5);
+        Seed.mission("新人入职", c, boss, 1, 9);
+        Seed.mission("去年年会", c, boss, -30, -20);
+        MainActivity main = Seed.login(boss, true);
+        assertEquals("1", text(main, R.id.mTvJoinOverCount));
+        assertEquals("1", text(main, R.id.tvMissionComplete));
+        assertEquals("未开始任务", text(main, R.id.tvMissionCompleteTips));
+    }
+}
