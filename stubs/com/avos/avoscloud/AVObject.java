@@ -297,7 +297,12 @@ public class AVObject implements Parcelable {
     // ---------------------------------------------------------------- JSON / Parcel forms
 
     public JSONObject toJSONObject() {
-        return (JSONObject) encode(this, new IdentityHashMap<Object, Boolean>());
+        JSONObject j = (JSONObject) encode(this, new IdentityHashMap<Object, Boolean>());
+        try {
+            if (!j.has("objectId")) j.put("objectId", ""); // an unsaved object (e.g. a phone-book entry) has an empty id
+        } catch (JSONException ignored) {
+        }
+        return j;
     }
 
     private static SimpleDateFormat iso() {

@@ -99,6 +99,11 @@ public final class AVStore {
                     r.put(k, l);
             }
         }
+        if (insert && o.className.equals("Group") && !r.containsKey("groupId")) { // the group number (群号) the server gives
+            long n = 100000;
+            for (Map<String, Object> g : table("Group").values()) if (g.get("groupId") instanceof Number) n = Math.max(n, ((Number) g.get("groupId")).longValue());
+            r.put("groupId", n + 1);
+        }
         r.put("updatedAt", now);
         if (o instanceof AVUser && ((AVUser) o).password != null) passwords.put(o.objectId, ((AVUser) o).password);
         o.createdAt = (Date) out(r.get("createdAt"), false, null);

@@ -75,6 +75,16 @@ public class EMClient {
         user = username;
     }
 
+    void disconnected(String username, final int error) {
+        if (!username.equals(user)) return;
+        user = null;
+        post(new Runnable() {
+            public void run() {
+                for (EMConnectionListener l : connectionListeners) l.onDisconnected(error);
+            }
+        });
+    }
+
     public void logout(boolean unbindToken, final EMCallBack callback) {
         user = null;
         groups.clear();

@@ -56,6 +56,12 @@ public final class EMServer {
         return accounts.containsKey(username);
     }
 
+    /** the account signed in on another device (206), or was removed (207): its client here is cut off */
+    public static synchronized void signOff(String username, boolean removed) {
+        if (removed) accounts.remove(username);
+        EMClient.getInstance().disconnected(username, removed ? 207 : 206);
+    }
+
     public static synchronized String createGroup(String owner, String name, String desc, int maxUsers, boolean isPublic) {
         return create(owner, name, desc, maxUsers, isPublic, true, null);
     }

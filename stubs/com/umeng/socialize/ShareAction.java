@@ -1,10 +1,11 @@
-// Stand-in for Umeng's share panel (share service not rebuilt): open() reports the share of the first
-// listed platform as done to the listeners.
+// Stand-in for Umeng's share panel (share service not rebuilt): open() writes the share (platform, title,
+// link) to the log and reports it as done on the first listed platform to the listeners.
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
@@ -12,6 +13,7 @@ import com.umeng.socialize.media.UMImage;
 public class ShareAction {
     private SHARE_MEDIA[] platforms = {SHARE_MEDIA.WEIXIN};
     private UMShareListener[] listeners = {};
+    private String title, url;
 
     public ShareAction(Activity activity) {
     }
@@ -22,10 +24,12 @@ public class ShareAction {
     }
 
     public ShareAction withTitle(String title) {
+        this.title = title;
         return this;
     }
 
     public ShareAction withTargetUrl(String url) {
+        this.url = url;
         return this;
     }
 
@@ -44,6 +48,7 @@ public class ShareAction {
 
     public void open() {
         final SHARE_MEDIA p = platforms[0];
+        Log.i("ShareAction", p + " " + title + " " + url);
         final UMShareListener[] ls = listeners;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -10,6 +10,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVStore;
+import com.bravofen.base.SystemConfigManager;
+import com.bravofen.model.Company;
+import com.bravofen.model.MLUser;
+import com.bravofen.util.ShareReferanceUtils;
+import com.hyphenate.chat.EMServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +43,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        seed();
         String name = System.getProperty("launch.activity", "com.bravofen.ui.Splash");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         if (name.endsWith(".Splash")) {
@@ -68,6 +76,46 @@ public class AppLauncher {
             a = follow(a);
             print(a);
         }
+    }
+
+    /**
+     * -Dlaunch.user=<phone>: an account with password "secret" (with -Dlaunch.company=<name> the founder and admin of that
+     * company) in the backend and chat replacements, logged in at an earlier start, so Splash logs in with it.
+     * -Dwechat.unionid=...: WeChat is installed on the device.
+     */
+    private void seed() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (!System.getProperty("wechat.unionid", "").isEmpty()) {
+            android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+            wechat.packageName = "com.tencent.mm";
+            shadowOf(app.getPackageManager()).installPackage(wechat);
+        }
+        String phone = System.getProperty("launch.user", "");
+        if (phone.isEmpty()) return;
+        String company = System.getProperty("launch.company", "");
+        MLUser u = new MLUser();
+        u.setUsername(phone);
+        u.setMobilePhoneNumber(phone);
+        u.setNickname(System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))));
+        u.setIsInited(true);
+        Company c = new Company();
+        if (!company.isEmpty()) {
+            c.setCompanyName(company);
+            AVStore.save(c);
+            u.setCompany(c);
+            u.setIsAdmin(1);
+        }
+        AVStore.save(u);
+        AVStore.setPassword(u.getObjectId(), "secret");
+        if (!company.isEmpty()) {
+            c.setFounder(u);
+            AVStore.save(c);
+        }
+        EMServer.register(u.getObjectId(), "", u.getNickname());
+        SystemConfigManager.getInstance(app).setFirstRun(false);
+        ShareReferanceUtils login = new ShareReferanceUtils(app, "USER");
+        login.setStringValue("user", phone);
+        login.setStringValue("pass", "secret");
     }
 
     private View find(Activity a, String idName) {

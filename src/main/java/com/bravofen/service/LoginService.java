@@ -497,7 +497,7 @@ public class LoginService {
     }
 
     protected void runOnUiThread(Runnable runnable) {
-
+        ((Activity) ctx).runOnUiThread(runnable);
     }
 
     /**

@@ -17,12 +17,15 @@ import com.bravofen.R;
 import com.bravofen.base.BaseActivity;
 import com.bravofen.base.MLCache;
 import com.bravofen.base.MLContext;
+import com.bravofen.base.MolianContactManager;
 import com.bravofen.ease.ui.ChatActivity;
 import com.bravofen.fragment.FoundFragment;
 import com.bravofen.fragment.LearnFragment;
 import com.bravofen.fragment.SelfFragment;
+import com.bravofen.model.message.MsgCircle;
 import com.bravofen.model.message.MsgGroup;
 import com.bravofen.model.message.MsgGuide;
+import com.bravofen.util.StringUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
@@ -40,7 +43,7 @@ import java.util.List;
 /**
  * 主界面：学习、消息、发现、我 四个标签
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, MolianContactManager.MolianContactListerner {
 
     private static MainActivity instance;
     private final Fragment[] fragments = new Fragment[4];
@@ -99,6 +102,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         registerReceiver(receiver, filter);
         if (MLContext.getCircleSize() > 0) setCircleUnreadLables();
         refreshUIWithMessage();
+        MolianContactManager.getInstance().setContactListener(this);
+        MLCache cache = new MLCache();
+        cache.InitUser();
+        cache.getGroupAndSave();
+        cache.getLessonLike();
+    }
+
+    /** 关注的人发了新动态 */
+    @Override
+    public void onNewCircle() {
+        MLContext.setCircleSize();
+        setCircleUnreadLables();
+        EventBus.getDefault().post(new MsgCircle(331));
+    }
+
+    @Override
+    public void onNewLike(EMMessage message) {
+    }
+
+    @Override
+    public void onNewRecommend() {
+    }
+
+    @Override
+    public void onForbiddenUser(String userId) {
+    }
+
+    @Override
+    public void onDisableUser(String userId) {
     }
 
     private void select(int index) {
@@ -197,7 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (last == null) continue;
                 conversations.add(c);
                 String name = c.isGroup() ? groupName(c.conversationId()) : MLCache.getNickById(c.conversationId());
-                rows.add((name == null ? c.conversationId() : name) + "  " + EaseCommonUtils.getMessageDigest(last, getActivity())
+                rows.add((StringUtils.isEmpty(name) ? c.conversationId() : name) + "  " + EaseCommonUtils.getMessageDigest(last, getActivity())
                         + (c.getUnreadMsgCount() > 0 ? "  (" + c.getUnreadMsgCount() + ")" : ""));
             }
             setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));

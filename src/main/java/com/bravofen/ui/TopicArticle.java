@@ -253,7 +253,7 @@ public class TopicArticle extends BaseActivity implements View.OnClickListener {
             // 按文章和当前用户查询
             MLUser curUser = new MLUser();
             curUser.setObjectId(UserService.getCurrentUserId());
-            query.whereEqualTo("Article", mlArticle);
+            query.whereEqualTo("article", mlArticle);
             query.whereEqualTo("user", curUser);
             query.findInBackground(new FindCallback<AVObject>() {
                 @Override

@@ -1,8 +1,16 @@
 package com.bravofen.account;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.avos.avoscloud.AVStore;
 import com.bravofen.model.MLUser;
 import com.hyphenate.chat.EMServer;
+
+import org.robolectric.shadows.ShadowLog;
+
+import static com.bravofen.Robo.idle;
 
 /** Seeds accounts in the backend and chat replacements. */
 final class Accounts {
@@ -20,5 +28,26 @@ final class Accounts {
         AVStore.setPassword(u.getObjectId(), pwd);
         EMServer.register(u.getObjectId(), "x", "Tom");
         return u;
+    }
+
+    /** The last SMS code the backend replacement wrote to the log for phone. */
+    static String smsCode(String phone) {
+        String code = null;
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("AVOSCloud"))
+            if (i.msg.startsWith("SMS code for " + phone + ": ")) code = i.msg.substring(i.msg.length() - 6);
+        return code;
+    }
+
+    /** Clicks the view under root that shows text. */
+    static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+            idle();
+            return true;
+        }
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
     }
 }

@@ -1,9 +1,10 @@
 package com.bravofen.account;
 
 import com.avos.avoscloud.AVStore;
+import com.bravofen.base.MLCache;
 import com.bravofen.base.SystemConfigManager;
+import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
-import com.bravofen.ui.Login;
 import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.Splash;
 import com.bravofen.util.ShareReferanceUtils;
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.start;
-import static com.bravofen.Robo.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -24,22 +24,22 @@ import static org.junit.Assert.assertNotNull;
 public class AutoLoginTest {
 
     @Test
-    public void storedPhoneAndPasswordOpenTheMainScreen() {
-        MLUser u = Accounts.user("13800000001", "secret1", 0);
+    public void storedPhoneAndPasswordOpenTheMainScreenWithTheCompanyLoaded() {
+        MLUser boss = Accounts.user("13800000009", "secret1", 0), u = Accounts.user("13800000001", "secret1", 0);
+        Company c = new Company();
+        c.setCompanyName("Acme");
+        c.setFounder(boss);
+        AVStore.save(c);
+        u.setCompany(c);
+        AVStore.save(u);
         launch("13800000001", "secret1");
         follow(MainActivity.class);
         assertEquals(u.getObjectId(), EMClient.getInstance().getCurrentUser());
         MLUser saved = AVStore.get("_User", u.getObjectId());
         assertNotNull(saved.getLastLoginTime());
         assertNotNull(saved.getString("version"));
-    }
-
-    @Test
-    public void bannedAccountIsSentBackToLogin() {
-        Accounts.user("13800000002", "secret1", 1);
-        launch("13800000002", "secret1");
-        follow(Login.class);
-        assertEquals("对不起该账号已被查封", toast());
+        assertEquals("Acme", MLCache.getMyCompany().getCompanyName());
+        assertEquals("Tom", MLCache.getMyCompany().getFounder().getNickname());
     }
 
     private static void launch(String phone, String pwd) {

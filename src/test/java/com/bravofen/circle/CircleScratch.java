@@ -29,9 +29,29 @@ public class CircleScratch {
 
     @Test
     public void run() throws Exception {
-        Data.me();
+        com.bravofen.model.MLUser me = Data.me();
+        java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        com.avos.avoscloud.AVFile f1 = com.avos.avoscloud.AVFile.withFile("a.png", new java.io.File(Data.image(dir, "a.png", 200, 150)));
+        com.avos.avoscloud.AVFile f2 = com.avos.avoscloud.AVFile.withFile("b.png", new java.io.File(Data.image(dir, "b.png", 100, 250)));
+        f1.saveInBackground(null); f2.saveInBackground(null);
+        Data.save(new com.bravofen.model.Circle(), "user", me, "content", "two images", "images", java.util.Arrays.asList(f1, f2));
+        Data.save(new com.bravofen.model.Circle(), "user", me, "content", "one image", "images", java.util.Arrays.asList(f1));
         Activity a = Robo.start(CircleListActivity.class);
         print(a);
+        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) a.findViewById(com.bravofen.R.id.rv);
+        View row = rv.getChildAt(1);
+        row.findViewById(com.bravofen.R.id.ivImage).performClick();
+        Robo.idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("next " + next);
+        print(Robo.start(com.bravofen.ui.PhotoActivity.class, next));
+        rv.getChildAt(0).findViewById(com.bravofen.R.id.layoutRight).performClick();
+        Robo.idle();
+        Activity c = Robo.follow(com.bravofen.ui.CircleCommentActivity.class);
+        print(c);
+        Robo.type(c, com.bravofen.R.id.etContent, "nice");
+        Robo.click(c, com.bravofen.R.id.tvSend);
+        print(c);
     }
 
     void print(Activity a) throws Exception {

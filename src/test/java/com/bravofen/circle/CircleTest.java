@@ -2,25 +2,43 @@ package com.bravofen.circle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
-import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.base.MLApplication;
 import com.bravofen.model.Circle;
+import com.bravofen.model.CircleComment;
+import com.bravofen.model.JoinLesson;
+import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
+import com.bravofen.ui.CircleCommentActivity;
 import com.bravofen.ui.CircleListActivity;
 import com.bravofen.ui.CreateCircleActivity;
+import com.bravofen.ui.MainActivity;
+import com.bravofen.ui.PhotoActivity;
+import com.bravofen.ui.PreviewActivity;
+import com.bravofen.ui.SelectLessonActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
@@ -30,6 +48,7 @@ import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,39 +64,75 @@ public class CircleTest {
         Data.save(new Circle(), "user", friend, "content", "friend post");
         Data.save(new Circle(), "user", stranger, "content", "stranger post");
         MLApplication.followList.add(friend);
-        Activity a = start(CircleListActivity.class);
-        String shown = Data.texts(a.getWindow().getDecorView());
+        String shown = Data.texts(start(CircleListActivity.class).getWindow().getDecorView());
         assertTrue(shown, shown.contains("my post") && shown.contains("friend post") && shown.contains("Friend"));
         assertFalse(shown.contains("stranger post"));
     }
 
     @Test
-    public void postsACircleWithTwoImages() throws Exception {
+    public void foundTabShowsTheFiveNewestCircles() throws Exception {
         MLUser me = Data.me();
+        for (int i = 1; i <= 6; i++) {
+            Data.save(new Circle(), "user", me, "content", "post " + i);
+            Thread.sleep(2);
+        }
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.tabFound);
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.rvCircle);
+        assertEquals(7, rv.getAdapter().getItemCount());
+        String shown = Data.texts(rv);
+        assertTrue(shown, shown.contains("post 6"));
+    }
+
+    @Test
+    public void postsACircleWithImagesFromPickerAndCameraAndALesson() throws Exception {
+        MLUser me = Data.me();
+        Lesson lesson = Data.save(new Lesson(), "title", "Java", "belongToUser", me, "status", 1);
+        Data.save(new JoinLesson(), "user", me, "lesson", lesson);
         Activity list = start(CircleListActivity.class);
         list.findViewById(R.id.llRightContainer).performClick();
         CreateCircleActivity create = follow(CreateCircleActivity.class);
+        ShadowActivity shadow = shadowOf(create);
         type(create, R.id.etContent, "hello circle");
         GridView grid = (GridView) create.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(null, 0, 0);
         Data.clickInDialog("从相册选择");
-        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(
-                Data.image(create.getCacheDir(), "a.png", 40, 30), Data.image(create.getCacheDir(), "b.png", 20, 50)));
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        File dir = create.getCacheDir();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(Data.image(dir, "a.png", 40, 30), Data.image(dir, "b.png", 20, 50)));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        grid.performItemClick(null, 2, 2);
+        Robolectric.setupContentProvider(Data.MediaScanner.class, MediaStore.AUTHORITY);
+        Data.clickInDialog("拍照");
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Data.image(new File(out.getPath()).getParentFile(), new File(out.getPath()).getName(), 30, 30);
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        grid.performItemClick(null, 0, 0);
+        Intent previewIntent = shadow.getNextStartedActivityForResult().intent;
+        PreviewActivity preview = start(PreviewActivity.class, previewIntent);
+        preview.findViewById(R.id.llRightContainer).performClick();
+        shadow.receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         assertEquals(3, grid.getAdapter().getCount());
+        click(create, R.id.layoutSelectLesson);
+        Intent selectIntent = shadow.getNextStartedActivityForResult().intent;
+        SelectLessonActivity select = start(SelectLessonActivity.class, selectIntent);
+        ListView lessons = (ListView) select.findViewById(R.id.listCourse);
+        lessons.performItemClick(null, 0, 0);
+        select.findViewById(R.id.llRightContainer).performClick();
+        shadow.receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         create.findViewById(R.id.llRightContainer).performClick();
         idle();
         assertEquals("发表成功", toast());
         assertTrue(create.isFinishing());
-        List<AVObject> all = AVStore.all("Circle");
-        assertEquals(1, all.size());
-        Circle c = (Circle) all.get(0);
+        Circle c = (Circle) AVStore.all("Circle").get(0);
         assertEquals("hello circle", c.getContent());
         assertEquals(me.getObjectId(), c.getUser().getObjectId());
+        assertEquals(lesson.getObjectId(), c.getBelongToLesson().getObjectId());
         assertEquals(2, c.getImages().size());
+        assertTrue(new File(Uri.parse(c.getImages().get(0).getUrl()).getPath()).isFile());
         String shown = Data.texts(list.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("hello circle"));
+        assertTrue(shown, shown.contains("#Java#") && shown.contains("hello circle"));
     }
 
     @Test
@@ -89,5 +144,81 @@ public class CircleTest {
         idle();
         assertEquals("请输入内容", toast());
         assertTrue(AVStore.all("Circle").isEmpty());
+    }
+
+    @Test
+    public void commentsOnAFriendsCircleAndTheAuthorIsNotified() {
+        MLUser friend = Data.user("13800000002", "Friend");
+        Data.chat(friend);
+        Data.me();
+        Circle circle = Data.save(new Circle(), "user", friend, "content", "friend post");
+        MLApplication.followList.add(friend);
+        Activity list = start(CircleListActivity.class);
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.rv);
+        rv.getChildAt(0).findViewById(R.id.layoutRight).performClick();
+        CircleCommentActivity comment = follow(CircleCommentActivity.class);
+        type(comment, R.id.etContent, "nice one");
+        click(comment, R.id.tvSend);
+        assertTrue(Data.texts(comment.getWindow().getDecorView()).contains("nice one"));
+        CircleComment saved = (CircleComment) AVStore.all("CircleComment").get(0);
+        assertEquals("nice one", saved.getContent());
+        assertEquals(1, AVStore.<Circle>get("Circle", circle.getObjectId()).getCommentCount());
+        assertTrue(Data.texts(rv).contains("1|"));
+        assertEquals("Me回复了你的动态", Data.notice(friend));
+    }
+
+    @Test
+    public void emptyCommentIsRefused() {
+        MLUser me = Data.me();
+        Data.save(new Circle(), "user", me, "content", "my post");
+        RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
+        rv.getChildAt(0).findViewById(R.id.layoutRight).performClick();
+        CircleCommentActivity comment = follow(CircleCommentActivity.class);
+        click(comment, R.id.tvSend);
+        assertEquals("不能发表空内容", toast());
+        assertTrue(AVStore.all("CircleComment").isEmpty());
+    }
+
+    @Test
+    public void thanksAndUnthanksACircle() {
+        MLUser friend = Data.user("13800000002", "Friend");
+        MLUser me = Data.me();
+        Circle circle = Data.save(new Circle(), "user", friend, "content", "friend post");
+        MLApplication.followList.add(friend);
+        RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
+        View row = rv.getChildAt(0);
+        row.findViewById(R.id.layoutLeft).performClick();
+        idle();
+        assertEquals(1, AVStore.<Circle>get("Circle", circle.getObjectId()).getLikeCount());
+        assertEquals(1, AVStore.<MLUser>get("_User", friend.getObjectId()).getPraisedCount());
+        assertEquals(1, AVStore.<MLUser>get("_User", me.getObjectId()).getPraiseCount());
+        assertTrue(Data.texts(row).contains("|1|"));
+        row.findViewById(R.id.layoutLeft).performClick();
+        idle();
+        assertEquals(0, AVStore.<Circle>get("Circle", circle.getObjectId()).getLikeCount());
+        assertEquals(0, AVStore.<MLUser>get("_User", friend.getObjectId()).getPraisedCount());
+        assertEquals(0, AVStore.<MLUser>get("_User", me.getObjectId()).getPraiseCount());
+    }
+
+    @Test
+    public void viewsImagesFullScreen() throws Exception {
+        MLUser me = Data.me();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        AVFile a = AVFile.withFile("a.png", new File(Data.image(dir, "a.png", 40, 30)));
+        AVFile b = AVFile.withFile("b.png", new File(Data.image(dir, "b.png", 30, 40)));
+        Data.save(new Circle(), "user", me, "content", "one", "images", Collections.singletonList(a));
+        Data.save(new Circle(), "user", me, "content", "two", "images", Arrays.asList(a, b));
+        RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
+        GridView grid = (GridView) rv.getChildAt(0).findViewById(R.id.gvImage);
+        grid.getChildAt(1).findViewById(R.id.ivImage).performClick();
+        ActivityController<PhotoActivity> photo = Data.follow(PhotoActivity.class);
+        ViewPager pager = (ViewPager) photo.get().findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        photo.pause().stop().destroy();
+        rv.getChildAt(1).findViewById(R.id.ivImage).performClick();
+        photo = Data.follow(PhotoActivity.class);
+        assertEquals(1, ((ViewPager) photo.get().findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

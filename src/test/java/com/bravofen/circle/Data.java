@@ -1,6 +1,13 @@
 package com.bravofen.circle;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +19,15 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMServer;
+import com.hyphenate.chat.EMTextMessageBody;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -21,8 +36,45 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 /** Test data for the circle jobs: seeded users logged in as the app does, small image files, view lookups. */
 final class Data {
+    /** The device's media scanner as far as a camera intent with a file output needs it: the file's uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
     static MLUser user(String phone, String nick) {
         MLUser u = new MLUser();
         u.setUsername(phone);
@@ -47,6 +99,43 @@ final class Data {
         return login(user("13800000001", "Me"));
     }
 
+    /** Gives u a chat account (as the register cloud function does). */
+    static void chat(MLUser u) {
+        EMServer.register(u.getObjectId(), "x", u.getNickname());
+    }
+
+    /** The text of the last system notice u got ("new_msg_notify"), read by logging u in to the chat. */
+    static String notice(MLUser u) {
+        EMClient.getInstance().login(u.getObjectId(), "x", new EMCallBack() {
+            public void onSuccess() {
+            }
+
+            public void onError(int code, String error) {
+                throw new AssertionError(error);
+            }
+
+            public void onProgress(int progress, String status) {
+            }
+        });
+        Robo.idle();
+        EMConversation c = EMClient.getInstance().chatManager().getConversation("new_msg_notify");
+        return c == null ? null : ((EMTextMessageBody) c.getLastMessage().getBody()).getMessage();
+    }
+
+    /** Starts the activity the app started last, keeping its controller (to close it as the user would). */
+    static <T extends Activity> ActivityController<T> follow(Class<T> c) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        ActivityController<T> ctl = Robolectric.buildActivity(c, next).setup();
+        Robo.idle();
+        return ctl;
+    }
+
+    static void logoutChat() {
+        EMClient.getInstance().logout(true, null);
+        Robo.idle();
+    }
+
     static <T extends AVObject> T save(T o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         AVStore.save(o);
@@ -55,7 +144,9 @@ final class Data {
 
     static String image(File dir, String name, int w, int h) throws Exception {
         File f = new File(dir, name);
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xE08030);
+        ImageIO.write(img, "png", f);
         return f.getPath();
     }
 

@@ -1,11 +1,14 @@
 package com.bravofen.company;
 
 import android.app.Application;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.Robo;
+import com.bravofen.base.MLContext;
 import com.bravofen.base.SystemConfigManager;
 import com.bravofen.model.Company;
 import com.bravofen.model.Department;
@@ -16,12 +19,11 @@ import com.bravofen.util.ShareReferanceUtils;
 import com.hyphenate.chat.EMServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the company tests, seeded through the backend and chat replacements. */
 final class Seed {
@@ -85,16 +87,48 @@ final class Seed {
         return d;
     }
 
-    /** Logs u in as the app does on a later start: Splash with the stored phone and password -> LoginService -> MainActivity. */
+    /**
+     * Logs u in as the app does on a later start: Splash with the stored phone and password -> LoginService -> MainActivity.
+     * MLContext's preference stores are bound once per JVM, so the login is stored in the one it reads.
+     */
     static void login(MLUser u) {
         Application app = RuntimeEnvironment.getApplication();
         SystemConfigManager.getInstance(app).setFirstRun(false);
-        ShareReferanceUtils s = new ShareReferanceUtils(app, "USER");
+        ShareReferanceUtils s;
+        try {
+            Field f = MLContext.class.getDeclaredField("loginPreferences");
+            f.setAccessible(true);
+            s = (ShareReferanceUtils) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         s.setStringValue("user", u.getUsername());
         s.setStringValue("pass", "secret");
         Robo.start(Splash.class);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robo.follow(MainActivity.class);
+    }
+
+    /** Clicks the view showing `text` (or its nearest clickable parent) under root. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no view with text " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         Robo.idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

@@ -1,22 +1,72 @@
 package com.bravofen.lessons;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.bravofen.base.MLApplication;
+import com.bravofen.base.MLCache;
+import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.util.ShareReferanceUtils;
 import com.bravofen.util.ToolKits;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.bravofen.Robo.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the lesson jobs, stored through the backend replacement; log-in as the app does. */
 final class Seed {
     private Seed() {
+    }
+
+    private static final List<ActivityController<?>> open = new ArrayList<>();
+
+    /** Starts an activity as Robo.start does and keeps it to be destroyed by closeAll (EventBus subscribers). */
+    static <T extends Activity> T start(Class<T> c, Intent intent) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+        open.add(ac);
+        idle();
+        return ac.get();
+    }
+
+    static <T extends Activity> T start(Class<T> c) {
+        return start(c, new Intent(RuntimeEnvironment.getApplication(), c));
+    }
+
+    static <T extends Activity> T follow(Class<T> c) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + c.getSimpleName(), next);
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return start(c, next);
+    }
+
+    static void closeAll() {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            try {
+                open.get(i).get().finish();
+                open.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        open.clear();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     static MLUser user(String phone, String nick, double balance) {
@@ -42,6 +92,28 @@ final class Seed {
         idle();
         ToolKits.judgeIsGetToken();
         idle();
+        if (u.getCompany() != null) {
+            AVQuery<Company> q = new AVQuery<>("Company");
+            q.include("founder");
+            q.getInBackground(u.getCompany().getObjectId(), new GetCallback<Company>() {
+                public void done(Company c, AVException e) {
+                    MLCache.saveCompany(c);
+                }
+            });
+            idle();
+        }
+    }
+
+    /** A company founded by the user, who becomes its admin. */
+    static Company company(MLUser founder, String name) {
+        Company c = new Company();
+        c.setCompanyName(name);
+        c.setFounder(founder);
+        AVStore.save(c);
+        founder.setCompany(c);
+        founder.setIsAdmin(1);
+        AVStore.save(founder);
+        return c;
     }
 
     static AVObject save(String cls, Object... kv) {

@@ -1,6 +1,9 @@
 package com.bravofen.main;
 
+import android.support.v4.app.Fragment;
+
 import com.avos.avoscloud.AVStore;
+import com.bravofen.base.MLContext;
 import com.bravofen.base.SystemConfigManager;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
@@ -10,6 +13,8 @@ import com.bravofen.util.ShareReferanceUtils;
 import com.hyphenate.chat.EMServer;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.start;
@@ -40,13 +45,28 @@ public final class Seed {
         return c;
     }
 
-    /** stores the phone and password as a former log-in did, then starts the app: Splash logs in and opens MainActivity */
+    /**
+     * stores the phone and password as a former log-in did (in MLContext's store, which outlives one test's Application),
+     * then starts the app: Splash logs in and opens MainActivity
+     */
     public static MainActivity login(String phone) {
         SystemConfigManager.getInstance(RuntimeEnvironment.getApplication()).setFirstRun(false);
-        ShareReferanceUtils share = new ShareReferanceUtils(RuntimeEnvironment.getApplication(), "USER");
-        share.setStringValue("user", phone);
-        share.setStringValue("pass", "secret");
+        MLContext.deleteAll();
+        try {
+            Field f = MLContext.class.getDeclaredField("loginPreferences");
+            f.setAccessible(true);
+            ShareReferanceUtils share = (ShareReferanceUtils) f.get(null);
+            share.setStringValue("user", phone);
+            share.setStringValue("pass", "secret");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         start(Splash.class);
         return follow(MainActivity.class);
+    }
+
+    public static <T extends Fragment> T fragment(MainActivity main, Class<T> c) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        throw new AssertionError("no " + c.getSimpleName());
     }
 }

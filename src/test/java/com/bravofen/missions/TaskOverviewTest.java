@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskOverviewTest {
@@ -25,7 +26,7 @@ public class TaskOverviewTest {
     }
 
     @Test
-    public void memberSeesRunningWaitingAndCompletedCounts() {
+    public void memberSeesRunningWaitingAndCompletedCounts() throws Exception {
         Company c = Seed.company("星河科技");
         MLUser boss = Seed.user("13800000001", "老板", c, 1);
         MLUser u = Seed.user("13800000002", "小王", c, 0);
@@ -37,12 +38,13 @@ public class TaskOverviewTest {
         assertEquals("1", text(main, R.id.tvNewTaskNum));
         assertEquals("1", text(main, R.id.mTvJoinOverCount));
         assertEquals("1", text(main, R.id.tvMissionComplete));
+        assertTrue(Seed.texts(main).contains("【内训任务】销售特训"));
         click(main, R.id.layoutNoJoinMission);
-        follow(MissionListActivity.class);
+        assertTrue(Seed.texts(follow(MissionListActivity.class)).contains("【内训任务】新人入职"));
     }
 
     @Test
-    public void adminSeesCompanyMissionCounts() {
+    public void adminSeesCompanyMissionCounts() throws Exception {
         Company c = Seed.company("星河科技");
         MLUser boss = Seed.user("13800000001", "老板", c, 1);
         Seed.mission("销售特训", c, boss, -1, 5);

@@ -1,5 +1,6 @@
 // Stand-in for the LeCloud video player view (the player is not rebuilt): a black View that reports
-// "prepared" (208) after setDataSource and "playing" (206, status_code 500006) after onStart.
+// "prepared" (208) after setDataSource, "playing" (206, status_code 500006) after onStart and "completed" (202)
+// when the clip's stand-in length (CLIP_MS) has run.
 package com.lecloud.skin.videoview.vod;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.view.View;
 import com.lecloud.sdk.videoview.VideoViewListener;
 
 public class UIVodVideoView extends View {
+    static final long CLIP_MS = 2000;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private VideoViewListener listener;
     private Object source;
@@ -40,10 +42,20 @@ public class UIVodVideoView extends View {
     }
 
     public void onStart() {
-        if (source != null) report(206, 500006);
+        if (source != null) {
+            report(206, 500006);
+            final Object playing = source;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (playing == source) report(202, 0);
+                }
+            }, CLIP_MS);
+        }
     }
 
     public void onPause() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onResume() {

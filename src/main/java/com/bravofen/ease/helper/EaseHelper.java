@@ -57,6 +57,7 @@ import com.bravofen.util.StringUtils;
 import com.bravofen.util.ToolKits;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +226,11 @@ public class EaseHelper {
 				}
 				if (!demoModel.getSettingMsgNotification()){
 					return  false;
+				}
+				//勿扰时段不提示
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), start = MLContext.getBorederTimeMessage("message_border_start"), end = MLContext.getBorederTimeMessage("message_border_end");
+				if (MLContext.getMessage("message_border") && (start <= end ? hour >= start && hour < end : hour >= start || hour < end)) {
+					return false;
 				}
 				//为屏蔽的群消息不提示
 				if (message.getChatType() == EMMessage.ChatType.GroupChat &&
