@@ -1,6 +1,7 @@
 // Replacement for the app's web API endpoints (served by WebApiServer): each does its work on the backend
 // replacement's data (AVStore, AVQuery) and the chat server (EMServer) and answers {"code":0,"message",["data"]},
-// or a non-zero code with a message on an error (1400/1401 for a missing/unknown token on the api/ calls).
+// or a non-zero code with a message on an error (1400/1401 for a missing/unknown token on the api/ calls); also the video
+// cloud's upload calls of LCUploader (open.php init, then the file POST, kept with the backend's files).
 package localapi;
 
 import com.avos.avoscloud.AVFile;
@@ -15,6 +16,9 @@ import com.umeng.socialize.UMShareAPI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,6 +62,10 @@ final class WebApi {
             switch (path) {
                 case "/sns/userinfo":
                     return wechatUser(p);
+                case "/open.php":
+                    return videoInit(p);
+                case "/upload":
+                    return videoUpload(p);
                 case "/user/token":
                     data = token(p);
                     break;
@@ -160,6 +168,36 @@ final class WebApi {
         } catch (Fail f) {
             return new JSONObject().put("code", f.code).put("message", f.getMessage());
         }
+    }
+
+    // ---------------------------------------------------------------- video cloud uploads (LCUploader)
+
+    private static final Map<String, String> uploads = new HashMap<>();
+
+    private static JSONObject videoInit(JSONObject p) throws Exception {
+        if (!s(p, "api").equals("video.upload.init") || s(p, "video_name").isEmpty())
+            return new JSONObject().put("code", 10001).put("message", "不支持的请求");
+        String token = UUID.randomUUID().toString().replace("-", "");
+        uploads.put(token, s(p, "video_name"));
+        return new JSONObject().put("code", 0).put("message", "").put("data", new JSONObject()
+                .put("upload_url", WebApiServer.rewrite("http://api.letvcloud.com/upload?token=" + token) + "&resume=no")
+                .put("video_id", String.valueOf(10000 + uploads.size())).put("video_unique", token.substring(0, 10)));
+    }
+
+    private static JSONObject videoUpload(JSONObject p) throws Exception {
+        String name = uploads.remove(s(p, "token"));
+        byte[] b = p.opt("body") instanceof byte[] ? (byte[]) p.opt("body") : null;
+        if (name == null || b == null) return new JSONObject().put("status", 401).put("msg", "token无效");
+        String text = new String(b, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--");
+        File tmp = File.createTempFile("upload", name);
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            out.write(b, start, end - start);
+        }
+        AVFile f = AVFile.withFile(name, tmp);
+        f.saveInBackground(null);
+        tmp.delete();
+        return new JSONObject().put("status", 200).put("msg", "ok").put("downloadUrl", f.getUrl());
     }
 
     // ---------------------------------------------------------------- users and companies

@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 public final class WebApiServer {
     private static final String[] HOSTS = {"https://www.service.example", "http://www.app.example",
-            "http://www.exam-service.example", "https://api.weixin.qq.com"};
+            "http://www.exam-service.example", "https://api.weixin.qq.com", "http://api.letvcloud.com"};
     private static ServerSocket server;
 
     private WebApiServer() {
@@ -90,6 +90,7 @@ public final class WebApiServer {
             JSONObject params = new JSONObject();
             if (q >= 0) form(target.substring(q + 1), params);
             if (type.startsWith("application/x-www-form-urlencoded")) form(text, params);
+            else if (type.startsWith("multipart/")) params.put("body", body);
             else if (!text.trim().isEmpty()) {
                 JSONObject j = new JSONObject(text);
                 for (Iterator<String> it = j.keys(); it.hasNext(); ) {

@@ -1,6 +1,7 @@
 package com.bravofen;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android would: the launcher (or -Dlaunch.activity with -Dlaunch.extras=k=v,...),
  * then follows each activity the app starts, printing each screen's class and visible text and saving a screenshot
  * under target/launch/. -Dlaunch.script="type:etName=Tom;click:btnLogin;back" drives the current screen by view id names
- * (steps separated by ';'; "page:viewPager=3" turns a pager; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
+ * (steps separated by ';'; "type:etSmsCode=@sms" types the last SMS code the backend logged; "tap:确定" clicks the text in the
+ * showing dialog or the screen; "page:viewPager=3" turns a pager; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,9 +68,13 @@ public class AppLauncher {
             System.out.println("> " + step);
             if (step.startsWith("type:")) {
                 String[] p = step.substring(5).split("=", 2);
-                ((EditText) find(a, p[0])).setText(p[1]);
+                ((EditText) find(a, p[0])).setText(p[1].equals("@sms") ? lastSmsCode() : p[1]);
             } else if (step.startsWith("click:")) {
                 find(a, step.substring(6)).performClick();
+            } else if (step.startsWith("tap:")) {
+                Dialog d = ShadowDialog.getLatestDialog();
+                View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+                if (!tap(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
             } else if (step.startsWith("page:")) {
                 String[] p = step.substring(5).split("=", 2);
                 ((android.support.v4.view.ViewPager) find(a, p[0])).setCurrentItem(Integer.parseInt(p[1]));
@@ -118,6 +127,24 @@ public class AppLauncher {
         login.setStringValue("pass", "secret");
     }
 
+    private static String lastSmsCode() {
+        String code = "";
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("AVOSCloud")) {
+            if (i.msg.startsWith("SMS code for ")) code = i.msg.substring(i.msg.length() - 6);
+        }
+        return code;
+    }
+
+    private static boolean tap(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     private View find(Activity a, String idName) {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         View v = a.getWindow().getDecorView().findViewById(id);
@@ -157,6 +184,14 @@ public class AppLauncher {
         StringBuilder sb = new StringBuilder();
         texts(root, sb);
         System.out.println(sb);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            StringBuilder dialog = new StringBuilder();
+            texts(d.getWindow().getDecorView(), dialog);
+            System.out.println("   dialog:\n" + dialog);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("   toast: " + toast);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bmp));

@@ -273,7 +273,7 @@ public class LCUploader {
 
         String signStr = hexString.toString().toLowerCase();
         urlParam.append("&sign=" + signStr);
-        String url = apiUrl + urlParam.toString();
+        String url = localapi.WebApiServer.rewrite(apiUrl + urlParam.toString());
         return url;
     }
 

@@ -27,7 +27,7 @@ public class TaskLessonRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Mission mission;
     private Context context;
     private MissionJoinRecord missionJoinRecord;
-    private HashMap<String, MissionLessonSign> lessonSignHashMap;
+    private HashMap<String, MissionLessonSign> lessonSignHashMap = new HashMap<>();
 
     /**
      * 课程轨迹
@@ -44,8 +44,8 @@ public class TaskLessonRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static final int ITEM_TYPE_MISSION = 21322;
 
     /**
-     * Normal mode: every row is a MissionLessonViewHolder bound with the mission, and the sign map
-     * and join record stay null.
+     * Normal mode: every row is a MissionLessonViewHolder bound with the mission, the sign map
+     * stays empty and the join record null.
      */
     public TaskLessonRVAdapter(Context context, ArrayList<MissionLesson> mLessonDatas, Mission mission) {
         this.mDatas = mLessonDatas;

@@ -150,7 +150,7 @@ public class CircleQuestionListFragment extends Fragment {
         });
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         mAdapter = new CircleRVAdapter(mDatas, mLesson, mType);
         recyclerView.setAdapter(mAdapter);

@@ -38,6 +38,11 @@ final class Accounts {
         return code;
     }
 
+    /** A code that is not code. */
+    static String wrong(String code) {
+        return code.equals("123456") ? "654321" : "123456";
+    }
+
     /** Clicks the view under root that shows text. */
     static boolean clickText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {

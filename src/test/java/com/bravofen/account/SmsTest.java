@@ -71,7 +71,7 @@ public class SmsTest {
         type(info, R.id.etPhone, "13900000000");
         click(info, R.id.btn_sms_retry);
         String code = Accounts.smsCode("13900000000");
-        type(info, R.id.etSmsCode, code.equals("123456") ? "654321" : "123456");
+        type(info, R.id.etSmsCode, Accounts.wrong(code));
         click(info, R.id.btnFinish);
         assertEquals("验证手机号失败", toast());
         type(info, R.id.etSmsCode, code);
@@ -103,7 +103,7 @@ public class SmsTest {
         click(reg, R.id.llRightContainer);
         VerifySmsCode verify = follow(VerifySmsCode.class);
         String code = Accounts.smsCode("13800000005");
-        type(verify, R.id.etSmsCode, code.equals("123456") ? "654321" : "123456");
+        type(verify, R.id.etSmsCode, Accounts.wrong(code));
         click(verify, R.id.llRightContainer);
         assertEquals("603Invalid SMS code.", toast());
         type(verify, R.id.etSmsCode, code);
@@ -134,7 +134,7 @@ public class SmsTest {
         ForgetPassword forget = start(ForgetPassword.class);
         type(forget, R.id.etMobile, "13800000001");
         click(forget, R.id.btn_sms_retry);
-        type(forget, R.id.etSmsCode, Accounts.smsCode("13800000001").equals("123456") ? "654321" : "123456");
+        type(forget, R.id.etSmsCode, Accounts.wrong(Accounts.smsCode("13800000001")));
         click(forget, R.id.llRightContainer);
         CreateNewPassword create = follow(CreateNewPassword.class);
         type(create, R.id.etPassword, "newpass1");
@@ -159,7 +159,7 @@ public class SmsTest {
         type(bind, R.id.etPhoneNumber, "13900000000");
         click(bind, R.id.btn_sms_retry);
         String code = Accounts.smsCode("13900000000");
-        type(bind, R.id.etSmsCode, code.equals("123456") ? "654321" : "123456");
+        type(bind, R.id.etSmsCode, Accounts.wrong(code));
         click(bind, R.id.llRightContainer);
         assertEquals("绑定失败:验证码错误", toast());
         type(bind, R.id.etSmsCode, code);

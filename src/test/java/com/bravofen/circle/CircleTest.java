@@ -207,6 +207,7 @@ public class CircleTest {
         AVFile a = AVFile.withFile("a.png", new File(Data.image(dir, "a.png", 40, 30)));
         AVFile b = AVFile.withFile("b.png", new File(Data.image(dir, "b.png", 30, 40)));
         Data.save(new Circle(), "user", me, "content", "one", "images", Collections.singletonList(a));
+        Thread.sleep(2);
         Data.save(new Circle(), "user", me, "content", "two", "images", Arrays.asList(a, b));
         RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
         GridView grid = (GridView) rv.getChildAt(0).findViewById(R.id.gvImage);

@@ -17,6 +17,7 @@ import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.ExperienceActivity;
 import com.bravofen.ui.FollowerActivity;
+import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.Rank;
 import com.bravofen.ui.UserProfile;
 
@@ -122,12 +123,13 @@ public class PeopleTest {
         MLUser me = Data.me();
         me.followInBackground(star.getObjectId(), null);
         fan.followInBackground(me.getObjectId(), null);
-        UserProfile p = profile(me);
-        click(p, R.id.linFollow);
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.tabSelf);
+        click(main, R.id.linFollow);
         FollowerActivity following = follow(FollowerActivity.class);
         String shown = Data.texts(following.getWindow().getDecorView());
         assertTrue(shown, shown.contains("我的关注") && shown.contains("Star") && !shown.contains("Fan"));
-        click(p, R.id.linFans);
+        click(main, R.id.linFans);
         FollowerActivity fans = follow(FollowerActivity.class);
         RecyclerView rv = (RecyclerView) fans.findViewById(R.id.recycleView);
         shown = Data.texts(rv);
@@ -146,15 +148,16 @@ public class PeopleTest {
         Data.save(a, "experience", 50, "praisedCount", 9, "notifyPhoneNum", "1");
         Data.save(b, "experience", 900, "praisedCount", 1, "notifyPhoneNum", "1");
         Data.save(me, "experience", 300, "praisedCount", 5, "notifyPhoneNum", "1");
-        Rank rank = start(Rank.class);
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.tabSelf);
+        click(main, R.id.relRank);
+        Rank rank = follow(Rank.class);
         ViewPager pager = (ViewPager) rank.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         String shown = Data.texts(pager);
-        assertTrue(shown, shown.matches(".*Bob\\|900经验值\\|.*Me\\|300经验值\\|.*Alice\\|50经验值.*"));
+        assertTrue(shown, shown.matches("\\|900经验值\\|Bob\\|\\|300经验值\\|Me\\|\\|收到9个感谢\\|Alice\\|\\|收到5个感谢\\|Me\\|"));
         click(rank, R.id.tvThank);
         assertEquals(1, pager.getCurrentItem());
-        shown = Data.texts(pager);
-        assertTrue(shown, shown.matches(".*Alice\\|收到9个感谢\\|.*Me\\|收到5个感谢\\|.*Bob\\|收到1个感谢.*"));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class ApplicationsTest {
         return a;
     }
 
+
     @Test
     public void approveAndDecline() throws Exception {
         MLUser boss = Seed.user("13800000001", "老板");
@@ -57,22 +58,22 @@ public class ApplicationsTest {
                 new Intent(RuntimeEnvironment.getApplication(), NewMsgApplyActivity.class).putExtra("type", 0));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycleView);
         assertEquals(2, rows.getAdapter().getItemCount());
-        View newest = rows.getChildAt(0), older = rows.getChildAt(1);
-        assertEquals("李小红", ((TextView) newest.findViewById(R.id.name)).getText().toString());
-        assertEquals("销售部", ((TextView) older.findViewById(R.id.tvDepartment)).getText().toString());
+        Seed.tall(rows);
+        View wangRow = Seed.row(rows, "王小明"), liRow = Seed.row(rows, "李小红");
+        assertEquals("销售部", ((TextView) wangRow.findViewById(R.id.tvDepartment)).getText().toString());
 
-        older.findViewById(R.id.user_state).performClick();
+        wangRow.findViewById(R.id.user_state).performClick();
         idle();
-        assertEquals("已同意", ((TextView) older.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("已同意", ((TextView) wangRow.findViewById(R.id.tvStatus)).getText().toString());
         MLUser member = AVStore.get("_User", wang.getObjectId());
         assertEquals(c.getObjectId(), member.getCompany().getObjectId());
         assertEquals("王小明", member.getString(MLUser.REAL_NAME));
         assertTrue(EMClient.getInstance().groupManager().getGroupFromServer(c.getGroupId()).getMembers().contains(wang.getObjectId()));
         assertEquals(1, AVStore.<CompanyApply>get("CompanyApply", first.getObjectId()).getStatus());
 
-        newest.findViewById(R.id.user_state_refuse).performClick();
+        liRow.findViewById(R.id.user_state_refuse).performClick();
         idle();
-        assertEquals("已拒绝", ((TextView) newest.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("已拒绝", ((TextView) liRow.findViewById(R.id.tvStatus)).getText().toString());
         assertEquals(2, AVStore.<CompanyApply>get("CompanyApply", second.getObjectId()).getStatus());
         assertNull(AVStore.<MLUser>get("_User", li.getObjectId()).getCompany());
     }

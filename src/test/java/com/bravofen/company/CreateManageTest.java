@@ -12,7 +12,10 @@ import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.CompanyServe;
 import com.bravofen.ui.CreateCompany;
+import com.bravofen.ui.EditDepartment;
+import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.MyCompany;
+import com.bravofen.ui.ProfileEdit;
 import com.bravofen.util.wheelcity.WheelView;
 import com.hyphenate.chat.EMClient;
 
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: create a company and open it, edit it and rename its chat group, leave it. */
+/** Jobs 14-16: create a company and open it, edit it (and its chat group's name, departments), leave it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateManageTest {
 
@@ -115,6 +118,21 @@ public class CreateManageTest {
         Seed.clickText(Seed.dialog(), "确定");
         assertEquals("化妆品行业", ((TextView) my.findViewById(R.id.tvIndustry)).getText().toString());
         assertEquals("化妆品行业", AVStore.<Company>get("Company", c.getObjectId()).getIndustry());
+    }
+
+    @Test
+    public void departmentsCannotBeAddedWhenTheCompanyHasNone() {
+        Company c = Seed.company(Seed.user("13800000001", "老板"), "星河服装", 100001);
+        MLUser me = Seed.user("13800000003", "小王");
+        Seed.join(me, c, 0);
+        Seed.login(me);
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.tvEditProfile);
+        ProfileEdit profile = follow(ProfileEdit.class);
+        click(profile, R.id.linCompanyDepartment);
+        EditDepartment departments = follow(EditDepartment.class);
+        click(departments, R.id.relAddDepartment);
+        assertEquals("你的公司还未设置部门", toast());
     }
 
     @Test

@@ -90,8 +90,7 @@ public class DirectoryTest {
         click(contact, R.id.llRightContainer);
         RecyclerView departments = (RecyclerView) contact.findViewById(R.id.rvCompanyContact);
         assertEquals(4, departments.getAdapter().getItemCount());
-        departments.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        departments.layout(0, 0, 480, 800);
+        Seed.tall(departments);
         View salesRow = departments.getChildAt(1);
         assertEquals("销售部", ((TextView) salesRow.findViewById(R.id.tvDepartmentName)).getText().toString());
         salesRow.performClick();

@@ -128,6 +128,20 @@ final class Seed {
         return null;
     }
 
+    /** Lays a list out tall enough to hold all its rows. */
+    static void tall(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+    }
+
+    /** The row of a laid-out list that shows `text`. */
+    static View row(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), text) != null) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + text);
+    }
+
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }

@@ -1,7 +1,11 @@
 package com.bravofen.lessons;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -21,9 +25,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static com.bravofen.Robo.idle;
@@ -57,7 +63,43 @@ final class Seed {
         return start(c, next);
     }
 
+    private static final HashMap<String, Service> services = new HashMap<>();
+
+    /** Delivers the intents of started services to one running instance per class, as Android does. */
+    @SuppressWarnings("unchecked")
+    static void services() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String c = i.getComponent().getClassName();
+            try {
+                if (!services.containsKey(c))
+                    services.put(c, Robolectric.buildService((Class<Service>) Class.forName(c), i).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.get(c).onStartCommand(i, 0, 1);
+            idle();
+        }
+    }
+
+    /** The first view showing text under root (e.g. a dialog's button), or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static void clickInDialog(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        idle();
+    }
+
     static void closeAll() {
+        for (Service s : services.values()) s.onDestroy();
+        services.clear();
         for (int i = open.size() - 1; i >= 0; i--) {
             try {
                 open.get(i).get().finish();
