@@ -50,6 +50,9 @@ public class AppLauncher {
     public void launch() throws Exception {
         seed();
         String name = System.getProperty("launch.activity", "com.bravofen.ui.Splash");
+        if (!System.getProperty("launch.user", "").isEmpty() && !name.endsWith(".Splash")) {
+            follow(start(new Intent(RuntimeEnvironment.getApplication(), Class.forName("com.bravofen.ui.Splash"))));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         if (name.endsWith(".Splash")) {
             intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -89,7 +92,8 @@ public class AppLauncher {
 
     /**
      * -Dlaunch.user=<phone>: an account with password "secret" (with -Dlaunch.company=<name> the founder and admin of that
-     * company) in the backend and chat replacements, logged in at an earlier start, so Splash logs in with it.
+     * company; -Dlaunch.balance=<yuan>) in the backend and chat replacements, logged in at an earlier start, so Splash logs
+     * in with it (before -Dlaunch.activity, if given, is started).
      * -Dwechat.unionid=...: WeChat is installed on the device.
      */
     private void seed() {
@@ -107,6 +111,7 @@ public class AppLauncher {
         u.setMobilePhoneNumber(phone);
         u.setNickname(System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))));
         u.setIsInited(true);
+        u.put("balance", Double.parseDouble(System.getProperty("launch.balance", "0")));
         Company c = new Company();
         if (!company.isEmpty()) {
             c.setCompanyName(company);

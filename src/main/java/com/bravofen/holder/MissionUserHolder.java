@@ -161,6 +161,7 @@ public class MissionUserHolder extends RecyclerView.ViewHolder {
     private void setUser(MLUser user) {
         ivAvatar.setVisibility(View.VISIBLE);
         ivTextAvatar.setVisibility(View.GONE);
+        tvName.setText(user.getNickname());
         UserService.loadAvatar(ivAvatar, user);
         // The text is cleared first because append accumulates. Departments "A" and "B" give "A B
         // ".

@@ -461,7 +461,8 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
         }
         adapter.notifyDataSetChanged();
 
-        sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // In select mode the listener set in initView keeps handling taps.
+        if (!isSelectContact) sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 SortModel user = (SortModel) adapter.getItem(i);

@@ -616,7 +616,8 @@ public class CourseFolderActivity extends BaseActivity implements
 						// 本地的数据也被更新
 						CompanyLessonFragment.companyFolderList.get(position)
 								.setLessons(arg0.getLessons());
-						CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
+						if (CompanyLessonFragment.folderAdapter != null)
+							CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
 						showList();
 						showDetailList();
 					} else {
@@ -1233,10 +1234,12 @@ public class CourseFolderActivity extends BaseActivity implements
 																.get(position)
 																.setLessons(
 																		lessonList);
-														CompanyLessonFragment.folderAdapter
-																.setDatas(CompanyLessonFragment.companyFolderList);
-														CompanyLessonFragment.folderAdapter
-																.notifyDataSetChanged();
+														if (CompanyLessonFragment.folderAdapter != null) {
+															CompanyLessonFragment.folderAdapter
+																	.setDatas(CompanyLessonFragment.companyFolderList);
+															CompanyLessonFragment.folderAdapter
+																	.notifyDataSetChanged();
+														}
 														folderAdapter
 																.notifyDataSetChanged();
 
@@ -1360,10 +1363,12 @@ public class CourseFolderActivity extends BaseActivity implements
 																			.get(choosePosition)
 																			.setLessons(
 																					addLessonList);
-																	CompanyLessonFragment.folderAdapter
-																			.setDatas(CompanyLessonFragment.companyFolderList);
-																	CompanyLessonFragment.folderAdapter
-																			.notifyDataSetChanged();
+																	if (CompanyLessonFragment.folderAdapter != null) {
+																		CompanyLessonFragment.folderAdapter
+																				.setDatas(CompanyLessonFragment.companyFolderList);
+																		CompanyLessonFragment.folderAdapter
+																				.notifyDataSetChanged();
+																	}
 																	folderAdapter
 																			.notifyDataSetChanged();
 																	ToolKits.toast(
@@ -1378,10 +1383,12 @@ public class CourseFolderActivity extends BaseActivity implements
 															}
 														});
 									} else {
-										CompanyLessonFragment.folderAdapter
-												.setDatas(CompanyLessonFragment.companyFolderList);
-										CompanyLessonFragment.folderAdapter
-												.notifyDataSetChanged();
+										if (CompanyLessonFragment.folderAdapter != null) {
+											CompanyLessonFragment.folderAdapter
+													.setDatas(CompanyLessonFragment.companyFolderList);
+											CompanyLessonFragment.folderAdapter
+													.notifyDataSetChanged();
+										}
 										folderAdapter.notifyDataSetChanged();
 										ToolKits.toast(
 												CourseFolderActivity.this,

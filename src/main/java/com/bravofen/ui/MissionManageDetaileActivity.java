@@ -102,11 +102,11 @@ public class MissionManageDetaileActivity extends AppCompatActivity {
         // Dates are filled only when both start and end exist; otherwise the layout's own text
         // stays.
         if (mission.getStartTime() != null && mission.getEndTime() != null) {
-            tvStartDate.setText(ToolKits.showTime(mission.getStartTime(), "M月d日 HH:MM"));
+            tvStartDate.setText(ToolKits.showTime(mission.getStartTime(), "M月d日 HH:mm"));
             if (mission.getIsLimit() == (byte) 1) {
                 tvEndDate.setText("无限期");
             } else
-                tvEndDate.setText(ToolKits.showTime(mission.getEndTime(), "M月d日 HH:MM"));
+                tvEndDate.setText(ToolKits.showTime(mission.getEndTime(), "M月d日 HH:mm"));
         }
 
         tvDescriptions.setText(mission.getDescription());

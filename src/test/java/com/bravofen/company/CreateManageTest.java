@@ -16,12 +16,16 @@ import com.bravofen.ui.EditDepartment;
 import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.MyCompany;
 import com.bravofen.ui.ProfileEdit;
+import com.bravofen.service.UserService;
 import com.bravofen.util.wheelcity.WheelView;
 import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: create a company and open it, edit it (and its chat group's name, departments), leave it. */
+/** Jobs 14-16: create a company and open it, edit and renew it (its chat group's name too), departments, leave it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateManageTest {
 
@@ -118,6 +122,28 @@ public class CreateManageTest {
         Seed.clickText(Seed.dialog(), "确定");
         assertEquals("化妆品行业", ((TextView) my.findViewById(R.id.tvIndustry)).getText().toString());
         assertEquals("化妆品行业", AVStore.<Company>get("Company", c.getObjectId()).getIndustry());
+    }
+
+    @Test
+    public void founderRenewsTheServiceTerm() {
+        MLUser boss = Seed.user("13800000001", "老板");
+        Company c = Seed.company(boss, "星河服装", 100001);
+        Seed.login(boss);
+        MyCompany my = start(MyCompany.class);
+        click(my, R.id.tvTimeContinue);
+        Seed.clickText(Seed.dialog(), "一年");
+        Seed.clickText(Seed.dialog(), "确认支付");
+        assertEquals("余额不足，请充值", toast());
+        MLUser rich = AVStore.get("_User", boss.getObjectId());
+        rich.put(MLUser.BALANCE, 3000.0);
+        AVStore.save(rich);
+        UserService.getCurrentUser().refreshInBackground(null);
+        idle();
+        Seed.clickText(Seed.dialog(), "确认支付");
+        assertEquals("已续时", toast());
+        Date end = AVStore.<Company>get("Company", c.getObjectId()).getServerTime();
+        assertTrue(end.getTime() - c.getServerTime().getTime() > 300L * 86400000L);
+        assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(end) + "到期", ((TextView) my.findViewById(R.id.tvTime)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravofen.company;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,8 +11,10 @@ import com.bravofen.model.Company;
 import com.bravofen.model.CompanyApply;
 import com.bravofen.model.Department;
 import com.bravofen.model.MLUser;
+import com.bravofen.model.Mission;
 import com.bravofen.ui.ApplyToJoin;
 import com.bravofen.ui.ChooseDepartment;
+import com.bravofen.ui.CompanyActivity;
 import com.bravofen.ui.CompanyServe;
 import com.bravofen.ui.CreateCompany;
 import com.bravofen.ui.PublicGroupsSeachActivity;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
@@ -30,7 +34,7 @@ import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11-13: choose join or create, search companies and people, apply to join. */
+/** Jobs 11-13 and 17: choose join or create, search companies and people, apply to join, the company page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchApplyTest {
 
@@ -73,6 +77,35 @@ public class SearchApplyTest {
         assertEquals(1, companies.getAdapter().getCount());
         assertEquals("远山鞋帽", ((Company) companies.getAdapter().getItem(0)).getCompanyName());
         assertEquals(0, people.getAdapter().getCount());
+    }
+
+    @Test
+    public void companyPageAndFollowItsFounder() {
+        MLUser boss = Seed.user("13800000001", "星河老板");
+        Company c = Seed.company(boss, "星河服装", 100001);
+        Mission m = new Mission();
+        m.put("name", "新品培训");
+        m.put("company", c);
+        m.put("user", boss);
+        m.put("endTime", new Date(System.currentTimeMillis() + 86400000L));
+        AVStore.save(m);
+        Seed.login(Seed.user("13800000003", "小王"));
+        PublicGroupsSeachActivity s = search("星河");
+        ListView companies = (ListView) s.findViewById(R.id.listViewCompany);
+        companies.performItemClick(row(companies, 0), 0, 0);
+        CompanyActivity page = follow(CompanyActivity.class);
+        assertEquals("星河服装", ((TextView) page.findViewById(R.id.tvCompanyName)).getText().toString());
+        assertEquals("0", ((TextView) page.findViewById(R.id.tvFollower)).getText().toString());
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.rvMission)).getAdapter().getItemCount());
+        TextView state = (TextView) page.findViewById(R.id.ivIsFollow);
+        assertEquals("关注", state.getText().toString());
+        click(page, R.id.llFollow);
+        assertEquals("关注成功", toast());
+        assertEquals("已关注", state.getText().toString());
+        assertEquals(1, AVStore.all("_Follower").size());
+        click(page, R.id.llFollow);
+        assertEquals("已取消关注", toast());
+        assertEquals(0, AVStore.all("_Follower").size());
     }
 
     @Test

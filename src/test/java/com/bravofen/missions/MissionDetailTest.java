@@ -83,8 +83,7 @@ public class MissionDetailTest {
         click(detail, R.id.tvJoin);
         ((EditText) Seed.dialog().findViewById(R.id.etDialog)).setText("想学谈判");
         Seed.dialog().findViewById(R.id.ivDialogBtn).performClick();
-        Robo.idle();
-        assertEquals("申请参加任务成功", Robo.toast());
+        assertTrue(Seed.toastIs("申请参加任务成功"));
         assertFalse(detail.findViewById(R.id.tvJoin).isShown());
         List<AVObject> applies = AVStore.all("MissionApplyRecord");
         assertEquals(1, applies.size());

@@ -13,6 +13,8 @@ import com.bravofen.model.MLUser;
 import com.bravofen.ui.MissionDetailedActivity;
 import com.bravofen.ui.MissionListActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +48,7 @@ public class MissionInviteTest {
     public void acceptingJoinsAndOpensTheMission() throws Exception {
         MissionListActivity a = waiting(true);
         row(a, R.id.tvJoin).performClick();
-        Robo.idle();
-        assertEquals("参加任务成功，增加100经验", Robo.toast());
+        assertTrue(Seed.toastIs("参加任务成功，增加100经验"));
         AVObject r = AVStore.get("MissionJoinRecord", invite.getObjectId());
         assertEquals(1, r.getInt("isJoin"));
         assertEquals(u.getObjectId(), r.getAVObject("user").getObjectId());
@@ -60,7 +61,11 @@ public class MissionInviteTest {
         MissionListActivity a = waiting(true);
         row(a, R.id.tvNoJoin).performClick();
         assertTrue(Seed.clickText(Seed.dialog(), "确定"));
-        assertEquals(2, AVStore.get("MissionJoinRecord", invite.getObjectId()).getInt("isJoin"));
+        assertTrue(Seed.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return AVStore.get("MissionJoinRecord", invite.getObjectId()).getInt("isJoin") == 2;
+            }
+        }));
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.rvMission)).getAdapter().getItemCount());
     }
 

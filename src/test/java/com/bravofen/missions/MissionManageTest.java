@@ -1,9 +1,7 @@
 package com.bravofen.missions;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
@@ -82,7 +80,7 @@ public class MissionManageTest {
         assertTrue(shown.contains("学员统计：已邀请2人，其中1人已参加，1人未参加"));
         assertTrue(shown.contains("老李") && shown.contains("未参加") && shown.contains("已参加"));
         click(roster, R.id.tvNotifyNoJoinMember);
-        assertEquals("提醒已发送", Robo.toast());
+        assertTrue(Seed.toastIs("提醒已发送"));
     }
 
     @Test
@@ -94,7 +92,7 @@ public class MissionManageTest {
         Robo.type(add, R.id.etPhone, "13700000004");
         Robo.type(add, R.id.etName, "小赵");
         click(add, R.id.tvAdd);
-        assertEquals("添加成功", Robo.toast());
+        assertTrue(Seed.toastIs("添加成功"));
         assertTrue(add.isFinishing());
         boolean found = false;
         for (AVObject r : AVStore.all("MissionJoinRecord"))
@@ -107,21 +105,13 @@ public class MissionManageTest {
         MLUser zhao = Seed.user("13700000004", "小赵", null, 0);
         MissionManageActivity a = manage();
         zhao.put("belongToCompany", AVStore.get("Company", u.getCompany().getObjectId()));
-        zhao.put("notifyPhoneNum", "13700000004");
         AVStore.save(zhao);
         addCell(a, "从企业录添加");
         CompanyContact contacts = follow(CompanyContact.class);
-        ListView list = (ListView) contacts.findViewById(R.id.lvFriendList);
-        System.out.println("CONTACTS " + Seed.texts(contacts));
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row != null && Seed.texts(row).contains("小赵")) list.performItemClick(row, i, i);
-        }
-        java.lang.reflect.Field f = CompanyContact.class.getDeclaredField("selecteDateList"); f.setAccessible(true);
-        System.out.println("SEL " + f.get(contacts) + " headers " + list.getHeaderViewsCount()+" count "+list.getCount()+" children "+list.getChildCount());
+        assertTrue(Seed.texts(contacts).contains("小赵"));
+        click(contacts, R.id.tvSelectAll);
         click(contacts, R.id.tvAdd);
-        System.out.println("TOAST " + Robo.toast()+" finishing "+contacts.isFinishing());
-        assertEquals("添加成功", Robo.toast());
+        assertTrue(Seed.toastIs("添加成功"));
         boolean found = false;
         for (AVObject r : AVStore.all("MissionJoinRecord"))
             found |= r.getAVObject("user") != null && zhao.getObjectId().equals(r.getAVObject("user").getObjectId());

@@ -66,8 +66,7 @@ public class OfflineSignTest {
         TextView sign = (TextView) a.findViewById(R.id.tvSign);
         assertTrue(sign.isClickable());
         sign.performClick();
-        Robo.idle();
-        assertTrue(Seed.texts(Seed.dialog()).contains("经验值+50,积分+20"));
+        assertTrue(Seed.dialogShows("经验值+50,积分+20"));
         List<AVObject> signs = AVStore.all("MissionLessonSign");
         assertEquals(1, signs.size());
         assertEquals(22.541, signs.get(0).getAVGeoPoint("location").getLatitude(), 1e-9);

@@ -52,9 +52,7 @@ public class OnlineSignTest {
         lessonRow(a).performClick();
         assertEquals("签到后才能查看课程", Robo.toast());
         lessonRow(a).findViewById(R.id.btnSign).performClick();
-        Robo.idle();
-        String reward = Seed.texts(Seed.dialog());
-        assertTrue(reward.contains("签到成功") && reward.contains("经验值+50,积分+20"));
+        assertTrue(Seed.dialogShows("经验值+50,积分+20") && Seed.texts(Seed.dialog()).contains("签到成功"));
         List<AVObject> signs = AVStore.all("MissionLessonSign");
         assertEquals(1, signs.size());
         assertEquals(u.getObjectId(), signs.get(0).getAVObject("user").getObjectId());

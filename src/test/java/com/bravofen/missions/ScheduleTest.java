@@ -52,8 +52,7 @@ public class ScheduleTest {
         assertTrue(shown.contains("谈判技巧") && shown.contains("#销售特训#") && shown.contains("参加方式  在线学习"));
         assertTrue(!shown.contains("客户拜访"));
         lesson(page).findViewById(R.id.ivIcon).performClick();
-        Robo.idle();
-        assertTrue(Seed.texts(Seed.dialog()).contains("经验值+50,积分+20"));
+        assertTrue(Seed.dialogShows("经验值+50,积分+20"));
         assertEquals(1, AVStore.all("MissionLessonSign").size());
         assertTrue(Seed.texts(page).contains("0%"));
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.Robo;
+import com.bravofen.base.MLApplication;
 import com.bravofen.base.MLContext;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -51,7 +53,7 @@ final class Seed {
     }
 
     static MLUser user(String phone, String nick, AVObject company, int admin) {
-        MLUser u = (MLUser) save("_User", "username", phone, "nickname", nick, "isUserInited", true,
+        MLUser u = (MLUser) save("_User", "username", phone, "notifyPhoneNum", phone, "nickname", nick, "isUserInited", true,
                 "belongToCompany", company, "isAdmin", admin);
         AVStore.setPassword(u.getObjectId(), "pw");
         EMServer.register(u.getObjectId(), "pw", nick);
@@ -75,10 +77,50 @@ final class Seed {
         f.setAccessible(true);
         ((ShareReferanceUtils) f.get(null)).setStringValue("user", u.getUsername());
         ((ShareReferanceUtils) f.get(null)).setStringValue("pass", "pw");
+        MLApplication.token = null;
         Robo.start(Splash.class);
         MainActivity main = Robo.follow(MainActivity.class);
-        Robo.idle();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MLApplication.token != null;
+            }
+        });
         return main;
+    }
+
+    /** Runs the main looper until c holds (web API answers come from the local server's threads); false after ~15 s. */
+    static boolean until(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Robo.idle();
+            if (c.call()) return true;
+        }
+        return false;
+    }
+
+    static boolean shows(final View v, final String t) throws Exception {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(v).contains(t);
+            }
+        });
+    }
+
+    static boolean toastIs(final String t) throws Exception {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return t.equals(Robo.toast());
+            }
+        });
+    }
+
+    /** Waits for a dialog showing text t. */
+    static boolean dialogShows(final String t) throws Exception {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && texts(dialog()).contains(t);
+            }
+        });
     }
 
     /** The visible text of the view tree, one entry per line. */
