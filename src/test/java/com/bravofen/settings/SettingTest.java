@@ -143,7 +143,7 @@ public class SettingTest {
     public void aboutOpensTheAgreement() {
         click(setting, R.id.relAbout);
         About about = follow(About.class);
-        assertEquals("博文培训2.2.5", text(about, R.id.aboutApps));
+        assertEquals("企业培训2.2.5", text(about, R.id.aboutApps));
         click(about, R.id.tvProtocol);
         WebViews web = follow(WebViews.class);
         assertEquals("http://www.app-site.example/protocol",
