@@ -616,8 +616,7 @@ public class CourseFolderActivity extends BaseActivity implements
 						// 本地的数据也被更新
 						CompanyLessonFragment.companyFolderList.get(position)
 								.setLessons(arg0.getLessons());
-						if (CompanyLessonFragment.folderAdapter != null)
-							CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
+						CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
 						showList();
 						showDetailList();
 					} else {
@@ -1234,12 +1233,10 @@ public class CourseFolderActivity extends BaseActivity implements
 																.get(position)
 																.setLessons(
 																		lessonList);
-														if (CompanyLessonFragment.folderAdapter != null) {
-															CompanyLessonFragment.folderAdapter
-																	.setDatas(CompanyLessonFragment.companyFolderList);
-															CompanyLessonFragment.folderAdapter
-																	.notifyDataSetChanged();
-														}
+														CompanyLessonFragment.folderAdapter
+																.setDatas(CompanyLessonFragment.companyFolderList);
+														CompanyLessonFragment.folderAdapter
+																.notifyDataSetChanged();
 														folderAdapter
 																.notifyDataSetChanged();
 
@@ -1363,12 +1360,10 @@ public class CourseFolderActivity extends BaseActivity implements
 																			.get(choosePosition)
 																			.setLessons(
 																					addLessonList);
-																	if (CompanyLessonFragment.folderAdapter != null) {
-																		CompanyLessonFragment.folderAdapter
-																				.setDatas(CompanyLessonFragment.companyFolderList);
-																		CompanyLessonFragment.folderAdapter
-																				.notifyDataSetChanged();
-																	}
+																	CompanyLessonFragment.folderAdapter
+																			.setDatas(CompanyLessonFragment.companyFolderList);
+																	CompanyLessonFragment.folderAdapter
+																			.notifyDataSetChanged();
 																	folderAdapter
 																			.notifyDataSetChanged();
 																	ToolKits.toast(
@@ -1383,12 +1378,10 @@ public class CourseFolderActivity extends BaseActivity implements
 															}
 														});
 									} else {
-										if (CompanyLessonFragment.folderAdapter != null) {
-											CompanyLessonFragment.folderAdapter
-													.setDatas(CompanyLessonFragment.companyFolderList);
-											CompanyLessonFragment.folderAdapter
-													.notifyDataSetChanged();
-										}
+										CompanyLessonFragment.folderAdapter
+												.setDatas(CompanyLessonFragment.companyFolderList);
+										CompanyLessonFragment.folderAdapter
+												.notifyDataSetChanged();
 										folderAdapter.notifyDataSetChanged();
 										ToolKits.toast(
 												CourseFolderActivity.this,

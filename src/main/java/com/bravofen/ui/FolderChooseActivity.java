@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -30,8 +28,6 @@ import com.bravofen.model.MLUser;
 import com.bravofen.model.UserFolder;
 import com.bravofen.util.StringUtils;
 import com.bravofen.util.ToolKits;
-
-import java.util.List;
 
 /**
  * Lists the company folders and returns the tapped position to the caller. The "all courses" row
@@ -69,23 +65,6 @@ public class FolderChooseActivity extends BaseActivity implements View.OnClickLi
 			// appear here after notifyDataSetChanged.
 			companyFolderAdapter = new CompanyFolderChooseAdapter(this, CompanyLessonFragment.companyFolderList);
 			listviewFloder.setAdapter(companyFolderAdapter);
-			if (CompanyLessonFragment.companyFolderList.isEmpty() && MLCache.getMyCompany() != null) {
-				// Nothing hosts CompanyLessonFragment any more: load the company's folders as it does.
-				AVQuery<CompanyFolder> query = new AVQuery<CompanyFolder>("CompanyFolder");
-				query.whereEqualTo("belongToCompany", MLCache.getMyCompany());
-				query.orderByAscending("createdAt");
-				query.include("belongToCompany");
-				query.include("lessons");
-				query.findInBackground(new FindCallback<CompanyFolder>() {
-					@Override
-					public void done(List<CompanyFolder> list, AVException e) {
-						if (e == null) {
-							CompanyLessonFragment.companyFolderList.addAll(list);
-							companyFolderAdapter.notifyDataSetChanged();
-						}
-					}
-				});
-			}
 
 		listviewFloder.setOnItemClickListener(this);
 		linAllCourse.setOnClickListener(this);
@@ -169,11 +148,9 @@ public class FolderChooseActivity extends BaseActivity implements View.OnClickLi
 											// re-fed the list, and the local adapter holds the
 											// same list, so notifying it is enough.
 											CompanyLessonFragment.companyFolderList.add(companyFolder);
-											if (CompanyLessonFragment.folderAdapter != null) {
-												CompanyLessonFragment.folderAdapter
-														.setDatas(CompanyLessonFragment.companyFolderList);
-												CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
-											}
+											CompanyLessonFragment.folderAdapter
+													.setDatas(CompanyLessonFragment.companyFolderList);
+											CompanyLessonFragment.folderAdapter.notifyDataSetChanged();
 											companyFolderAdapter.notifyDataSetChanged();
 										} else {
 											ToolKits.toast(FolderChooseActivity.this, "网络错误，请重试");
