@@ -85,8 +85,9 @@ public class AppLauncher {
                 a.onBackPressed();
             }
             idle();
-            a = follow(a);
-            print(a);
+            Activity next = follow(a);
+            if (next == a) print(a);
+            a = next;
         }
     }
 
@@ -94,7 +95,7 @@ public class AppLauncher {
      * -Dlaunch.user=<phone>: an account with password "secret" (with -Dlaunch.company=<name> the founder and admin of that
      * company; -Dlaunch.balance=<yuan>) in the backend and chat replacements, logged in at an earlier start, so Splash logs
      * in with it (before -Dlaunch.activity, if given, is started).
-     * -Dwechat.unionid=...: WeChat is installed on the device.
+     * -Dwechat.unionid=...: WeChat is installed on the device. -Dlaunch.contacts=张三:13800000002,...: the phone's contacts.
      */
     private void seed() {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -103,6 +104,10 @@ public class AppLauncher {
             wechat.packageName = "com.tencent.mm";
             shadowOf(app.getPackageManager()).installPackage(wechat);
         }
+        for (String entry : System.getProperty("launch.contacts", "").split(",")) {
+            if (entry.contains(":")) PhoneBook.entries.add(entry.split(":", 2));
+        }
+        Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
         String phone = System.getProperty("launch.user", "");
         if (phone.isEmpty()) return;
         String company = System.getProperty("launch.company", "");

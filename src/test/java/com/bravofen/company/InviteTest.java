@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravofen.PhoneBook;
 import com.bravofen.R;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;

@@ -1,4 +1,4 @@
-package com.bravofen.company;
+package com.bravofen;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,7 +12,7 @@ import java.util.List;
 
 /** The phone's contacts for tests: name and number rows under ContactsContract's authority. */
 public class PhoneBook extends ContentProvider {
-    static final List<String[]> entries = new ArrayList<>();
+    public static final List<String[]> entries = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
