@@ -1,6 +1,7 @@
 package com.bravofen.account;
 
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.base.MLContext;
 import com.bravofen.service.UserService;
 import com.bravofen.ui.Login;
@@ -12,7 +13,6 @@ import com.hyphenate.chat.EMClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
@@ -35,7 +35,7 @@ public class LogoutTest {
         follow(MainActivity.class);
         assertEquals("secret1", MLContext.getUserLogin("pass"));
         click(start(Setting.class), R.id.relLogout);
-        Accounts.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Robo.clickText(Robo.dialog(), "确定");
         follow(Login.class);
         assertEquals("", MLContext.getUserLogin("user"));
         assertEquals("", MLContext.getUserLogin("pass"));

@@ -10,6 +10,7 @@ import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.CreateNewPassword;
 import com.bravofen.ui.CreateUserInfo;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +58,7 @@ public class SmsTest {
         AVStore.save(u);
         CreateUserInfo info = logIn("13800000001", "secret1", CreateUserInfo.class);
         click(info, R.id.ivAvatar);
-        Accounts.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        Robo.clickText(Robo.dialog(), "从相册选择");
         ShadowActivity sa = shadowOf(info);
         Intent pick = sa.getNextStartedActivityForResult().intent;
         ArrayList<String> chosen = new ArrayList<>(Collections.singletonList(picture(info, "pick.jpg")));

@@ -3,10 +3,8 @@ package com.bravofen.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
@@ -29,13 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
+import static com.bravofen.Robo.clickText;
+import static com.bravofen.Robo.dialog;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
@@ -66,14 +65,7 @@ public class GroupTest {
     }
 
     private static void confirm() {
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-        idle();
-    }
-
-    private static boolean tap(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        clickText(dialog(), "确定");
     }
 
     private GroupDetailsActivity details() {

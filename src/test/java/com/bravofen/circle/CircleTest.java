@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.base.MLApplication;
 import com.bravofen.model.Circle;
 import com.bravofen.model.CircleComment;
@@ -64,7 +65,7 @@ public class CircleTest {
         Data.save(new Circle(), "user", friend, "content", "friend post");
         Data.save(new Circle(), "user", stranger, "content", "stranger post");
         MLApplication.followList.add(friend);
-        String shown = Data.texts(start(CircleListActivity.class).getWindow().getDecorView());
+        String shown = Robo.texts(start(CircleListActivity.class).getWindow().getDecorView());
         assertTrue(shown, shown.contains("my post") && shown.contains("friend post") && shown.contains("Friend"));
         assertFalse(shown.contains("stranger post"));
     }
@@ -80,7 +81,7 @@ public class CircleTest {
         click(main, R.id.tabFound);
         RecyclerView rv = (RecyclerView) main.findViewById(R.id.rvCircle);
         assertEquals(7, rv.getAdapter().getItemCount());
-        String shown = Data.texts(rv);
+        String shown = Robo.texts(rv);
         assertTrue(shown, shown.contains("post 6"));
     }
 
@@ -96,14 +97,14 @@ public class CircleTest {
         type(create, R.id.etContent, "hello circle");
         GridView grid = (GridView) create.findViewById(R.id.gridView);
         grid.performItemClick(null, 0, 0);
-        Data.clickInDialog("从相册选择");
+        Robo.clickInDialog("从相册选择");
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         File dir = create.getCacheDir();
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(Data.image(dir, "a.png", 40, 30), Data.image(dir, "b.png", 20, 50)));
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
         grid.performItemClick(null, 2, 2);
         Robolectric.setupContentProvider(Data.MediaScanner.class, MediaStore.AUTHORITY);
-        Data.clickInDialog("拍照");
+        Robo.clickInDialog("拍照");
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Data.image(new File(out.getPath()).getParentFile(), new File(out.getPath()).getName(), 30, 30);
@@ -131,7 +132,7 @@ public class CircleTest {
         assertEquals(lesson.getObjectId(), c.getBelongToLesson().getObjectId());
         assertEquals(2, c.getImages().size());
         assertTrue(new File(Uri.parse(c.getImages().get(0).getUrl()).getPath()).isFile());
-        String shown = Data.texts(list.getWindow().getDecorView());
+        String shown = Robo.texts(list.getWindow().getDecorView());
         assertTrue(shown, shown.contains("#Java#") && shown.contains("hello circle"));
     }
 
@@ -159,11 +160,11 @@ public class CircleTest {
         CircleCommentActivity comment = follow(CircleCommentActivity.class);
         type(comment, R.id.etContent, "nice one");
         click(comment, R.id.tvSend);
-        assertTrue(Data.texts(comment.getWindow().getDecorView()).contains("nice one"));
+        assertTrue(Robo.texts(comment.getWindow().getDecorView()).contains("nice one"));
         CircleComment saved = (CircleComment) AVStore.all("CircleComment").get(0);
         assertEquals("nice one", saved.getContent());
         assertEquals(1, AVStore.<Circle>get("Circle", circle.getObjectId()).getCommentCount());
-        assertTrue(Data.texts(rv).contains("1|"));
+        assertTrue(Robo.texts(rv).contains("1|"));
         assertEquals("Me回复了你的动态", Data.notice(friend));
     }
 
@@ -192,7 +193,7 @@ public class CircleTest {
         assertEquals(1, AVStore.<Circle>get("Circle", circle.getObjectId()).getLikeCount());
         assertEquals(1, AVStore.<MLUser>get("_User", friend.getObjectId()).getPraisedCount());
         assertEquals(1, AVStore.<MLUser>get("_User", me.getObjectId()).getPraiseCount());
-        assertTrue(Data.texts(row).contains("|1|"));
+        assertTrue(Robo.texts(row).contains("|1|"));
         row.findViewById(R.id.layoutLeft).performClick();
         idle();
         assertEquals(0, AVStore.<Circle>get("Circle", circle.getObjectId()).getLikeCount());

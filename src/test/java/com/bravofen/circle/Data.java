@@ -1,16 +1,12 @@
 package com.bravofen.circle;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -18,6 +14,7 @@ import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.bravofen.Robo;
+import com.bravofen.Seed;
 import com.bravofen.model.MLUser;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
@@ -28,11 +25,9 @@ import com.hyphenate.chat.EMTextMessageBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the circle jobs: seeded users logged in as the app does, small image files, view lookups. */
-final class Data {
+final class Data extends Seed {
     /** The device's media scanner as far as a camera intent with a file output needs it: the file's uri. */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -76,14 +71,7 @@ final class Data {
     }
 
     static MLUser user(String phone, String nick) {
-        MLUser u = new MLUser();
-        u.setUsername(phone);
-        u.setMobilePhoneNumber(phone);
-        u.setNickname(nick);
-        u.setIsInited(true);
-        AVStore.save(u);
-        AVStore.setPassword(u.getObjectId(), "123456");
-        return u;
+        return user(phone, nick, "123456", false, "mobilePhoneNumber", phone);
     }
 
     static MLUser login(MLUser u) {
@@ -148,31 +136,5 @@ final class Data {
         for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xE08030);
         ImageIO.write(img, "png", f);
         return f.getPath();
-    }
-
-    /** The visible view showing exactly this text, under root or in the latest dialog. */
-    static View text(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-        return null;
-    }
-
-    static void clickInDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        text(d.getWindow().getDecorView(), text).performClick();
-        Robo.idle();
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 }

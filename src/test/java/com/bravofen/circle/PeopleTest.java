@@ -7,11 +7,11 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Circle;
 import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
@@ -35,6 +35,7 @@ import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.text;
 import static com.bravofen.Robo.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static UserProfile profile(MLUser u) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("userId", u.getObjectId());
@@ -75,7 +72,7 @@ public class PeopleTest {
         assertEquals("1", text(p, R.id.tvOpenCourse));
         assertEquals("2", text(p, R.id.tvLevel));
         assertEquals("互相关注", text(p, R.id.ivIsFollow));
-        assertTrue(Data.texts(p.findViewById(R.id.rv)).contains("star post"));
+        assertTrue(Robo.texts(p.findViewById(R.id.rv)).contains("star post"));
     }
 
     @Test
@@ -84,7 +81,7 @@ public class PeopleTest {
         UserProfile p = profile(me);
         ShadowActivity shadow = shadowOf(p);
         click(p, R.id.imgBgPicProfile);
-        Data.clickInDialog("从相册选择");
+        Robo.clickInDialog("从相册选择");
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         ArrayList<String> paths = new ArrayList<>(Collections.singletonList(Data.image(p.getCacheDir(), "bg.png", 60, 60)));
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
@@ -127,12 +124,12 @@ public class PeopleTest {
         click(main, R.id.tabSelf);
         click(main, R.id.linFollow);
         FollowerActivity following = follow(FollowerActivity.class);
-        String shown = Data.texts(following.getWindow().getDecorView());
+        String shown = Robo.texts(following.getWindow().getDecorView());
         assertTrue(shown, shown.contains("我的关注") && shown.contains("Star") && !shown.contains("Fan"));
         click(main, R.id.linFans);
         FollowerActivity fans = follow(FollowerActivity.class);
         RecyclerView rv = (RecyclerView) fans.findViewById(R.id.recycleView);
-        shown = Data.texts(rv);
+        shown = Robo.texts(rv);
         assertTrue(shown, shown.contains("Fan") && !shown.contains("Star"));
         rv.getChildAt(0).findViewById(R.id.tvImgFollow).performClick();
         idle();
@@ -154,7 +151,7 @@ public class PeopleTest {
         Rank rank = follow(Rank.class);
         ViewPager pager = (ViewPager) rank.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
-        String shown = Data.texts(pager);
+        String shown = Robo.texts(pager);
         assertTrue(shown, shown.matches("\\|900经验值\\|Bob\\|\\|300经验值\\|Me\\|\\|收到9个感谢\\|Alice\\|\\|收到5个感谢\\|Me\\|"));
         click(rank, R.id.tvThank);
         assertEquals(1, pager.getCurrentItem());

@@ -7,6 +7,7 @@ import android.view.View;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
 import com.bravofen.model.Question;
@@ -98,7 +99,7 @@ public class QuestionTest {
         assertEquals("A blueprint.", a.getContent());
         assertEquals(q.getObjectId(), a.getBelongToQuestion().getObjectId());
         assertEquals(1, AVStore.<Question>get("Question", q.getObjectId()).getAnswerCount());
-        String shown = Data.texts(detail.findViewById(R.id.rv));
+        String shown = Robo.texts(detail.findViewById(R.id.rv));
         assertTrue(shown, shown.contains("What is a class?") && shown.contains("A blueprint.") && shown.contains("讲师回答"));
         assertEquals("Teacher在课程“Java“中回答了你的提问", Data.notice(asker));
     }
@@ -115,11 +116,11 @@ public class QuestionTest {
         AnswerCommentActivity comment = follow(AnswerCommentActivity.class);
         type(comment, R.id.etContent, "Thanks!");
         click(comment, R.id.tvSend);
-        assertTrue(Data.texts(comment.findViewById(R.id.rv)).contains("Thanks!"));
+        assertTrue(Robo.texts(comment.findViewById(R.id.rv)).contains("Thanks!"));
         QuestionAnswerComment saved = (QuestionAnswerComment) AVStore.all("QuestionAnswerComment").get(0);
         assertEquals("Thanks!", saved.getContent());
         assertEquals(1, AVStore.<QuestionAnswer>get("QuestionAnswer", a.getObjectId()).getCommentCount());
-        assertTrue(Data.texts(row).contains("评论(1)"));
+        assertTrue(Robo.texts(row).contains("评论(1)"));
     }
 
     @Test
@@ -147,11 +148,11 @@ public class QuestionTest {
         idle();
         assertEquals(1, AVStore.<QuestionAnswer>get("QuestionAnswer", a.getObjectId()).getLikeCount());
         assertEquals(1, AVStore.<MLUser>get("_User", teacher.getObjectId()).getPraisedCount());
-        assertTrue(Data.texts(row).contains("感谢(1)"));
+        assertTrue(Robo.texts(row).contains("感谢(1)"));
         row.findViewById(R.id.layoutLeft).performClick();
         idle();
         assertEquals(0, AVStore.<QuestionAnswer>get("QuestionAnswer", a.getObjectId()).getLikeCount());
         assertEquals(0, AVStore.<MLUser>get("_User", teacher.getObjectId()).getPraisedCount());
-        assertTrue(Data.texts(row).contains("感谢(0)"));
+        assertTrue(Robo.texts(row).contains("感谢(0)"));
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.base.MLApplication;
 import com.bravofen.ease.ui.EditGroupNameActivity;
 import com.bravofen.model.Company;
@@ -48,11 +49,11 @@ public class CreateManageTest {
         CreateCompany create = follow(CreateCompany.class);
         type(create, R.id.etCompanyname, name);
         click(create, R.id.linIndustry);
-        ((WheelView) Seed.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(2);
-        Seed.clickText(Seed.dialog(), "确定");
+        ((WheelView) Robo.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(2);
+        Seed.clickText(Robo.dialog(), "确定");
         assertEquals("鞋帽行业", ((TextView) create.findViewById(R.id.etIndustry)).getText().toString());
         click(create, R.id.linServer);
-        Seed.clickText(Seed.dialog(), "三个月");
+        Seed.clickText(Robo.dialog(), "三个月");
         assertEquals("三个月99元", ((TextView) create.findViewById(R.id.tvServer)).getText().toString());
         return create;
     }
@@ -118,8 +119,8 @@ public class CreateManageTest {
         edit(my, "专做时装");
         assertEquals("专做时装", AVStore.<Company>get("Company", c.getObjectId()).getInfo());
         click(my, R.id.linIndustry);
-        ((WheelView) Seed.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(1);
-        Seed.clickText(Seed.dialog(), "确定");
+        ((WheelView) Robo.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(1);
+        Seed.clickText(Robo.dialog(), "确定");
         assertEquals("化妆品行业", ((TextView) my.findViewById(R.id.tvIndustry)).getText().toString());
         assertEquals("化妆品行业", AVStore.<Company>get("Company", c.getObjectId()).getIndustry());
     }
@@ -131,15 +132,15 @@ public class CreateManageTest {
         Seed.login(boss);
         MyCompany my = start(MyCompany.class);
         click(my, R.id.tvTimeContinue);
-        Seed.clickText(Seed.dialog(), "一年");
-        Seed.clickText(Seed.dialog(), "确认支付");
+        Seed.clickText(Robo.dialog(), "一年");
+        Seed.clickText(Robo.dialog(), "确认支付");
         assertEquals("余额不足，请充值", toast());
         MLUser rich = AVStore.get("_User", boss.getObjectId());
         rich.put(MLUser.BALANCE, 3000.0);
         AVStore.save(rich);
         UserService.getCurrentUser().refreshInBackground(null);
         idle();
-        Seed.clickText(Seed.dialog(), "确认支付");
+        Seed.clickText(Robo.dialog(), "确认支付");
         assertEquals("已续时", toast());
         Date end = AVStore.<Company>get("Company", c.getObjectId()).getServerTime();
         assertTrue(end.getTime() - c.getServerTime().getTime() > 300L * 86400000L);
@@ -169,7 +170,7 @@ public class CreateManageTest {
         Seed.login(me);
         MyCompany my = start(MyCompany.class);
         click(my, R.id.relQuit);
-        Seed.clickText(Seed.dialog(), "确定");
+        Seed.clickText(Robo.dialog(), "确定");
         assertEquals("你已离职", toast());
         assertTrue(my.isFinishing());
         assertNull(AVStore.<MLUser>get("_User", me.getObjectId()).getCompany());

@@ -11,6 +11,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
 import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.DownloadActivity;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +90,7 @@ public class DownloadTest {
         DownloadActivity d = open(1);
         assertEquals(View.VISIBLE, row(d, R.id.ivDownload).getVisibility());
         row(d, R.id.ivDownload).performClick();
-        Seed.clickInDialog("确定");
+        Robo.clickInDialog("确定");
         Seed.services();
         File local = new File(d.getExternalCacheDir() + AVStore.all("Section").get(0).getObjectId() + ".pdf");
         assertEquals(20000, local.length());
@@ -111,10 +111,10 @@ public class DownloadTest {
     public void downloadedDocumentWithNoReaderOffersOne() throws Exception {
         DownloadActivity d = open(1);
         row(d, R.id.ivDownload).performClick();
-        Seed.clickInDialog("确定");
+        Robo.clickInDialog("确定");
         Seed.services();
         ((ExpandableListView) d.findViewById(R.id.listViewChapter)).performItemClick(null, 1, 0);
-        assertNotNull(Seed.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "阅读失败"));
+        assertNotNull(Robo.find(Robo.dialog(), "阅读失败"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -3,29 +3,16 @@ package com.bravofen.lessons;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
-import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.GetCallback;
-import com.avos.avoscloud.LogInCallback;
-import com.bravofen.base.MLApplication;
-import com.bravofen.base.MLCache;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
-import com.bravofen.util.ShareReferanceUtils;
-import com.bravofen.util.ToolKits;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the lesson jobs, stored through the backend replacement; log-in as the app does. */
-final class Seed {
+final class Seed extends com.bravofen.Seed {
     private Seed() {
     }
 
@@ -81,22 +68,6 @@ final class Seed {
         }
     }
 
-    /** The first view showing text under root (e.g. a dialog's button), or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    static void clickInDialog(String text) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-        idle();
-    }
-
     static void closeAll() {
         for (Service s : services.values()) s.onDestroy();
         services.clear();
@@ -112,38 +83,11 @@ final class Seed {
     }
 
     static MLUser user(String phone, String nick, double balance) {
-        MLUser u = new MLUser();
-        u.setUsername(phone);
-        u.setNickname(nick);
-        u.setIsInited(true);
-        u.setBalance(balance);
-        AVStore.save(u);
-        AVStore.setPassword(u.getObjectId(), "pw123456");
-        return u;
+        return user(phone, nick, "pw123456", false, "balance", balance);
     }
 
     static void login(MLUser u) {
-        ShareReferanceUtils share = new ShareReferanceUtils(MLApplication.getContext(), "USER");
-        share.setStringValue("user", u.getUsername());
-        share.setStringValue("userId", u.getObjectId());
-        share.setStringValue("pass", "pw123456");
-        MLUser.logInInBackground(u.getUsername(), "pw123456", new LogInCallback<AVUser>() {
-            public void done(AVUser user, AVException e) {
-            }
-        });
-        idle();
-        ToolKits.judgeIsGetToken();
-        idle();
-        if (u.getCompany() != null) {
-            AVQuery<Company> q = new AVQuery<>("Company");
-            q.include("founder");
-            q.getInBackground(u.getCompany().getObjectId(), new GetCallback<Company>() {
-                public void done(Company c, AVException e) {
-                    MLCache.saveCompany(c);
-                }
-            });
-            idle();
-        }
+        signIn(u, "pw123456");
     }
 
     /** A company founded by the user, who becomes its admin. */
@@ -156,13 +100,6 @@ final class Seed {
         founder.setIsAdmin(1);
         AVStore.save(founder);
         return c;
-    }
-
-    static AVObject save(String cls, Object... kv) {
-        AVObject o = new AVObject(cls);
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        AVStore.save(o);
-        return AVStore.get(cls, o.getObjectId());
     }
 
     static AVObject lesson(MLUser owner, String title, String... prices) {

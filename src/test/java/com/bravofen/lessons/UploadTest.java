@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.ui.MediaRecorderListActivity;
 
 import org.junit.After;
@@ -44,7 +45,7 @@ public class UploadTest {
         Seed.services();
         assertEquals("class", ((TextView) row(a, R.id.tvTitle)).getText().toString());
         row(a, R.id.btnUpload).performClick();
-        Seed.clickInDialog("上传到企业素材库");
+        Robo.clickInDialog("上传到企业素材库");
         Seed.services();
         return a;
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.NewMsgApplyActivity;
@@ -35,7 +36,7 @@ public class ApplyApprovalTest {
         Seed.login(boss, true);
         NewMsgApplyActivity a = start(NewMsgApplyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 NewMsgApplyActivity.class).putExtra("type", 1));
-        String shown = Seed.texts(a);
+        String shown = Robo.texts(a);
         assertTrue(shown.contains("新任务申请") && shown.contains("小王") && shown.contains("13800000002"));
         return ((RecyclerView) a.findViewById(R.id.recycleView)).getChildAt(0);
     }

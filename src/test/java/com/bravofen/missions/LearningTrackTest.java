@@ -1,6 +1,7 @@
 package com.bravofen.missions;
 
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.MainActivity;
@@ -27,7 +28,7 @@ public class LearningTrackTest {
         Seed.join(Seed.mission("销售特训", c, boss, -1, 5), u, null, 1, 40);
         MainActivity main = Seed.login(u, false);
         click(main, R.id.relLearnTrack);
-        String shown = Seed.texts(follow(MissionLocusActivity.class));
+        String shown = Robo.texts(follow(MissionLocusActivity.class));
         assertTrue(shown.contains("完成了 安全培训 任务") && shown.contains("星河科技"));
         assertTrue(shown.contains(new java.text.SimpleDateFormat("yyyy年M月dd日").format(new java.util.Date())));
         assertFalse(shown.contains("销售特训"));

@@ -50,15 +50,15 @@ public class LessonStatsTest {
     @Test
     public void lessonStatisticsAndRosters() throws Exception {
         LessonManageDetaileActivity a = lessonStats();
-        String shown = Seed.texts(a);
+        String shown = Robo.texts(a);
         assertTrue(shown.contains("【课程】谈判技巧") && shown.contains("参加方式： 在线学习"));
         assertTrue(shown.contains("已完成(1/2)") && shown.contains("进行中(0/2)") && shown.contains("未签到(1/2)"));
         click(a, R.id.layoutGoSignInfo);
-        String signed = Seed.texts(follow(MissionManageUserListActivity.class));
+        String signed = Robo.texts(follow(MissionManageUserListActivity.class));
         assertTrue(signed.contains("签到表") && signed.contains("小王") && !signed.contains("小李"));
         click(a, R.id.tvGoNoSign);
         View missing = follow(MissionManageUserListActivity.class).getWindow().getDecorView();
-        assertTrue(Seed.shows(missing, "小李") && Seed.texts(missing).contains("未签到学员") && !Seed.texts(missing).contains("小王"));
+        assertTrue(Seed.shows(missing, "小李") && Robo.texts(missing).contains("未签到学员") && !Robo.texts(missing).contains("小王"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class LessonStatsTest {
         click(lessonStats(), R.id.layoutGoPlan);
         LearnPlanActivity plan = follow(LearnPlanActivity.class);
         assertTrue(Seed.shows(plan.getWindow().getDecorView(), "小李"));
-        String shown = Seed.texts(plan);
+        String shown = Robo.texts(plan);
         assertTrue(shown.contains("未签到(1/2)") && shown.contains("已完成(1/2)") && shown.contains("小李"));
         click(plan, R.id.btnRemind);
         assertTrue(Seed.toastIs("提醒成功"));

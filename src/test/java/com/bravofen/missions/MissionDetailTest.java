@@ -68,7 +68,7 @@ public class MissionDetailTest {
         ((RecyclerView) main.findViewById(R.id.rvMission)).getChildAt(0).performClick();
         Robo.idle();
         MissionDetailedActivity detail = follow(MissionDetailedActivity.class);
-        String shown = Seed.texts(detail);
+        String shown = Robo.texts(detail);
         assertTrue(shown.contains("销售特训") && shown.contains("谈判技巧") && shown.contains("参加方式: 在线学习"));
         assertTrue(shown.contains("签到 20 积分"));
         click(detail, R.id.btnSchoolroom);
@@ -81,8 +81,8 @@ public class MissionDetailTest {
     public void memberAppliesWithAReason() throws Exception {
         MissionDetailedActivity detail = openFromCompanyPage();
         click(detail, R.id.tvJoin);
-        ((EditText) Seed.dialog().findViewById(R.id.etDialog)).setText("想学谈判");
-        Seed.dialog().findViewById(R.id.ivDialogBtn).performClick();
+        ((EditText) Robo.dialog().findViewById(R.id.etDialog)).setText("想学谈判");
+        Robo.dialog().findViewById(R.id.ivDialogBtn).performClick();
         assertTrue(Seed.toastIs("申请参加任务成功"));
         assertFalse(detail.findViewById(R.id.tvJoin).isShown());
         List<AVObject> applies = AVStore.all("MissionApplyRecord");
@@ -95,7 +95,7 @@ public class MissionDetailTest {
     public void applyingWithoutAReasonIsRefused() throws Exception {
         MissionDetailedActivity detail = openFromCompanyPage();
         click(detail, R.id.tvJoin);
-        Seed.dialog().findViewById(R.id.ivDialogBtn).performClick();
+        Robo.dialog().findViewById(R.id.ivDialogBtn).performClick();
         Robo.idle();
         assertEquals("请输入申请理由", Robo.toast());
         assertTrue(AVStore.all("MissionApplyRecord").isEmpty());

@@ -52,7 +52,7 @@ public class MissionInviteTest {
         AVObject r = AVStore.get("MissionJoinRecord", invite.getObjectId());
         assertEquals(1, r.getInt("isJoin"));
         assertEquals(u.getObjectId(), r.getAVObject("user").getObjectId());
-        assertTrue(Seed.texts(follow(MissionDetailedActivity.class)).contains("新人入职"));
+        assertTrue(Robo.texts(follow(MissionDetailedActivity.class)).contains("新人入职"));
         assertTrue(a.isFinishing());
     }
 
@@ -60,8 +60,8 @@ public class MissionInviteTest {
     public void decliningAfterConfirmRemovesTheInvitation() throws Exception {
         MissionListActivity a = waiting(true);
         row(a, R.id.tvNoJoin).performClick();
-        assertTrue(Seed.clickText(Seed.dialog(), "确定"));
-        assertTrue(Seed.until(new Callable<Boolean>() {
+        assertTrue(Robo.clickText(Robo.dialog(), "确定"));
+        assertTrue(Robo.until(new Callable<Boolean>() {
             public Boolean call() {
                 return AVStore.get("MissionJoinRecord", invite.getObjectId()).getInt("isJoin") == 2;
             }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.MissionListActivity;
@@ -35,10 +36,10 @@ public class MissionListTest {
         Seed.join(Seed.mission("安全培训", c, boss, -3, 3), u, null, 1, 100);
         Seed.join(Seed.mission("去年年会", c, boss, -30, -20), null, u.getUsername(), 1, 60);
         Seed.login(u, false);
-        String done = Seed.texts(list(44444));
+        String done = Robo.texts(list(44444));
         assertTrue(done.contains("已完成任务") && done.contains("安全培训") && done.contains("100%"));
         assertFalse(done.contains("销售特训"));
-        String ended = Seed.texts(list(33333));
+        String ended = Robo.texts(list(33333));
         assertTrue(ended.contains("已结束任务") && ended.contains("去年年会"));
         assertFalse(ended.contains("安全培训"));
     }
@@ -59,11 +60,11 @@ public class MissionListTest {
         Seed.mission("新人入职", c, boss, 1, 9);
         Seed.mission("外企任务", Seed.company("别家"), boss, 2, 9);
         Seed.login(boss, true);
-        String later = Seed.texts(list(44444));
+        String later = Robo.texts(list(44444));
         assertTrue(later.contains("未开始任务") && later.contains("新人入职"));
         assertFalse(later.contains("销售特训") || later.contains("外企任务"));
         MissionListActivity all = list(999999);
-        assertTrue(Seed.texts(all).contains("企业任务"));
+        assertTrue(Robo.texts(all).contains("企业任务"));
         assertEquals(2, ((RecyclerView) all.findViewById(R.id.rvMission)).getAdapter().getItemCount());
     }
 }

@@ -59,16 +59,16 @@ public class MissionManageTest {
         int last = grid.getAdapter().getCount() - 1;
         grid.performItemClick(grid.getChildAt(last), last, last);
         Robo.idle();
-        assertTrue(Seed.clickText(Seed.dialog(), way));
+        assertTrue(Robo.clickText(Robo.dialog(), way));
     }
 
     @Test
     public void adminSeesLessonsParticipantsAndDetails() throws Exception {
         MissionManageActivity a = manage();
-        String shown = Seed.texts(a);
+        String shown = Robo.texts(a);
         assertTrue(shown.contains("【内训任务】销售特训") && shown.contains("(2人)") && shown.contains("谈判技巧"));
         click(a, R.id.layoutMission);
-        String detail = Seed.texts(follow(MissionManageDetaileActivity.class));
+        String detail = Robo.texts(follow(MissionManageDetaileActivity.class));
         assertTrue(detail.contains("【内训任务】销售特训") && detail.contains("提升成交率") && detail.contains("销售"));
     }
 
@@ -76,7 +76,7 @@ public class MissionManageTest {
     public void rosterShowsWhoJoinedAndRemindsTheOthers() throws Exception {
         click(manage(), R.id.layoutUser);
         MissionManageUserListActivity roster = follow(MissionManageUserListActivity.class);
-        String shown = Seed.texts(roster);
+        String shown = Robo.texts(roster);
         assertTrue(shown.contains("学员统计：已邀请2人，其中1人已参加，1人未参加"));
         assertTrue(shown.contains("老李") && shown.contains("未参加") && shown.contains("已参加"));
         click(roster, R.id.tvNotifyNoJoinMember);
@@ -108,7 +108,7 @@ public class MissionManageTest {
         AVStore.save(zhao);
         addCell(a, "从企业录添加");
         CompanyContact contacts = follow(CompanyContact.class);
-        assertTrue(Seed.texts(contacts).contains("小赵"));
+        assertTrue(Robo.texts(contacts).contains("小赵"));
         click(contacts, R.id.tvSelectAll);
         click(contacts, R.id.tvAdd);
         assertTrue(Seed.toastIs("添加成功"));

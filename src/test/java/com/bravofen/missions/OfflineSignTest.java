@@ -61,7 +61,7 @@ public class OfflineSignTest {
     @Test
     public void signingInOnSiteRecordsThePosition() throws Exception {
         OffLineSignActivity a = signAt("22.5410", "113.9500");
-        String shown = Seed.texts(a);
+        String shown = Robo.texts(a);
         assertTrue(shown.contains("科技园A座301") && shown.contains("深圳市") && shown.contains("小王"));
         TextView sign = (TextView) a.findViewById(R.id.tvSign);
         assertTrue(sign.isClickable());
@@ -70,7 +70,7 @@ public class OfflineSignTest {
         List<AVObject> signs = AVStore.all("MissionLessonSign");
         assertEquals(1, signs.size());
         assertEquals(22.541, signs.get(0).getAVGeoPoint("location").getLatitude(), 1e-9);
-        Seed.dialog().findViewById(R.id.ivDialogBtn).performClick();
+        Robo.dialog().findViewById(R.id.ivDialogBtn).performClick();
         assertTrue(a.isFinishing());
     }
 

@@ -52,14 +52,14 @@ public class OnlineSignTest {
         lessonRow(a).performClick();
         assertEquals("签到后才能查看课程", Robo.toast());
         lessonRow(a).findViewById(R.id.btnSign).performClick();
-        assertTrue(Seed.dialogShows("经验值+50,积分+20") && Seed.texts(Seed.dialog()).contains("签到成功"));
+        assertTrue(Seed.dialogShows("经验值+50,积分+20") && Robo.texts(Robo.dialog()).contains("签到成功"));
         List<AVObject> signs = AVStore.all("MissionLessonSign");
         assertEquals(1, signs.size());
         assertEquals(u.getObjectId(), signs.get(0).getAVObject("user").getObjectId());
         AVObject me = AVStore.get("_User", u.getObjectId());
         assertEquals(50, me.getInt("experience"));
         assertEquals(20, me.getInt("companyPoint"));
-        Seed.dialog().findViewById(R.id.ivDialogBtn).performClick();
+        Robo.dialog().findViewById(R.id.ivDialogBtn).performClick();
         assertEquals("0%", ((TextView) lessonRow(a).findViewById(R.id.tvTrophy)).getText().toString());
         lessonRow(a).performClick();
         Robo.idle();

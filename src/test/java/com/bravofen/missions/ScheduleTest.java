@@ -48,13 +48,13 @@ public class ScheduleTest {
     @Test
     public void todaysLessonIsListedAndSignedInFromTheSchedule() throws Exception {
         View page = schedule();
-        String shown = Seed.texts(page);
+        String shown = Robo.texts(page);
         assertTrue(shown.contains("谈判技巧") && shown.contains("#销售特训#") && shown.contains("参加方式  在线学习"));
         assertTrue(!shown.contains("客户拜访"));
         lesson(page).findViewById(R.id.ivIcon).performClick();
         assertTrue(Seed.dialogShows("经验值+50,积分+20"));
         assertEquals(1, AVStore.all("MissionLessonSign").size());
-        assertTrue(Seed.texts(page).contains("0%"));
+        assertTrue(Robo.texts(page).contains("0%"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ScheduleTest {
         page.findViewById(R.id.linComingLesson).performClick();
         Robo.idle();
         ComingScheduleActivity coming = follow(ComingScheduleActivity.class);
-        String shown = Seed.texts(coming);
+        String shown = Robo.texts(coming);
         assertTrue(shown.contains("客户拜访") && shown.contains("参加方式  线下学习"));
         assertTrue(!shown.contains("谈判技巧"));
         View row = ((RecyclerView) coming.findViewById(R.id.rvMission)).getChildAt(1);

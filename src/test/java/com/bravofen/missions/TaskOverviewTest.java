@@ -1,9 +1,9 @@
 package com.bravofen.missions;
 
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.MainActivity;
@@ -15,15 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
+import static com.bravofen.Robo.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskOverviewTest {
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void memberSeesRunningWaitingAndCompletedCounts() throws Exception {
@@ -38,9 +35,9 @@ public class TaskOverviewTest {
         assertEquals("1", text(main, R.id.tvNewTaskNum));
         assertEquals("1", text(main, R.id.mTvJoinOverCount));
         assertEquals("1", text(main, R.id.tvMissionComplete));
-        assertTrue(Seed.texts(main).contains("【内训任务】销售特训"));
+        assertTrue(Robo.texts(main).contains("【内训任务】销售特训"));
         click(main, R.id.layoutNoJoinMission);
-        assertTrue(Seed.texts(follow(MissionListActivity.class)).contains("【内训任务】新人入职"));
+        assertTrue(Robo.texts(follow(MissionListActivity.class)).contains("【内训任务】新人入职"));
     }
 
     @Test

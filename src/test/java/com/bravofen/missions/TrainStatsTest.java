@@ -50,10 +50,10 @@ public class TrainStatsTest {
         assertEquals("50%", text(a, R.id.tvB));
         click(a, R.id.layoutGoTrain);
         TrainDetailActivity detail = follow(TrainDetailActivity.class);
-        String shown = Seed.texts(detail);
+        String shown = Robo.texts(detail);
         assertTrue(shown.contains("晨会演练") && !shown.contains("销售特训"));
         ((RecyclerView) detail.findViewById(R.id.rvMission)).getChildAt(0).performClick();
         Robo.idle();
-        assertTrue(Seed.texts(follow(MissionManageActivity.class)).contains("晨会演练"));
+        assertTrue(Robo.texts(follow(MissionManageActivity.class)).contains("晨会演练"));
     }
 }

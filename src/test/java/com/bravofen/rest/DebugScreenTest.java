@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.ease.ui.GroupsActivity;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
@@ -45,7 +46,7 @@ public class DebugScreenTest {
 
     private static void confirm(Test t, int button) {
         click(t, button);
-        Seed.inDialog("确定").performClick();
+        Robo.find(Robo.dialog(), "确定").performClick();
         idle();
     }
 

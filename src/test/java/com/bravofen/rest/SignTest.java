@@ -1,9 +1,9 @@
 package com.bravofen.rest;
 
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
 import com.bravofen.model.SignRecord;
 import com.bravofen.ui.Sign;
@@ -16,16 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignTest {
-
-    private static String text(Sign s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void checkInGivesTodaysGold() {
@@ -34,8 +31,8 @@ public class SignTest {
         Sign s = start(Sign.class);
         assertEquals("+1 金币", text(s, R.id.tvTodayGold));
         click(s, R.id.linSign);
-        assertNotNull(Seed.inDialog("打卡成功"));
-        assertNotNull(Seed.inDialog("+ 1金币"));
+        assertNotNull(Robo.find(Robo.dialog(), "打卡成功"));
+        assertNotNull(Robo.find(Robo.dialog(), "+ 1金币"));
         assertEquals("今日已打卡", text(s, R.id.tvSign));
         assertEquals("已连续打卡1天", text(s, R.id.tvHadBeenSign));
         MLUser saved = AVStore.get("_User", me.getObjectId());

@@ -3,6 +3,7 @@ package com.bravofen.rest;
 import android.widget.LinearLayout;
 
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.custom.SubjectRadioButton;
 import com.bravofen.ui.SubjectActivity;
 
@@ -24,8 +25,8 @@ public class SubjectTest {
         LinearLayout options = (LinearLayout) start(SubjectActivity.class).findViewById(R.id.layoutSubject);
         assertEquals(10, options.getChildCount());
         SubjectRadioButton b = (SubjectRadioButton) options.getChildAt(1), c = (SubjectRadioButton) options.getChildAt(2);
-        assertNotNull(Seed.find(b, "B"));
-        assertNotNull(Seed.find(b, "选项1"));
+        assertNotNull(Robo.find(b, "B"));
+        assertNotNull(Robo.find(b, "选项1"));
         b.getChildAt(0).performClick();
         assertTrue(b.isChecked());
         c.getChildAt(0).performClick();

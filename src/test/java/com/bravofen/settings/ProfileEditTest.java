@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
@@ -37,9 +35,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
+import static com.bravofen.Robo.find;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.text;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
@@ -178,24 +178,10 @@ public class ProfileEditTest {
         return f.getAbsolutePath();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void tap(Dialog d, String label) {
         View v = find(d.getWindow().getDecorView(), label);
         assertNotNull(label + " " + toast(), v);
         v.performClick();
         idle();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -2,9 +2,7 @@ package com.bravofen.settings;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.avos.avoscloud.AVObject;
@@ -31,9 +29,11 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
+import static com.bravofen.Robo.find;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.text;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
@@ -150,23 +150,9 @@ public class SettingTest {
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static View button(Dialog d, String label) {
         View v = find(d.getWindow().getDecorView(), label);
         assertNotNull(label, v);
         return v;
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.text;
 import static com.bravofen.Robo.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,10 +79,6 @@ public class WalletTest {
         assertEquals("支付未完成：支付服务暂不可用", toast());
         assertFalse(r.isFinishing());
         assertEquals(12.5, AVStore.<MLUser>get("_User", me.getObjectId()).getBalance(), 0);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String rowText(IncomeRecord a, int id) {
