@@ -16,7 +16,6 @@ import com.bravofen.base.SystemConfigManager;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.util.ShareReferanceUtils;
-import com.hyphenate.chat.EMServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,13 +69,13 @@ public class AppLauncher {
             System.out.println("> " + step);
             if (step.startsWith("type:")) {
                 String[] p = step.substring(5).split("=", 2);
-                ((EditText) find(a, p[0])).setText(p[1].equals("@sms") ? lastSmsCode() : p[1]);
+                ((EditText) find(a, p[0])).setText(p[1].equals("@sms") ? Seed.smsCode(null) : p[1]);
             } else if (step.startsWith("click:")) {
                 find(a, step.substring(6)).performClick();
             } else if (step.startsWith("tap:")) {
                 Dialog d = ShadowDialog.getLatestDialog();
                 View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-                if (!tap(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
+                if (!Robo.clickText(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
             } else if (step.startsWith("page:")) {
                 String[] p = step.substring(5).split("=", 2);
                 ((android.support.v4.view.ViewPager) find(a, p[0])).setCurrentItem(Integer.parseInt(p[1]));
@@ -111,48 +109,20 @@ public class AppLauncher {
         String phone = System.getProperty("launch.user", "");
         if (phone.isEmpty()) return;
         String company = System.getProperty("launch.company", "");
-        MLUser u = new MLUser();
-        u.setUsername(phone);
-        u.setMobilePhoneNumber(phone);
-        u.setNickname(System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))));
-        u.setIsInited(true);
-        u.put("balance", Double.parseDouble(System.getProperty("launch.balance", "0")));
-        Company c = new Company();
+        MLUser u = Seed.user(phone, System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))),
+                "secret", true, "mobilePhoneNumber", phone, "balance", Double.parseDouble(System.getProperty("launch.balance", "0")));
         if (!company.isEmpty()) {
-            c.setCompanyName(company);
+            Company c = Seed.company(company);
+            c.setFounder(u);
             AVStore.save(c);
             u.setCompany(c);
             u.setIsAdmin(1);
+            AVStore.save(u);
         }
-        AVStore.save(u);
-        AVStore.setPassword(u.getObjectId(), "secret");
-        if (!company.isEmpty()) {
-            c.setFounder(u);
-            AVStore.save(c);
-        }
-        EMServer.register(u.getObjectId(), "", u.getNickname());
         SystemConfigManager.getInstance(app).setFirstRun(false);
         ShareReferanceUtils login = new ShareReferanceUtils(app, "USER");
         login.setStringValue("user", phone);
         login.setStringValue("pass", "secret");
-    }
-
-    private static String lastSmsCode() {
-        String code = "";
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("AVOSCloud")) {
-            if (i.msg.startsWith("SMS code for ")) code = i.msg.substring(i.msg.length() - 6);
-        }
-        return code;
-    }
-
-    private static boolean tap(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private View find(Activity a, String idName) {

@@ -102,11 +102,11 @@ public class Seed {
         }
     }
 
-    /** The last SMS code the backend replacement wrote to the log for phone. */
+    /** The last SMS code the backend replacement wrote to the log for phone (null: for any phone). */
     public static String smsCode(String phone) {
         String code = null;
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("AVOSCloud"))
-            if (i.msg.startsWith("SMS code for " + phone + ": ")) code = i.msg.substring(i.msg.length() - 6);
+            if (i.msg.startsWith(phone == null ? "SMS code for " : "SMS code for " + phone + ": ")) code = i.msg.substring(i.msg.length() - 6);
         return code;
     }
 }
