@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bravofen.util.ToolKits;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,7 +251,7 @@ public class ActionSheetDialog {
     }
 
     private int dp(float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return ToolKits.dip2px(context, dp);
     }
 
     public enum SheetItemColor {

@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravofen.util.ToolKits;
+
 /**
  * 仿iOS的提示对话框：标题、内容、输入框或自定义View，下方"取消"/"确定"按钮
  */
@@ -166,6 +168,6 @@ public class MyAlertDialog {
     }
 
     private int dp(float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return ToolKits.dip2px(context, dp);
     }
 }
