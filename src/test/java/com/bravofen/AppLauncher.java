@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVStore;
 import com.bravofen.base.SystemConfigManager;
-import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 import com.bravofen.util.ShareReferanceUtils;
 
@@ -111,14 +109,7 @@ public class AppLauncher {
         String company = System.getProperty("launch.company", "");
         MLUser u = Seed.user(phone, System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))),
                 "secret", true, "mobilePhoneNumber", phone, "balance", Double.parseDouble(System.getProperty("launch.balance", "0")));
-        if (!company.isEmpty()) {
-            Company c = Seed.company(company);
-            c.setFounder(u);
-            AVStore.save(c);
-            u.setCompany(c);
-            u.setIsAdmin(1);
-            AVStore.save(u);
-        }
+        if (!company.isEmpty()) Seed.company(u, company);
         SystemConfigManager.getInstance(app).setFirstRun(false);
         ShareReferanceUtils login = new ShareReferanceUtils(app, "USER");
         login.setStringValue("user", phone);

@@ -51,6 +51,18 @@ public class Seed {
         return c;
     }
 
+    /** A company founded by the user, who becomes its admin. */
+    public static Company company(MLUser founder, String name) {
+        Company c = new Company();
+        c.setCompanyName(name);
+        c.setFounder(founder);
+        AVStore.save(c);
+        founder.setCompany(c);
+        founder.setIsAdmin(1);
+        AVStore.save(founder);
+        return c;
+    }
+
     public static AVObject save(String cls, Object... kv) {
         AVObject o = new AVObject(cls);
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);

@@ -5,8 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVStore;
-import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,18 +86,6 @@ final class Seed extends com.bravofen.Seed {
 
     static void login(MLUser u) {
         signIn(u, "pw123456");
-    }
-
-    /** A company founded by the user, who becomes its admin. */
-    static Company company(MLUser founder, String name) {
-        Company c = new Company();
-        c.setCompanyName(name);
-        c.setFounder(founder);
-        AVStore.save(c);
-        founder.setCompany(c);
-        founder.setIsAdmin(1);
-        AVStore.save(founder);
-        return c;
     }
 
     static AVObject lesson(MLUser owner, String title, String... prices) {

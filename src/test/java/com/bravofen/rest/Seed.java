@@ -28,15 +28,10 @@ final class Seed extends com.bravofen.Seed {
     /** A company founded by a new user "Boss", with its chat group. */
     static Company company() {
         MLUser boss = user("13900000000", "Boss", null);
-        Company c = new Company();
-        c.setCompanyName("Acme");
-        c.setFounder(boss);
+        Company c = company(boss, "Acme");
         c.setGroupId(EMServer.createGroup(boss.getObjectId(), "Acme", "", 200, false));
         c.setServerTime(new Date(System.currentTimeMillis() + 864000000L));
         AVStore.save(c);
-        boss.setCompany(c);
-        boss.setIsAdmin(1);
-        AVStore.save(boss);
         return c;
     }
 
