@@ -16,8 +16,6 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import localapi.WebApiServer;
-
 import org.json.JSONObject;
 
 /**
@@ -69,7 +67,6 @@ public class MLApplication extends Application {
         )) {
             AVObject.registerSubclass(c);
         }
-        WebApiServer.start();
         MLCache.init(this);
         initEase();
         ImageLoader imageLoader = ImageLoader.getInstance();
