@@ -101,7 +101,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         filter.addAction(MessageSetting.MESSAGE_BORDER);
         registerReceiver(receiver, filter);
         if (MLContext.getCircleSize() > 0) setCircleUnreadLables();
-        refreshUIWithMessage();
         MolianContactManager.getInstance().setContactListener(this);
         MLCache cache = new MLCache();
         cache.InitUser();
