@@ -69,9 +69,6 @@ final class WebApi {
                 case "/user/token":
                     data = token(p);
                     break;
-                case "/user/register":
-                    data = register(p);
-                    break;
                 case "/user/bindPhoneByCode":
                     data = bindPhone(p);
                     break;
@@ -98,9 +95,6 @@ final class WebApi {
                     break;
                 case "/api/company/handleApply":
                     data = handleCompanyApply(p);
-                    break;
-                case "/api/organization/department/getMember":
-                    data = departmentMembers(p);
                     break;
                 case "/api/organization/member/modify":
                     data = modifyMember(p);
@@ -145,14 +139,6 @@ final class WebApi {
                     break;
                 case "/api/missionLesson/notifyNoSign":
                     data = notifyNoSign(p);
-                    break;
-                case "/api/user/getIngMission":
-                case "/api/user/getWaitingMission":
-                    data = userMissions(p, path.endsWith("IngMission"));
-                    break;
-                case "/api/user/getIngMissionLesson":
-                case "/api/user/getNoBeginMissionLesson":
-                    data = userMissionLessons(p, path.endsWith("IngMissionLesson"));
                     break;
                 case "/api/exam/updateCount":
                     data = examCount(p);
@@ -214,18 +200,6 @@ final class WebApi {
         String t = UUID.randomUUID().toString().replace("-", "");
         tokens.put(t, user(s(p, "userId")).getObjectId());
         return new JSONObject().put("token", t);
-    }
-
-    private static Object register(JSONObject p) throws Exception {
-        String name = s(p, "username");
-        if (name.isEmpty() || s(p, "password").isEmpty()) throw new Fail("用户名和密码不能为空");
-        if (!find("_User", "username", name).isEmpty()) throw new Fail("该用户已注册");
-        AVUser u = new AVUser();
-        u.setUsername(name);
-        u.setPassword(s(p, "password"));
-        u.put("nickname", s(p, "nickname"));
-        AVStore.save(u);
-        return new JSONObject().put("objectId", u.getObjectId());
     }
 
     private static Object bindPhone(JSONObject p) throws Exception {
@@ -370,7 +344,7 @@ final class WebApi {
                 if (type == 0) joinCompany(c, applier, a);
                 what = c.getString("companyName");
             } else {
-                AVObject g = a.getAVObject("applyGroup") == null ? null : AVStore.get("Group", id(a.getAVObject("applyGroup")));
+                AVObject g = AVStore.get("Group", id(a.getAVObject("applyGroup")));
                 what = g == null ? "" : str(g.getString("name"));
             }
             AVObject w = ptr("CompanyApply", aid);
@@ -399,17 +373,6 @@ final class WebApi {
             AVStore.save(w);
         }
         enter(c.getString("groupId"), uid);
-    }
-
-    private static Object departmentMembers(JSONObject p) throws Exception {
-        AVQuery<AVObject> q = new AVQuery<>("_User");
-        q.whereEqualTo("belongToCompany", company(s(p, "companyId")));
-        if (!s(p, "departmentId").isEmpty()) q.whereEqualTo("belongToDepartment", ptr("Department", s(p, "departmentId")));
-        q.skip(p.optInt("skip"));
-        q.limit(p.optInt("limit", 100));
-        JSONArray members = new JSONArray();
-        for (AVObject u : q.find()) members.put(userJson(u));
-        return new JSONObject().put("members", members);
     }
 
     private static Object modifyMember(JSONObject p) throws Exception {
@@ -633,20 +596,27 @@ final class WebApi {
         return new JSONObject().put("progress", progress);
     }
 
-    private static JSONArray missing(JSONObject p, boolean sign) throws Exception {
+    /** The join records of the mission's members who have not signed (sign) or not taken the exam of the mission lesson. */
+    private static List<AVObject> missingRecords(JSONObject p, boolean sign) throws Exception {
         AVObject ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
         String mid = s(p, "missionId").isEmpty() ? id(ml.getAVObject("belongToMission")) : s(p, "missionId");
         Set<String> done = new HashSet<>();
         for (AVObject o : find(sign ? "MissionLessonSign" : "ExamRecord", "belongToMissionLesson", ml))
             done.add(id(o.getAVObject(sign ? "user" : "belongToUser")));
-        JSONArray out = new JSONArray();
+        List<AVObject> out = new ArrayList<>();
         for (AVObject r : find("MissionJoinRecord", "belongToMission", get("Mission", mid, "任务"), "isJoin", 1)) {
             String uid = id(r.getAVObject("user"));
-            if (uid == null || done.contains(uid)) continue;
+            if (uid != null && !done.contains(uid)) out.add(r);
+        }
+        return out;
+    }
+
+    private static JSONArray missing(JSONObject p, boolean sign) throws Exception {
+        JSONArray out = new JSONArray();
+        for (AVObject r : missingRecords(p, sign))
             out.put(new JSONObject().put("objectId", r.getObjectId()).put("phone", str(r.getString("phone")))
                     .put("joinName", str(r.getString("joinName"))).put("isJoin", 1).put("progress", r.getInt("progress"))
-                    .put("user", userJson(user(uid))));
-        }
+                    .put("user", userJson(user(id(r.getAVObject("user"))))));
         return out;
     }
 
@@ -664,44 +634,9 @@ final class WebApi {
         AVObject ml = get("MissionLesson", s(p, "missionLessonId"), "课程");
         List<String> to = new ArrayList<>();
         if (!s(p, "userId").isEmpty()) to.add(s(p, "userId"));
-        else {
-            JSONArray all = missing(p, true);
-            for (int i = 0; i < all.length(); i++) to.add(all.getJSONObject(i).getJSONObject("user").getString("objectId"));
-        }
+        else for (AVObject r : missingRecords(p, true)) to.add(id(r.getAVObject("user")));
         for (String uid : to) tell("new_msg_notify", user(uid).getObjectId(), "请尽快签到课程《" + title(ml) + "》");
         return null;
-    }
-
-    private static Object userMissions(JSONObject p, boolean ongoing) throws Exception {
-        AVObject u = user(s(p, "userId"));
-        Date now = new Date();
-        JSONArray records = new JSONArray();
-        int finished = 0;
-        for (AVObject r : joinRecords(u)) {
-            AVObject m = AVStore.get("Mission", id(r.getAVObject("belongToMission")));
-            boolean joined = r.getInt("isJoin") == 1;
-            if (joined && r.getInt("progress") >= 100) finished++;
-            if (m == null || m.getDate("endTime") == null || m.getDate("endTime").before(now)) continue;
-            boolean started = m.getDate("startTime") != null && !m.getDate("startTime").after(now);
-            if (ongoing ? joined && started && r.getInt("progress") < 100 : r.getInt("isJoin") == 0)
-                records.put(r.toJSONObject().put("belongToMission", m.toJSONObject()));
-        }
-        return new JSONObject().put("missionRecords", records).put(ongoing ? "finishMissionCount" : "waitingMissionCount",
-                ongoing ? finished : records.length());
-    }
-
-    private static Object userMissionLessons(JSONObject p, boolean ongoing) throws Exception {
-        Date now = new Date();
-        JSONArray out = new JSONArray();
-        for (AVObject r : joinRecords(user(s(p, "userId")))) {
-            if (r.getInt("isJoin") != 1) continue;
-            for (AVObject ml : find("MissionLesson", "belongToMission", r.getAVObject("belongToMission"))) {
-                Date start = ml.getDate("startTime"), end = ml.getDate("endTime");
-                if (start == null) continue;
-                if (ongoing ? !start.after(now) && (end == null || !end.before(now)) : start.after(now)) out.put(ml.toJSONObject());
-            }
-        }
-        return new JSONObject().put("missionLessons", out);
     }
 
     // ---------------------------------------------------------------- exams
@@ -843,7 +778,7 @@ final class WebApi {
     private static Set<String> managers(AVObject m) throws Exception {
         Set<String> out = new LinkedHashSet<>();
         if (m.getAVObject("user") != null) out.add(id(m.getAVObject("user")));
-        AVObject c = m.getAVObject("company") == null ? null : AVStore.get("Company", id(m.getAVObject("company")));
+        AVObject c = AVStore.get("Company", id(m.getAVObject("company")));
         if (c != null) out.addAll(admins(c));
         return out;
     }
@@ -860,14 +795,6 @@ final class WebApi {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    private static List<AVObject> joinRecords(AVObject u) throws Exception {
-        AVQuery<AVObject> q = AVQuery.or(Arrays.asList(new AVQuery<AVObject>("MissionJoinRecord").whereEqualTo("user", u),
-                new AVQuery<AVObject>("MissionJoinRecord").whereEqualTo("phone", phone(u))));
-        q.orderByDescending("updatedAt");
-        q.limit(1000);
-        return q.find();
-    }
-
     private static int point(AVObject ml, int i) {
         List<?> points = ml.getList("points");
         try {
@@ -878,7 +805,7 @@ final class WebApi {
     }
 
     private static String title(AVObject ml) {
-        AVObject lesson = ml.getAVObject("lesson") == null ? null : AVStore.get("Lesson", id(ml.getAVObject("lesson")));
+        AVObject lesson = AVStore.get("Lesson", id(ml.getAVObject("lesson")));
         return lesson == null ? "" : str(lesson.getString("title"));
     }
 
