@@ -113,12 +113,8 @@ public class AVUser extends AVObject {
 
     public static void logInInBackground(String username, String password, LogInCallback<AVUser> callback) {
         synchronized (AVStore.class) {
-            Map<String, Object> row = null;
-            for (Map<String, Object> r : AVStore.table("_User").values())
-                if (username != null && (username.equals(r.get("username")) || username.equals(r.get("mobilePhoneNumber")))) {
-                    row = r;
-                    break;
-                }
+            List<String> ids = usersWithPhone(username);
+            Map<String, Object> row = ids.isEmpty() ? null : AVStore.row("_User", ids.get(0));
             AVException err = null;
             if (row == null) err = new AVException(211, "Could not find user.");
             else if (password == null || !password.equals(AVStore.password((String) row.get("objectId"))))

@@ -5,6 +5,7 @@ package com.hyphenate.chat;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,12 +79,6 @@ public final class EMServer {
         Group g = groups.get(groupId);
         if (g == null) throw new IllegalArgumentException("no group " + groupId);
         if (g.members.remove(username)) event(username, g, EMGroupManager.REMOVED, null, null);
-    }
-
-    public static synchronized void rename(String groupId, String name) {
-        Group g = groups.get(groupId);
-        if (g == null) throw new IllegalArgumentException("no group " + groupId);
-        g.name = name;
     }
 
     /** a message from the service itself; with no sender it comes from "admin" */
@@ -195,9 +190,7 @@ public final class EMServer {
         g.membersOnly = membersOnly;
         g.members.add(owner);
         groups.put(g.id, g);
-        if (members != null) {
-            for (String u : members) if (add(g, u)) event(u, g, EMGroupManager.ADDED, owner, null);
-        }
+        if (members != null) addMembers(g.id, Arrays.asList(members));
         return g.id;
     }
 
