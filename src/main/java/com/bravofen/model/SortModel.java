@@ -10,6 +10,8 @@ public class SortModel {
     private String name;
     private String sortLetters;
     private JSONObject user;
+    /** Pinyin of the user's name, worked out once: the comparator asks for it at every comparison. */
+    private String innerSortLetters;
 
     public String getName() {
         return name;
@@ -31,11 +33,14 @@ public class SortModel {
         if (user == null) {
             return null;
         }
-        String userName = user.optString("realName");
-        if (StringUtils.isEmpty(userName)) {
-            userName = user.optString("nickname");
+        if (innerSortLetters == null) {
+            String userName = user.optString("realName");
+            if (StringUtils.isEmpty(userName)) {
+                userName = user.optString("nickname");
+            }
+            innerSortLetters = CharacterParser.getInstance().getSelling(userName);
         }
-        return CharacterParser.getInstance().getSelling(userName);
+        return innerSortLetters;
     }
 
     public JSONObject getUser() {
@@ -44,5 +49,6 @@ public class SortModel {
 
     public void setUser(JSONObject user) {
         this.user = user;
+        innerSortLetters = null;
     }
 }
