@@ -154,7 +154,7 @@ public class ActionSheetDialog {
             final int position = i;
             addLine();
             content.addView(item);
-            clickTarget(item, item.linPurchase).setOnClickListener(new View.OnClickListener() {
+            item.linPurchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (item.onPurchaseLessonItemClickListener != null) {
@@ -180,7 +180,7 @@ public class ActionSheetDialog {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(5), 0, dp(5), 0);
             row.addView(item, params);
-            clickTarget(item, item.relServer).setOnClickListener(new View.OnClickListener() {
+            item.relServer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (CompanyServerItemView other : serverItems) {
@@ -213,17 +213,13 @@ public class ActionSheetDialog {
 
     private void showDialog() {
         // 选项过多时限制高度，可滚动
-        int maxHeight = context.getResources().getDisplayMetrics().heightPixels / 2;
-        content.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
+        int maxHeight = ToolKits.getScreenHeight(context) / 2;
+        content.measure(View.MeasureSpec.makeMeasureSpec(ToolKits.getScreenWidth(context), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         if (content.getMeasuredHeight() > maxHeight) {
             scrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight));
         }
         dialog.show();
-    }
-
-    private View clickTarget(View item, View inner) {
-        return inner != null ? inner : item;
     }
 
     private void addLine() {

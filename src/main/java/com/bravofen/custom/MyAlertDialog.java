@@ -85,7 +85,7 @@ public class MyAlertDialog {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) (ToolKits.getScreenWidth(context) * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return this;
     }
