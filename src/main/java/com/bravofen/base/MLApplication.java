@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * The Application: starts the backend, the web API, chat and the image loader, and holds the
+ * The Application: starts the backend, chat and the image loader, and holds the
  * session data the screens share.
  */
 public class MLApplication extends Application {

@@ -215,8 +215,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            // The list is filled by MainActivity.onResume.
             setEmptyText(getString(R.string.messages_are_empty));
-            refresh();
         }
 
         void refresh() {

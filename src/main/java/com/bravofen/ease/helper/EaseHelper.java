@@ -50,6 +50,7 @@ import com.bravofen.model.message.MsgUser;
 import com.bravofen.service.UserService;
 import com.bravofen.ui.Login;
 import com.bravofen.ui.MainActivity;
+import com.bravofen.ui.MessageSetting;
 import com.bravofen.ui.NewMsgApplyActivity;
 import com.bravofen.ui.Splash;
 import com.bravofen.util.DebugUtils;
@@ -228,8 +229,8 @@ public class EaseHelper {
 					return  false;
 				}
 				//勿扰时段不提示
-				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), start = MLContext.getBorederTimeMessage("message_border_start"), end = MLContext.getBorederTimeMessage("message_border_end");
-				if (MLContext.getMessage("message_border") && (start <= end ? hour >= start && hour < end : hour >= start || hour < end)) {
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), start = MLContext.getBorederTimeMessage(MessageSetting.MESSAGE_BORDER_START), end = MLContext.getBorederTimeMessage(MessageSetting.MESSAGE_BORDER_END);
+				if (MLContext.getMessage(MessageSetting.MESSAGE_BORDER) && (start <= end ? hour >= start && hour < end : hour >= start || hour < end)) {
 					return false;
 				}
 				//为屏蔽的群消息不提示

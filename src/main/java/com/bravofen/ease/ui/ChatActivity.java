@@ -123,10 +123,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			for (EMMessage message : conversation.getAllMessages()) {
 				if (message.getType() != EMMessage.Type.CMD) {
 					messages.add(message);
+					conversation.markMessageAsRead(message.getMsgId());
 				}
-			}
-			for (EMMessage message : messages) {
-				conversation.markMessageAsRead(message.getMsgId());
 			}
 		}
 		adapter.notifyDataSetChanged();
