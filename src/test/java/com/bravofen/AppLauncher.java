@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bravofen.base.SystemConfigManager;
 import com.bravofen.model.MLUser;
-import com.bravofen.util.ShareReferanceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,12 +92,7 @@ public class AppLauncher {
      * -Dwechat.unionid=...: WeChat is installed on the device. -Dlaunch.contacts=张三:13800000002,...: the phone's contacts.
      */
     private void seed() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        if (!System.getProperty("wechat.unionid", "").isEmpty()) {
-            android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
-            wechat.packageName = "com.tencent.mm";
-            shadowOf(app.getPackageManager()).installPackage(wechat);
-        }
+        if (!System.getProperty("wechat.unionid", "").isEmpty()) Seed.installWechat();
         for (String entry : System.getProperty("launch.contacts", "").split(",")) {
             if (entry.contains(":")) PhoneBook.entries.add(entry.split(":", 2));
         }
@@ -110,10 +103,7 @@ public class AppLauncher {
         MLUser u = Seed.user(phone, System.getProperty("launch.nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4))),
                 "secret", true, "mobilePhoneNumber", phone, "balance", Double.parseDouble(System.getProperty("launch.balance", "0")));
         if (!company.isEmpty()) Seed.company(u, company);
-        SystemConfigManager.getInstance(app).setFirstRun(false);
-        ShareReferanceUtils login = new ShareReferanceUtils(app, "USER");
-        login.setStringValue("user", phone);
-        login.setStringValue("pass", "secret");
+        Seed.storeLogin(phone, "secret");
     }
 
     private View find(Activity a, String idName) {

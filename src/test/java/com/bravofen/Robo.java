@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +38,15 @@ public final class Robo {
         }
     }
 
-    public static <T extends Activity> T start(Class<T> c, Intent intent) {
-        T a = Robolectric.buildActivity(c, intent).setup().get();
+    /** Starts an activity as start does, keeping its controller (to close it as the user would). */
+    public static <T extends Activity> ActivityController<T> controller(Class<T> c, Intent intent) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
         idle();
-        return a;
+        return ac;
+    }
+
+    public static <T extends Activity> T start(Class<T> c, Intent intent) {
+        return controller(c, intent).get();
     }
 
     public static <T extends Activity> T start(Class<T> c) {
@@ -49,10 +55,20 @@ public final class Robo {
 
     /** Asserts that the next activity started is of class c and starts it as Android would. */
     public static <T extends Activity> T follow(Class<T> c) {
+        return start(c, next(c));
+    }
+
+    /** As follow, keeping the started activity's controller. */
+    public static <T extends Activity> ActivityController<T> followController(Class<T> c) {
+        return controller(c, next(c));
+    }
+
+    /** The intent of the next started activity, asserted to be one for class c. */
+    public static Intent next(Class<? extends Activity> c) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started, expected " + c.getSimpleName(), next);
         assertEquals(c.getName(), next.getComponent().getClassName());
-        return start(c, next);
+        return next;
     }
 
     public static void type(Activity a, int id, String text) {
@@ -99,13 +115,23 @@ public final class Robo {
         return null;
     }
 
-    /** Clicks the first shown view whose text is text (dialog buttons have no ids). */
+    /**
+     * Clicks the first shown view whose text is text (dialog buttons have no ids); as a touch would, a view that takes no
+     * clicks passes the click to its nearest parent that does (e.g. an ActionSheetDialog row with the listener on it).
+     */
     public static boolean clickText(View root, String text) {
         View v = find(root, text, true);
         if (v == null) return false;
+        View taker = v;
+        while (!takesClicks(taker) && taker.getParent() instanceof View) taker = (View) taker.getParent();
+        if (takesClicks(taker)) v = taker;
         v.performClick();
         idle();
         return true;
+    }
+
+    private static boolean takesClicks(View v) {
+        return v.isClickable() || v.hasOnClickListeners();
     }
 
     public static View dialog() {

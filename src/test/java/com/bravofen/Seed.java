@@ -1,5 +1,10 @@
 package com.bravofen;
 
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -12,7 +17,9 @@ import com.bravofen.base.MLCache;
 import com.bravofen.base.MLContext;
 import com.bravofen.base.SystemConfigManager;
 import com.bravofen.model.Company;
+import com.bravofen.model.Department;
 import com.bravofen.model.MLUser;
+import com.bravofen.ui.LoginTest;
 import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.Splash;
 import com.bravofen.util.ShareReferanceUtils;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 
 import static com.bravofen.Robo.idle;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test data in the backend and chat replacements, and the log-ins; the areas' Seed classes extend it. */
 public class Seed {
@@ -63,6 +71,17 @@ public class Seed {
         return c;
     }
 
+    /** A department of c, under parent (null: at the top), listed at sequence. */
+    public static Department department(Company c, String name, Department parent, int sequence) {
+        Department d = new Department();
+        d.setName(name);
+        d.put(Department.belongToCompany, c);
+        if (parent != null) d.put("belongToDepartment", parent);
+        d.put(Department.sequence, sequence);
+        AVStore.save(d);
+        return d;
+    }
+
     public static AVObject save(String cls, Object... kv) {
         AVObject o = new AVObject(cls);
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
@@ -75,6 +94,13 @@ public class Seed {
      * JVM, so the one Splash reads), then Splash logs in (LoginService) and opens MainActivity.
      */
     public static MainActivity login(String phone, String pwd) {
+        storeLogin(phone, pwd);
+        Robo.start(Splash.class);
+        return Robo.follow(MainActivity.class);
+    }
+
+    /** The first half of login: the app has run before and MLContext's "USER" store holds the phone and password. */
+    public static void storeLogin(String phone, String pwd) {
         SystemConfigManager.getInstance(RuntimeEnvironment.getApplication()).setFirstRun(false);
         try {
             Field f = MLContext.class.getDeclaredField("loginPreferences");
@@ -85,8 +111,19 @@ public class Seed {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Robo.start(Splash.class);
-        return Robo.follow(MainActivity.class);
+    }
+
+    /** Types phone and password into the phone/password log-in screen a and clicks its log-in button. */
+    public static void passwordLogin(LoginTest a, String phone, String pwd) {
+        Robo.type(a, R.id.etPhone, phone);
+        Robo.type(a, R.id.etPassword, pwd);
+        Robo.click(a, R.id.btnLogin);
+    }
+
+    /** Logs in on a newly started phone/password screen and follows the activity it starts, of class next. */
+    public static <T extends Activity> T passwordLogin(String phone, String pwd, Class<T> next) {
+        passwordLogin(Robo.start(LoginTest.class), phone, pwd);
+        return Robo.follow(next);
     }
 
     /** Logs u in as LoginService does, with no screen: the "USER" store, the backend log-in, the token, the company cache. */
@@ -112,6 +149,19 @@ public class Seed {
             });
             idle();
         }
+    }
+
+    /** Puts WeChat on the device (its package installed). */
+    public static void installWechat() {
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+    }
+
+    /** The first fragment of class c that a holds. */
+    public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        throw new AssertionError("no " + c.getSimpleName());
     }
 
     /** The last SMS code the backend replacement wrote to the log for phone (null: for any phone). */

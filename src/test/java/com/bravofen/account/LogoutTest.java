@@ -5,7 +5,6 @@ import com.bravofen.Robo;
 import com.bravofen.base.MLContext;
 import com.bravofen.service.UserService;
 import com.bravofen.ui.Login;
-import com.bravofen.ui.LoginTest;
 import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.Setting;
 import com.hyphenate.chat.EMClient;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.start;
-import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,14 +26,10 @@ public class LogoutTest {
     @Test
     public void logOutFromSettingsClearsTheStoredLoginAndOpensLogin() {
         Accounts.user("13800000001", "secret1", 0);
-        LoginTest a = start(LoginTest.class);
-        type(a, R.id.etPhone, "13800000001");
-        type(a, R.id.etPassword, "secret1");
-        click(a, R.id.btnLogin);
-        follow(MainActivity.class);
+        Accounts.passwordLogin("13800000001", "secret1", MainActivity.class);
         assertEquals("secret1", MLContext.getUserLogin("pass"));
         click(start(Setting.class), R.id.relLogout);
-        Robo.clickText(Robo.dialog(), "确定");
+        Robo.clickInDialog("确定");
         follow(Login.class);
         assertEquals("", MLContext.getUserLogin("user"));
         assertEquals("", MLContext.getUserLogin("pass"));

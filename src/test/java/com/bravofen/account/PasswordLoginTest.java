@@ -25,7 +25,6 @@ import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
-import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,7 @@ public class PasswordLoginTest {
         Login login = start(Login.class);
         click(login, R.id.loginElse);
         Accounts.user("13800000001", "secret1", 0);
-        logIn(follow(LoginTest.class), "13800000001", "secret1");
+        Accounts.passwordLogin(follow(LoginTest.class), "13800000001", "secret1");
         follow(MainActivity.class);
         assertEquals("secret1", new ShareReferanceUtils(RuntimeEnvironment.getApplication(), "USER").getStringValue("pass", ""));
     }
@@ -45,13 +44,13 @@ public class PasswordLoginTest {
     @Test
     public void wrongPasswordShowsItsDialog() {
         Accounts.user("13800000001", "secret1", 0);
-        logIn(start(LoginTest.class), "13800000001", "secret2");
+        Accounts.passwordLogin(start(LoginTest.class), "13800000001", "secret2");
         assertEquals("密码错误，请重新填写", dialogText());
     }
 
     @Test
     public void unknownUserShowsItsDialogAndOkReturnsToLogin() {
-        logIn(start(LoginTest.class), "13800000009", "secret1");
+        Accounts.passwordLogin(start(LoginTest.class), "13800000009", "secret1");
         assertEquals("用户不存在，请重新填写", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         follow(Login.class);
@@ -59,7 +58,7 @@ public class PasswordLoginTest {
 
     @Test
     public void emptyPasswordIsRefused() {
-        logIn(start(LoginTest.class), "13800000001", "");
+        Accounts.passwordLogin(start(LoginTest.class), "13800000001", "");
         assertEquals("请输入密码", toast());
     }
 
@@ -68,7 +67,7 @@ public class PasswordLoginTest {
         MLUser u = Accounts.user("13800000003", "secret1", 0);
         u.put("mobilePhoneVerified", false);
         AVStore.save(u);
-        logIn(start(LoginTest.class), "13800000003", "secret1");
+        Accounts.passwordLogin(start(LoginTest.class), "13800000003", "secret1");
         assertEquals("未验证手机号", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         follow(VerifySmsCode.class);
@@ -77,16 +76,14 @@ public class PasswordLoginTest {
     @Test
     public void bannedAccountIsSentBackToLogin() {
         Accounts.user("13800000002", "secret1", 1);
-        logIn(start(LoginTest.class), "13800000002", "secret1");
-        follow(Login.class);
+        Accounts.passwordLogin("13800000002", "secret1", Login.class);
         assertEquals("对不起该账号已被查封", toast());
     }
 
     @Test
     public void chatLoginElsewhereForcesANewLogin() {
         MLUser u = Accounts.user("13800000001", "secret1", 0);
-        logIn(start(LoginTest.class), "13800000001", "secret1");
-        follow(MainActivity.class);
+        Accounts.passwordLogin("13800000001", "secret1", MainActivity.class);
         EMServer.signOff(u.getObjectId(), false);
         idle();
         assertTrue(follow(Login.class).getIntent().getBooleanExtra("conflict", false));
@@ -95,8 +92,7 @@ public class PasswordLoginTest {
     @Test
     public void removedChatAccountForcesANewLogin() {
         MLUser u = Accounts.user("13800000001", "secret1", 0);
-        logIn(start(LoginTest.class), "13800000001", "secret1");
-        follow(MainActivity.class);
+        Accounts.passwordLogin("13800000001", "secret1", MainActivity.class);
         EMServer.signOff(u.getObjectId(), true);
         idle();
         assertTrue(follow(Login.class).getIntent().getBooleanExtra("account_removed", false));
@@ -106,16 +102,9 @@ public class PasswordLoginTest {
     public void chatLoginFailureReturnsToLogin() {
         Accounts.user("13800000001", "secret1", 0);
         EMServer.reset();
-        logIn(start(LoginTest.class), "13800000001", "secret1");
-        follow(Login.class);
+        Accounts.passwordLogin("13800000001", "secret1", Login.class);
         TextView t = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.exToastText);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_failure_failed), t.getText().toString());
-    }
-
-    private static void logIn(LoginTest a, String phone, String pwd) {
-        type(a, R.id.etPhone, phone);
-        type(a, R.id.etPassword, pwd);
-        click(a, R.id.btnLogin);
     }
 
     private static String dialogText() {

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVStore;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.LogInCallback;
 import com.bravofen.R;
 import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
@@ -18,12 +15,10 @@ import com.bravofen.ui.ForgetPassword;
 import com.bravofen.ui.IdentificationMobileConfirm;
 import com.bravofen.ui.IndentifiedMobile;
 import com.bravofen.ui.Login;
-import com.bravofen.ui.LoginTest;
 import com.bravofen.ui.MainActivity;
 import com.bravofen.ui.Register;
 import com.bravofen.ui.Setting;
 import com.bravofen.ui.VerifySmsCode;
-import com.bravofen.util.ToolKits;
 import com.bravofen.util.selectPicUtils;
 import com.hyphenate.chat.EMServer;
 
@@ -39,7 +34,6 @@ import java.util.Collections;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
-import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
@@ -56,9 +50,9 @@ public class SmsTest {
         MLUser u = Accounts.user("13800000001", "secret1", 0);
         u.setIsInited(false);
         AVStore.save(u);
-        CreateUserInfo info = logIn("13800000001", "secret1", CreateUserInfo.class);
+        CreateUserInfo info = Accounts.passwordLogin("13800000001", "secret1", CreateUserInfo.class);
         click(info, R.id.ivAvatar);
-        Robo.clickText(Robo.dialog(), "从相册选择");
+        Robo.clickInDialog("从相册选择");
         ShadowActivity sa = shadowOf(info);
         Intent pick = sa.getNextStartedActivityForResult().intent;
         ArrayList<String> chosen = new ArrayList<>(Collections.singletonList(picture(info, "pick.jpg")));
@@ -90,7 +84,7 @@ public class SmsTest {
         MLUser u = Accounts.user("13800000001", "secret1", 0);
         u.setIsInited(false);
         AVStore.save(u);
-        CreateUserInfo info = logIn("13800000001", "secret1", CreateUserInfo.class);
+        CreateUserInfo info = Accounts.passwordLogin("13800000001", "secret1", CreateUserInfo.class);
         click(info, R.id.btnFinish);
         assertEquals("请上传一个头像", toast());
     }
@@ -125,7 +119,7 @@ public class SmsTest {
         click(create, R.id.llRightContainer);
         follow(Login.class);
         assertEquals("修改成功", toast());
-        logIn("13800000001", "newpass1", MainActivity.class);
+        Accounts.passwordLogin("13800000001", "newpass1", MainActivity.class);
     }
 
     @Test
@@ -146,13 +140,7 @@ public class SmsTest {
     @Test
     public void bindingANotificationPhoneFromSettings() {
         MLUser u = Accounts.user("13800000001", "secret1", 0);
-        MLUser.logInInBackground("13800000001", "secret1", new LogInCallback<AVUser>() {
-            @Override
-            public void done(AVUser user, AVException e) {
-                ToolKits.judgeIsGetToken();
-            }
-        });
-        idle();
+        Accounts.signIn(u, "secret1");
         click(start(Setting.class), R.id.relChangePhone);
         click(follow(IdentificationMobileConfirm.class), R.id.btn_change_mobile);
         IndentifiedMobile bind = follow(IndentifiedMobile.class);
@@ -167,14 +155,6 @@ public class SmsTest {
         IdentificationMobileConfirm done = follow(IdentificationMobileConfirm.class);
         assertEquals("13900000000", ((TextView) done.findViewById(R.id.tvPhoneNum)).getText().toString());
         assertEquals("13900000000", AVStore.<MLUser>get("_User", u.getObjectId()).getNotifyPhone());
-    }
-
-    private static <T extends Activity> T logIn(String phone, String pwd, Class<T> next) {
-        LoginTest a = start(LoginTest.class);
-        type(a, R.id.etPhone, phone);
-        type(a, R.id.etPassword, pwd);
-        click(a, R.id.btnLogin);
-        return follow(next);
     }
 
     private static String picture(Activity a, String name) throws Exception {

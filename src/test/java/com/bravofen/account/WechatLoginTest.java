@@ -1,7 +1,5 @@
 package com.bravofen.account;
 
-import android.content.pm.PackageInfo;
-
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.model.MLUser;
@@ -48,7 +46,7 @@ public class WechatLoginTest {
 
     @Test
     public void newUserGoesOnToCompleteTheProfile() {
-        installWechat();
+        Accounts.installWechat();
         click(start(Login.class), R.id.btnLogin);
         CreateUserInfo info = follow(CreateUserInfo.class);
         coveredWhileSigningIn();
@@ -59,7 +57,7 @@ public class WechatLoginTest {
 
     @Test
     public void knownUserGoesToTheMainScreen() {
-        installWechat();
+        Accounts.installWechat();
         MLUser u = Accounts.user("13800000001", "secret1", 0);
         Map<String, Object> auth = new HashMap<>();
         auth.put("uid", "union-1");
@@ -80,11 +78,5 @@ public class WechatLoginTest {
     private static void coveredWhileSigningIn() {
         String next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
         assertEquals(LoadingActivity.class.getName(), next);
-    }
-
-    private static void installWechat() {
-        PackageInfo p = new PackageInfo();
-        p.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 }

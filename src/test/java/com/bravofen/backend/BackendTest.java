@@ -7,6 +7,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
+import com.bravofen.Seed;
 import com.bravofen.model.Department;
 import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
@@ -133,13 +134,7 @@ public class BackendTest {
     }
 
     private static MLUser user(String phone, double balance) {
-        MLUser u = new MLUser();
-        u.setUsername(phone);
-        u.setNickname(phone);
-        u.setBalance(balance);
-        AVStore.save(u);
-        AVStore.setPassword(u.getObjectId(), "secret1");
-        return u;
+        return Seed.user(phone, phone, "secret1", false, MLUser.BALANCE, balance);
     }
 
     private static void logIn(MLUser u) {

@@ -3,8 +3,6 @@ package com.bravofen.chat;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.ease.helper.EaseHelper;
 import com.bravofen.ease.ui.VoiceCallActivity;
@@ -37,10 +35,7 @@ public class CallTest {
     @Test
     public void anIncomingCallOpensTheCallScreenAndHangsUp() {
         MLUser me = Seed.user("13800000001", "Tom", null, 0), ann = Seed.user("13800000002", "Ann", null, 0);
-        AVObject follow = new AVObject("_Followee");
-        follow.put("user", me);
-        follow.put("followee", ann);
-        AVStore.save(follow);
+        Seed.save("_Followee", "user", me, "followee", ann);
         Seed.login("13800000001");
         ring(ann.getObjectId());
         VoiceCallActivity call = follow(VoiceCallActivity.class);

@@ -1,6 +1,5 @@
 package com.bravofen.chat;
 
-import com.avos.avoscloud.AVStore;
 import com.bravofen.main.Seed;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
@@ -36,10 +35,9 @@ public class CmdTest {
 
     @Test
     public void memberNoticesAndAPushedFolderArriveAsCommands() {
-        Company acme = Seed.company("Acme");
-        MLUser boss = Seed.user("13800000002", "Boss", acme, 1), me = Seed.user("13800000001", "Tom", acme, 0);
-        acme.setFounder(boss);
-        AVStore.save(acme);
+        MLUser boss = Seed.user("13800000002", "Boss", null, 1);
+        Company acme = Seed.company(boss, "Acme");
+        MLUser me = Seed.user("13800000001", "Tom", acme, 0);
         String group = EMServer.createGroup(boss.getObjectId(), "读书会", "", 200, false);
         EMServer.addMembers(group, Arrays.asList(me.getObjectId()));
         Seed.login("13800000001");

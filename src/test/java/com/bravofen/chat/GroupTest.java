@@ -33,8 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
-import static com.bravofen.Robo.clickText;
-import static com.bravofen.Robo.dialog;
+import static com.bravofen.Robo.clickInDialog;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
@@ -65,7 +64,7 @@ public class GroupTest {
     }
 
     private static void confirm() {
-        clickText(dialog(), "确定");
+        clickInDialog("确定");
     }
 
     private GroupDetailsActivity details() {

@@ -65,7 +65,7 @@ public class CircleTest {
         Data.save(new Circle(), "user", friend, "content", "friend post");
         Data.save(new Circle(), "user", stranger, "content", "stranger post");
         MLApplication.followList.add(friend);
-        String shown = Robo.texts(start(CircleListActivity.class).getWindow().getDecorView());
+        String shown = Robo.texts(start(CircleListActivity.class));
         assertTrue(shown, shown.contains("my post") && shown.contains("friend post") && shown.contains("Friend"));
         assertFalse(shown.contains("stranger post"));
     }
@@ -132,7 +132,7 @@ public class CircleTest {
         assertEquals(lesson.getObjectId(), c.getBelongToLesson().getObjectId());
         assertEquals(2, c.getImages().size());
         assertTrue(new File(Uri.parse(c.getImages().get(0).getUrl()).getPath()).isFile());
-        String shown = Robo.texts(list.getWindow().getDecorView());
+        String shown = Robo.texts(list);
         assertTrue(shown, shown.contains("#Java#") && shown.contains("hello circle"));
     }
 
@@ -149,8 +149,7 @@ public class CircleTest {
 
     @Test
     public void commentsOnAFriendsCircleAndTheAuthorIsNotified() {
-        MLUser friend = Data.user("13800000002", "Friend");
-        Data.chat(friend);
+        MLUser friend = Data.user("13800000002", "Friend", true);
         Data.me();
         Circle circle = Data.save(new Circle(), "user", friend, "content", "friend post");
         MLApplication.followList.add(friend);
@@ -160,7 +159,7 @@ public class CircleTest {
         CircleCommentActivity comment = follow(CircleCommentActivity.class);
         type(comment, R.id.etContent, "nice one");
         click(comment, R.id.tvSend);
-        assertTrue(Robo.texts(comment.getWindow().getDecorView()).contains("nice one"));
+        assertTrue(Robo.texts(comment).contains("nice one"));
         CircleComment saved = (CircleComment) AVStore.all("CircleComment").get(0);
         assertEquals("nice one", saved.getContent());
         assertEquals(1, AVStore.<Circle>get("Circle", circle.getObjectId()).getCommentCount());
@@ -213,13 +212,13 @@ public class CircleTest {
         RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
         GridView grid = (GridView) rv.getChildAt(0).findViewById(R.id.gvImage);
         grid.getChildAt(1).findViewById(R.id.ivImage).performClick();
-        ActivityController<PhotoActivity> photo = Data.follow(PhotoActivity.class);
+        ActivityController<PhotoActivity> photo = Robo.followController(PhotoActivity.class);
         ViewPager pager = (ViewPager) photo.get().findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         photo.pause().stop().destroy();
         rv.getChildAt(1).findViewById(R.id.ivImage).performClick();
-        photo = Data.follow(PhotoActivity.class);
+        photo = Robo.followController(PhotoActivity.class);
         assertEquals(1, ((ViewPager) photo.get().findViewById(R.id.viewPager)).getAdapter().getCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

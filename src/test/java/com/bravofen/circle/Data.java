@@ -1,6 +1,5 @@
 package com.bravofen.circle;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,20 +18,12 @@ import com.bravofen.model.MLUser;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
-import com.hyphenate.chat.EMServer;
 import com.hyphenate.chat.EMTextMessageBody;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the circle jobs: seeded users logged in as the app does, small image files, view lookups. */
 final class Data extends Seed {
@@ -71,7 +62,12 @@ final class Data extends Seed {
     }
 
     static MLUser user(String phone, String nick) {
-        return user(phone, nick, "123456", false, "mobilePhoneNumber", phone);
+        return user(phone, nick, false);
+    }
+
+    /** chat: with a chat account (as the register cloud function gives). */
+    static MLUser user(String phone, String nick, boolean chat) {
+        return user(phone, nick, "123456", chat, "mobilePhoneNumber", phone);
     }
 
     static MLUser login(MLUser u) {
@@ -85,11 +81,6 @@ final class Data extends Seed {
 
     static MLUser me() {
         return login(user("13800000001", "Me"));
-    }
-
-    /** Gives u a chat account (as the register cloud function does). */
-    static void chat(MLUser u) {
-        EMServer.register(u.getObjectId(), "x", u.getNickname());
     }
 
     /** The text of the last system notice u got ("new_msg_notify"), read by logging u in to the chat. */
@@ -108,15 +99,6 @@ final class Data extends Seed {
         Robo.idle();
         EMConversation c = EMClient.getInstance().chatManager().getConversation("new_msg_notify");
         return c == null ? null : ((EMTextMessageBody) c.getLastMessage().getBody()).getMessage();
-    }
-
-    /** Starts the activity the app started last, keeping its controller (to close it as the user would). */
-    static <T extends Activity> ActivityController<T> follow(Class<T> c) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        ActivityController<T> ctl = Robolectric.buildActivity(c, next).setup();
-        Robo.idle();
-        return ctl;
     }
 
     static void logoutChat() {

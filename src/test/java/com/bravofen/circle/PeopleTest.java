@@ -97,8 +97,7 @@ public class PeopleTest {
 
     @Test
     public void followsAndUnfollowsFromTheProfile() throws Exception {
-        MLUser star = Data.user("13800000005", "Star");
-        Data.chat(star);
+        MLUser star = Data.user("13800000005", "Star", true);
         MLUser me = Data.me();
         UserProfile p = profile(star);
         assertEquals("关注", text(p, R.id.ivIsFollow));
@@ -124,7 +123,7 @@ public class PeopleTest {
         click(main, R.id.tabSelf);
         click(main, R.id.linFollow);
         FollowerActivity following = follow(FollowerActivity.class);
-        String shown = Robo.texts(following.getWindow().getDecorView());
+        String shown = Robo.texts(following);
         assertTrue(shown, shown.contains("我的关注") && shown.contains("Star") && !shown.contains("Fan"));
         click(main, R.id.linFans);
         FollowerActivity fans = follow(FollowerActivity.class);

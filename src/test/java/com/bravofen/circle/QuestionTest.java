@@ -40,12 +40,9 @@ public class QuestionTest {
     private Lesson lesson;
 
     private void seed() {
-        teacher = Data.user("13800000008", "Teacher");
-        assistant = Data.user("13800000009", "Helper");
-        asker = Data.user("13800000002", "Asker");
-        Data.chat(teacher);
-        Data.chat(assistant);
-        Data.chat(asker);
+        teacher = Data.user("13800000008", "Teacher", true);
+        assistant = Data.user("13800000009", "Helper", true);
+        asker = Data.user("13800000002", "Asker", true);
         lesson = Data.save(new Lesson(), "title", "Java", "belongToUser", teacher, "status", 1,
                 "assistant", Collections.singletonList(assistant));
     }
@@ -56,6 +53,11 @@ public class QuestionTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class);
         i.putExtra(Question.class.getSimpleName(), shown).putExtra(Lesson.class.getSimpleName(), lesson);
         return start(QuestionDetailActivity.class, i);
+    }
+
+    /** The asker's question on the lesson. */
+    private Question question() {
+        return Data.save(new Question(), "user", asker, "content", "What is a class?", "belongToLesson", lesson);
     }
 
     private QuestionAnswer answer(Question q, MLUser by, String text) {
@@ -86,7 +88,7 @@ public class QuestionTest {
     @Test
     public void answersAQuestionAndTheAskerIsNotified() throws Exception {
         seed();
-        Question q = Data.save(new Question(), "user", asker, "content", "What is a class?", "belongToLesson", lesson);
+        Question q = question();
         Data.login(teacher);
         QuestionDetailActivity detail = openQuestion(q);
         click(detail, R.id.tvAnswer);
@@ -107,7 +109,7 @@ public class QuestionTest {
     @Test
     public void commentsOnAnAnswer() throws Exception {
         seed();
-        Question q = Data.save(new Question(), "user", asker, "content", "What is a class?", "belongToLesson", lesson);
+        Question q = question();
         QuestionAnswer a = answer(q, teacher, "A blueprint.");
         Data.login(asker);
         RecyclerView rv = (RecyclerView) openQuestion(q).findViewById(R.id.rv);
@@ -126,7 +128,7 @@ public class QuestionTest {
     @Test
     public void emptyAnswerCommentIsRefused() throws Exception {
         seed();
-        Question q = Data.save(new Question(), "user", asker, "content", "What is a class?", "belongToLesson", lesson);
+        Question q = question();
         answer(q, teacher, "A blueprint.");
         Data.login(asker);
         RecyclerView rv = (RecyclerView) openQuestion(q).findViewById(R.id.rv);
@@ -140,7 +142,7 @@ public class QuestionTest {
     @Test
     public void thanksAndUnthanksAnAnswer() throws Exception {
         seed();
-        Question q = Data.save(new Question(), "user", asker, "content", "What is a class?", "belongToLesson", lesson);
+        Question q = question();
         QuestionAnswer a = answer(q, teacher, "A blueprint.");
         Data.login(asker);
         View row = ((RecyclerView) openQuestion(q).findViewById(R.id.rv)).getChildAt(1);

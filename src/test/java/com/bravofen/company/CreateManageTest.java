@@ -50,10 +50,10 @@ public class CreateManageTest {
         type(create, R.id.etCompanyname, name);
         click(create, R.id.linIndustry);
         ((WheelView) Robo.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(2);
-        Seed.clickText(Robo.dialog(), "确定");
+        Robo.clickInDialog("确定");
         assertEquals("鞋帽行业", ((TextView) create.findViewById(R.id.etIndustry)).getText().toString());
         click(create, R.id.linServer);
-        Seed.clickText(Robo.dialog(), "三个月");
+        Robo.clickInDialog("三个月");
         assertEquals("三个月99元", ((TextView) create.findViewById(R.id.tvServer)).getText().toString());
         return create;
     }
@@ -120,7 +120,7 @@ public class CreateManageTest {
         assertEquals("专做时装", AVStore.<Company>get("Company", c.getObjectId()).getInfo());
         click(my, R.id.linIndustry);
         ((WheelView) Robo.dialog().findViewById(R.id.wheelcity_city)).setCurrentItem(1);
-        Seed.clickText(Robo.dialog(), "确定");
+        Robo.clickInDialog("确定");
         assertEquals("化妆品行业", ((TextView) my.findViewById(R.id.tvIndustry)).getText().toString());
         assertEquals("化妆品行业", AVStore.<Company>get("Company", c.getObjectId()).getIndustry());
     }
@@ -132,15 +132,18 @@ public class CreateManageTest {
         Seed.login(boss);
         MyCompany my = start(MyCompany.class);
         click(my, R.id.tvTimeContinue);
-        Seed.clickText(Robo.dialog(), "一年");
-        Seed.clickText(Robo.dialog(), "确认支付");
+        Robo.clickInDialog("一年");
+        Robo.clickInDialog("确认支付");
         assertEquals("余额不足，请充值", toast());
         MLUser rich = AVStore.get("_User", boss.getObjectId());
         rich.put(MLUser.BALANCE, 3000.0);
         AVStore.save(rich);
         UserService.getCurrentUser().refreshInBackground(null);
         idle();
-        Seed.clickText(Robo.dialog(), "确认支付");
+        // the refused payment closed the sheet: the founder opens it again
+        click(my, R.id.tvTimeContinue);
+        Robo.clickInDialog("一年");
+        Robo.clickInDialog("确认支付");
         assertEquals("已续时", toast());
         Date end = AVStore.<Company>get("Company", c.getObjectId()).getServerTime();
         assertTrue(end.getTime() - c.getServerTime().getTime() > 300L * 86400000L);
@@ -170,7 +173,7 @@ public class CreateManageTest {
         Seed.login(me);
         MyCompany my = start(MyCompany.class);
         click(my, R.id.relQuit);
-        Seed.clickText(Robo.dialog(), "确定");
+        Robo.clickInDialog("确定");
         assertEquals("你已离职", toast());
         assertTrue(my.isFinishing());
         assertNull(AVStore.<MLUser>get("_User", me.getObjectId()).getCompany());

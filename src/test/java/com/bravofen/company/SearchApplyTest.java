@@ -16,7 +16,6 @@ import com.bravofen.ui.ApplyToJoin;
 import com.bravofen.ui.ChooseDepartment;
 import com.bravofen.ui.CompanyActivity;
 import com.bravofen.ui.CompanyServe;
-import com.bravofen.ui.CreateCompany;
 import com.bravofen.ui.PublicGroupsSeachActivity;
 
 import org.junit.Test;
@@ -50,14 +49,6 @@ public class SearchApplyTest {
 
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
-    }
-
-    @Test
-    public void serveOpensCreate() {
-        Seed.login(Seed.user("13800000001", "老板"));
-        CompanyServe serve = start(CompanyServe.class);
-        click(serve, R.id.linCreateCom);
-        follow(CreateCompany.class);
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.Robo;
 import com.bravofen.model.Company;
-import com.bravofen.model.Department;
 import com.bravofen.model.MLUser;
 import com.hyphenate.chat.EMServer;
 
@@ -57,27 +56,8 @@ final class Seed extends com.bravofen.Seed {
         EMServer.addMembers(c.getGroupId(), Collections.singletonList(u.getObjectId()));
     }
 
-    static Department department(Company c, String name, Department parent, int sequence) {
-        Department d = new Department();
-        d.setName(name);
-        d.put(Department.belongToCompany, c);
-        if (parent != null) d.put("belongToDepartment", parent);
-        d.put(Department.sequence, sequence);
-        AVStore.save(d);
-        return d;
-    }
-
     static void login(MLUser u) {
         login(u.getUsername(), "secret");
-    }
-
-    /** Clicks the view showing `text` (or its nearest clickable parent) under root. */
-    static void clickText(View root, String text) {
-        View v = Robo.find(root, text);
-        if (v == null) throw new AssertionError("no view with text " + text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        Robo.idle();
     }
 
     /** Lays a list out tall enough to hold all its rows. */

@@ -13,11 +13,9 @@ import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
-import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.DownloadActivity;
 import com.bravofen.ui.LessonActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +53,7 @@ public class DownloadTest {
         AVObject lesson = Seed.save("Lesson", "title", "Java", "belongToUser", teacher, "status", 1, "download", download);
         Seed.chapter(lesson, "Chapter one", Seed.save("Section", "name", "Handout", "type", 1,
                 "file", new AVFile("handout.pdf", "file://" + doc.getAbsolutePath(), null)));
-        MsgSendLesson msg = new MsgSendLesson(102);
-        msg.setLessonId(lesson.getObjectId());
-        EventBus.getDefault().postSticky(msg);
-        LessonActivity a = Seed.start(LessonActivity.class);
+        LessonActivity a = Seed.openLesson(lesson);
         click(a, R.id.btnCache);
         if (download != 1) return null;
         DownloadActivity d = Seed.follow(DownloadActivity.class);

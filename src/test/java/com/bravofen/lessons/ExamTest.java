@@ -8,13 +8,11 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.model.MLUser;
-import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.ExamCoverActivity;
 import com.bravofen.ui.ExamDetaileActivity;
 import com.bravofen.ui.ExamRecordActivity;
 import com.bravofen.ui.LessonActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +59,7 @@ public class ExamTest {
         if (taken) Seed.save("ExamRecord", "belongToExam", exam, "belongToUser", me, "score", 50,
                 "answer", Arrays.asList("A", "A"), "rightNum", Arrays.asList(1), "wrongNum", Arrays.asList(2));
         Seed.login(me);
-        MsgSendLesson msg = new MsgSendLesson(102);
-        msg.setLessonId(lesson.getObjectId());
-        EventBus.getDefault().postSticky(msg);
-        lessonScreen = Seed.start(LessonActivity.class);
+        lessonScreen = Seed.openLesson(lesson);
         assertEquals(taken ? "考试已完成" : "考试未完成", ((TextView) lessonScreen.findViewById(R.id.tvExamInfo)).getText().toString());
     }
 

@@ -6,11 +6,9 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.model.MLUser;
-import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.JoinLessonSelect;
 import com.bravofen.ui.LessonActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +28,7 @@ public class JoinLessonTest {
 
     private LessonActivity open(AVObject lesson) {
         Seed.chapter(lesson, "Chapter one", Seed.save("Section", "name", "Intro", "type", 0, "vuid", "v1"));
-        MsgSendLesson msg = new MsgSendLesson(102);
-        msg.setLessonId(lesson.getObjectId());
-        EventBus.getDefault().postSticky(msg);
-        return Seed.start(LessonActivity.class);
+        return Seed.openLesson(lesson);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.bravofen.lessons;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,10 +10,8 @@ import com.avos.avoscloud.AVUser;
 import com.bravofen.R;
 import com.bravofen.fragment.LessonDetailsFragment;
 import com.bravofen.model.MLUser;
-import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.LessonActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +36,7 @@ public class LessonPageTest {
         me = Seed.user("13800000002", "Me", 0);
         AVObject lesson = Seed.save("Lesson", "title", "Java", "intro", "Basics of Java", "belongToUser", teacher, "status", 1);
         Seed.login(me);
-        MsgSendLesson msg = new MsgSendLesson(102);
-        msg.setLessonId(lesson.getObjectId());
-        EventBus.getDefault().postSticky(msg);
-        return Seed.start(LessonActivity.class);
+        return Seed.openLesson(lesson);
     }
 
     @Test
@@ -60,9 +54,7 @@ public class LessonPageTest {
     @Test
     public void detailsShowTheTeacherWhoIsFollowedAndUnfollowed() throws Exception {
         LessonActivity a = open();
-        View details = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof LessonDetailsFragment) details = f.getView();
+        View details = Seed.fragment(a, LessonDetailsFragment.class).getView();
         assertEquals("Basics of Java", ((TextView) details.findViewById(R.id.tvIntro)).getText().toString());
         assertEquals("Teacher", ((TextView) details.findViewById(R.id.tvUserName)).getText().toString());
         Button follow = (Button) details.findViewById(R.id.btnFollow);

@@ -5,7 +5,10 @@ import android.app.Service;
 import android.content.Intent;
 
 import com.avos.avoscloud.AVObject;
+import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
+import com.bravofen.model.message.MsgSendLesson;
+import com.bravofen.ui.LessonActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -18,8 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import static com.bravofen.Robo.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test data for the lesson jobs, stored through the backend replacement; log-in as the app does. */
@@ -31,9 +32,8 @@ final class Seed extends com.bravofen.Seed {
 
     /** Starts an activity as Robo.start does and keeps it to be destroyed by closeAll (EventBus subscribers). */
     static <T extends Activity> T start(Class<T> c, Intent intent) {
-        ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+        ActivityController<T> ac = Robo.controller(c, intent);
         open.add(ac);
-        idle();
         return ac.get();
     }
 
@@ -41,11 +41,16 @@ final class Seed extends com.bravofen.Seed {
         return start(c, new Intent(RuntimeEnvironment.getApplication(), c));
     }
 
+    /** Opens the lesson page as a lesson row does: the lesson's id posted sticky (MsgSendLesson 102), then LessonActivity. */
+    static LessonActivity openLesson(AVObject lesson) {
+        MsgSendLesson msg = new MsgSendLesson(102);
+        msg.setLessonId(lesson.getObjectId());
+        EventBus.getDefault().postSticky(msg);
+        return start(LessonActivity.class);
+    }
+
     static <T extends Activity> T follow(Class<T> c) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started, expected " + c.getSimpleName(), next);
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return start(c, next);
+        return start(c, Robo.next(c));
     }
 
     private static final HashMap<String, Service> services = new HashMap<>();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.avos.avoscloud.AVInstallation;
-import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVPush;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVStore;
@@ -78,10 +77,7 @@ public class PushTest {
     @Test
     public void aCirclePushFromAFollowedUserSetsTheNewCircleMarkAndTheCircleListClearsIt() {
         MLUser me = Seed.user("13800000001", "Tom", null, 0), ann = Seed.user("13800000002", "Ann", null, 0);
-        AVObject follow = new AVObject("_Followee");
-        follow.put("user", me);
-        follow.put("followee", ann);
-        AVStore.save(follow);
+        Seed.save("_Followee", "user", me, "followee", ann);
         MainActivity main = Seed.login("13800000001");
         View mark = main.findViewById(R.id.ivCircleUnread);
         assertEquals(View.GONE, mark.getVisibility());

@@ -1,7 +1,5 @@
 package com.bravofen.main;
 
-import android.support.v4.app.Fragment;
-
 import com.bravofen.base.MLContext;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
@@ -19,10 +17,5 @@ public final class Seed extends com.bravofen.Seed {
     public static MainActivity login(String phone) {
         MLContext.deleteAll();
         return login(phone, "secret");
-    }
-
-    public static <T extends Fragment> T fragment(MainActivity main, Class<T> c) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
-        throw new AssertionError("no " + c.getSimpleName());
     }
 }

@@ -1,6 +1,5 @@
 package com.bravofen.missions;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -40,9 +39,8 @@ public class LessonStatsTest {
         Seed.join(m, li, "13800000003", 1, 0);
         Seed.save("MissionLessonSign", "belongToMissionLesson", ml, "belongToMission", m, "user", wang, "progress", 100);
         MainActivity main = Seed.login(boss, true);
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ScheduleFragment)
-                ((RecyclerView) f.getView().findViewById(R.id.rvMission)).getChildAt(1).performClick();
+        View schedule = Seed.fragment(main, ScheduleFragment.class).getView();
+        ((RecyclerView) schedule.findViewById(R.id.rvMission)).getChildAt(1).performClick();
         Robo.idle();
         return follow(LessonManageDetaileActivity.class);
     }

@@ -37,11 +37,9 @@ public class MissionDetailTest {
     private AVObject mission;
 
     private void seed() {
-        c = Seed.company("星河科技");
-        MLUser boss = Seed.user("13800000001", "老板", c, 1);
+        MLUser boss = Seed.user("13800000001", "老板", null, 1);
+        c = Seed.company(boss, "星河科技");
         u = Seed.user("13800000002", "小王", c, 0);
-        c.put("founder", boss);
-        AVStore.save(c);
         mission = Seed.mission("销售特训", c, boss, -1, 5);
         String group = EMServer.createGroup(boss.getObjectId(), "销售特训", "", 200, false);
         mission.put("hxGroupId", group);

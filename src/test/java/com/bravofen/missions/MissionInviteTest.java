@@ -60,7 +60,7 @@ public class MissionInviteTest {
     public void decliningAfterConfirmRemovesTheInvitation() throws Exception {
         MissionListActivity a = waiting(true);
         row(a, R.id.tvNoJoin).performClick();
-        assertTrue(Robo.clickText(Robo.dialog(), "确定"));
+        Robo.clickInDialog("确定");
         assertTrue(Robo.until(new Callable<Boolean>() {
             public Boolean call() {
                 return AVStore.get("MissionJoinRecord", invite.getObjectId()).getInt("isJoin") == 2;

@@ -34,11 +34,9 @@ public class MissionManageTest {
 
     /** The admin opens his company's running mission (one member joined, one invited by phone) from the task overview. */
     private MissionManageActivity manage() throws Exception {
-        Company c = Seed.company("星河科技");
-        MLUser boss = Seed.user("13800000001", "老板", c, 1);
+        MLUser boss = Seed.user("13800000001", "老板", null, 1);
+        Company c = Seed.company(boss, "星河科技");
         u = Seed.user("13800000002", "小王", c, 0);
-        c.put("founder", boss);
-        AVStore.save(c);
         mission = Seed.mission("销售特训", c, boss, -1, 5);
         mission.put("description", "提升成交率");
         mission.put("classifyTags", Arrays.asList("销售"));
@@ -59,7 +57,7 @@ public class MissionManageTest {
         int last = grid.getAdapter().getCount() - 1;
         grid.performItemClick(grid.getChildAt(last), last, last);
         Robo.idle();
-        assertTrue(Robo.clickText(Robo.dialog(), way));
+        Robo.clickInDialog(way);
     }
 
     @Test

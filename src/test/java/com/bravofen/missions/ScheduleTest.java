@@ -1,6 +1,5 @@
 package com.bravofen.missions;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -35,9 +34,7 @@ public class ScheduleTest {
         Seed.lesson(m, "客户拜访", 1, 3, 1);
         Seed.join(m, u, null, 1, 0);
         MainActivity main = Seed.login(u, false);
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ScheduleFragment) return f.getView();
-        throw new AssertionError("no schedule page");
+        return Seed.fragment(main, ScheduleFragment.class).getView();
     }
 
     /** Row 0 is the end-time tag, row 1 the lesson. */

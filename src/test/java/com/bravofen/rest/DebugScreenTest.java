@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
-import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
 import static org.junit.Assert.assertEquals;
@@ -46,8 +45,7 @@ public class DebugScreenTest {
 
     private static void confirm(Test t, int button) {
         click(t, button);
-        Robo.find(Robo.dialog(), "确定").performClick();
-        idle();
+        Robo.clickInDialog("确定");
     }
 
     @org.junit.Test

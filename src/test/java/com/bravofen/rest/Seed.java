@@ -1,20 +1,13 @@
 package com.bravofen.rest;
 
 import com.avos.avoscloud.AVStore;
-import com.bravofen.R;
 import com.bravofen.model.Company;
 import com.bravofen.model.MLUser;
-import com.bravofen.ui.LoginTest;
 import com.bravofen.ui.MainActivity;
 import com.hyphenate.chat.EMServer;
 
 import java.util.Arrays;
 import java.util.Date;
-
-import static com.bravofen.Robo.click;
-import static com.bravofen.Robo.follow;
-import static com.bravofen.Robo.start;
-import static com.bravofen.Robo.type;
 
 /** Test data in the backend and chat replacements; log-in through the app's phone/password screen. */
 final class Seed extends com.bravofen.Seed {
@@ -40,10 +33,6 @@ final class Seed extends com.bravofen.Seed {
     }
 
     static void login(String phone) {
-        LoginTest a = start(LoginTest.class);
-        type(a, R.id.etPhone, phone);
-        type(a, R.id.etPassword, "secret");
-        click(a, R.id.btnLogin);
-        follow(MainActivity.class);
+        passwordLogin(phone, "secret", MainActivity.class);
     }
 }

@@ -1,11 +1,9 @@
 package com.bravofen.settings;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
@@ -21,12 +19,10 @@ import com.bravofen.util.selectPicUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +31,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
-import static com.bravofen.Robo.find;
+import static com.bravofen.Robo.clickInDialog;
 import static com.bravofen.Robo.follow;
+import static com.bravofen.Robo.followController;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.text;
@@ -56,25 +53,15 @@ public class ProfileEditTest {
     @Before
     public void setUp() {
         Company c = Seed.company("星光零售");
-        sales = department(c, "销售部", 1, null);
-        shop = department(c, "门店部", 2, null);
-        east = department(c, "华东", 3, sales);
+        sales = Seed.department(c, "销售部", null, 1);
+        shop = Seed.department(c, "门店部", null, 2);
+        east = Seed.department(c, "华东", sales, 3);
         me = Seed.user("13800000003", "小王", c);
         me.setJob("店员");
         me.setRealName("王明");
         me.setDepartment(new ArrayList<>(Arrays.asList(sales)));
         AVStore.save(me);
         Seed.login(me);
-    }
-
-    private static Department department(Company c, String name, int seq, Department parent) {
-        Department d = new Department();
-        d.setName(name);
-        d.put(Department.belongToCompany, c);
-        d.put(Department.sequence, seq);
-        if (parent != null) d.put("belongToDepartment", parent);
-        AVStore.save(d);
-        return d;
     }
 
     @Test
@@ -84,7 +71,7 @@ public class ProfileEditTest {
         assertEquals("店员", text(pe, R.id.tvJob));
         // avatar: album pick, then the device's crop screen returns the cropped picture
         click(pe, R.id.imgAvatar);
-        tap(ShadowDialog.getLatestDialog(), "从相册选择");
+        clickInDialog("从相册选择");
         ShadowActivity spe = shadowOf(pe);
         Intent pick = spe.getNextStartedActivityForResult().intent;
         spe.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
@@ -98,7 +85,7 @@ public class ProfileEditTest {
         type(pe, R.id.tvJob, "店长");
         ActivityController<EditDepartment> c = departments(pe);
         click(c.get(), R.id.relAddDepartment);
-        tap(ShadowDialog.getLatestDialog(), "销售部/华东");
+        clickInDialog("销售部/华东");
         c.pause().stop().destroy();
         click(pe, R.id.llRightContainer);
         assertEquals("修改成功", toast());
@@ -145,11 +132,7 @@ public class ProfileEditTest {
     /** Opens EditDepartment as the row does; the controller closes it as Back would. */
     private static ActivityController<EditDepartment> departments(ProfileEdit pe) {
         click(pe, R.id.linCompanyDepartment);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(EditDepartment.class.getName(), next.getComponent().getClassName());
-        ActivityController<EditDepartment> c = Robolectric.buildActivity(EditDepartment.class, next).setup();
-        idle();
-        return c;
+        return followController(EditDepartment.class);
     }
 
     private ProfileEdit open() {
@@ -176,12 +159,5 @@ public class ProfileEditTest {
             Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f.getAbsolutePath();
-    }
-
-    private static void tap(Dialog d, String label) {
-        View v = find(d.getWindow().getDecorView(), label);
-        assertNotNull(label + " " + toast(), v);
-        v.performClick();
-        idle();
     }
 }

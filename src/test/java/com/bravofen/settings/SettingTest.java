@@ -1,7 +1,6 @@
 package com.bravofen.settings;
 
 import android.app.Dialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 
@@ -29,9 +28,9 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
+import static com.bravofen.Robo.clickInDialog;
 import static com.bravofen.Robo.find;
 import static com.bravofen.Robo.follow;
-import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.text;
 import static com.bravofen.Robo.toast;
@@ -69,7 +68,7 @@ public class SettingTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((WheelView) d.findViewById(R.id.year)).setCurrentItem(22);
         ((WheelView) d.findViewById(R.id.month)).setCurrentItem(7);
-        button(d, "确定").performClick();
+        clickInDialog("确定");
         ms.finish();
         click(setting, R.id.relMessageSetting);
         MessageSetting again = follow(MessageSetting.class);
@@ -123,7 +122,7 @@ public class SettingTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertNotNull(find(d.getWindow().getDecorView(), "修复问题"));
-        assertNotNull(button(d, "退出"));
+        assertNotNull(find(d.getWindow().getDecorView(), "退出"));
         assertFalse(shadowOf(d).isCancelable());
     }
 
@@ -133,8 +132,7 @@ public class SettingTest {
         UserService.imageLoader.getDiskCache().save(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}), null);
         assertTrue(UserService.imageLoader.getDiskCache().get(uri).exists());
         click(setting, R.id.relCache);
-        button(ShadowDialog.getLatestDialog(), "确定").performClick();
-        idle();
+        clickInDialog("确定");
         assertEquals("已清除", toast());
         assertFalse(UserService.imageLoader.getDiskCache().get(uri).exists());
     }
@@ -148,11 +146,5 @@ public class SettingTest {
         WebViews web = follow(WebViews.class);
         assertEquals("http://www.app-site.example/protocol",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-    }
-
-    private static View button(Dialog d, String label) {
-        View v = find(d.getWindow().getDecorView(), label);
-        assertNotNull(label, v);
-        return v;
     }
 }

@@ -34,6 +34,22 @@ public class WebServiceTest {
         };
     }
 
+    /** Puts "ok" or the error in box (which it leaves as it is until then). */
+    static MissionService.MissionListener applied() {
+        return new MissionService.MissionListener() {
+            public void onSucceed() { box[0] = "ok"; }
+            public void onFail(WebDataException e) { box[0] = e; }
+        };
+    }
+
+    /** Puts the answer or the failure message in box (which it leaves as it is until then). */
+    static BaseService.ServiceListener answered() {
+        return new BaseService.ServiceListener() {
+            public void onSucceed(Object o) { box[0] = o; }
+            public void onFail(String msg) { box[0] = msg; }
+        };
+    }
+
     static String user(String name, String phone, double balance) throws Exception {
         AVUser u = new AVUser(); u.setUsername(name); u.setPassword("pw"); u.put("nickname", name); u.put("notifyPhoneNum", phone); u.put("balance", balance);
         AVStore.save(u); return u.getObjectId();
@@ -78,18 +94,11 @@ public class WebServiceTest {
         m.put("startTime", new Date(System.currentTimeMillis() - 1000)); m.put("endTime", new Date(System.currentTimeMillis() + 3600000));
         AVStore.save(m);
         login("bob");
-        final Object[] res = new Object[1];
-        MissionService.applyMission(m, "let me in", new MissionService.MissionListener() {
-            public void onSucceed() { box[0] = "ok"; }
-            public void onFail(WebDataException e) { box[0] = e; }
-        });
+        MissionService.applyMission(m, "let me in", applied());
         box[0] = null; await();
         assertEquals("ok", box[0]);
         box[0] = null;
-        MissionService.applyMission(m, "again", new MissionService.MissionListener() {
-            public void onSucceed() { box[0] = "ok"; }
-            public void onFail(WebDataException e) { box[0] = e; }
-        });
+        MissionService.applyMission(m, "again", applied());
         await();
         assertTrue(box[0] instanceof WebDataException);
         login("alice");
@@ -106,10 +115,7 @@ public class WebServiceTest {
         // the admin list through AdminService (addPostRequest path)
         MissionLesson ml = new MissionLesson(); ml.put("belongToMission", m); AVStore.save(ml);
         box[0] = null;
-        AdminService.getNoSignList(m.getObjectId(), ml.getObjectId(), new BaseService.ServiceListener() {
-            public void onSucceed(Object o) { box[0] = o; }
-            public void onFail(String msg) { box[0] = msg; }
-        });
+        AdminService.getNoSignList(m.getObjectId(), ml.getObjectId(), answered());
         await();
         ArrayList<MLUser> users = new ArrayList<>();
         AdminService.parseNoSignJson((JSONObject) box[0], users);
@@ -118,10 +124,7 @@ public class WebServiceTest {
         // sign as bob via MissionService
         login("bob");
         box[0] = null;
-        MissionService.signMissionLesson(ml.getObjectId(), null, new BaseService.ServiceListener() {
-            public void onSucceed(Object o) { box[0] = o; }
-            public void onFail(String msg) { box[0] = msg; }
-        });
+        MissionService.signMissionLesson(ml.getObjectId(), null, answered());
         await();
         MissionLessonSign sign = MissionService.parseMissLessonSign((JSONObject) box[0], ml);
         assertNotNull(String.valueOf(box[0]), sign);
