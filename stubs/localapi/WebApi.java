@@ -196,9 +196,15 @@ final class WebApi {
                 .put("nickname", id.get("nickname")).put("headimgurl", id.get("headimgurl")).put("sex", 0);
     }
 
+    /** A token for the user whose password, or the access token of whose WeChat sign-in, the request gives. */
     private static Object token(JSONObject p) throws Exception {
+        AVObject u = user(s(p, "userId"));
+        JSONObject auth = u.toJSONObject().optJSONObject("authData"), wechat = auth == null ? null : auth.optJSONObject("weixin");
+        boolean byPassword = !s(p, "password").isEmpty() && s(p, "password").equals(AVStore.password(u.getObjectId()));
+        if (!byPassword && (s(p, "authData").isEmpty() || wechat == null || !s(p, "authData").equals(wechat.optString("access_token"))))
+            throw new Fail("身份验证失败");
         String t = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(t, user(s(p, "userId")).getObjectId());
+        tokens.put(t, u.getObjectId());
         return new JSONObject().put("token", t);
     }
 
@@ -274,14 +280,9 @@ final class WebApi {
                 .put("companyId", number).put("companyName", name).put("groupId", group));
     }
 
+    /** Checks the group against the backend's records; the chat membership is left to the app's removeUserFromGroup. */
     private static Object kick(JSONObject p) throws Exception {
-        for (String m : strings(p, "members")) {
-            try {
-                EMServer.removeMember(s(p, "group_id"), m);
-            } catch (IllegalArgumentException e) {
-                throw new Fail("群组不存在");
-            }
-        }
+        if (find("Group", "hxGroupId", s(p, "group_id")).isEmpty()) throw new Fail("群组不存在");
         return null;
     }
 
@@ -361,6 +362,7 @@ final class WebApi {
         if (current != null && !current.equals(c.getObjectId())) throw new Fail("该用户已加入其他企业");
         AVObject u = ptr("_User", uid);
         u.put("belongToCompany", ptr("Company", c.getObjectId()));
+        if (current == null) u.put("isAdmin", 0);
         if (apply != null) {
             u.put("realName", apply.getString("realName"));
             u.put("jobTitle", apply.getString("jobTitle"));

@@ -125,11 +125,11 @@ public final class AVStore {
         passwords.put(userObjectId, password);
     }
 
-    // ---------------------------------------------------------------- package helpers
-
-    static synchronized String password(String userObjectId) {
+    public static synchronized String password(String userObjectId) {
         return passwords.get(userObjectId);
     }
+
+    // ---------------------------------------------------------------- package helpers
 
     static synchronized void sendSmsCode(String phone) {
         String code = String.format(Locale.US, "%06d", random.nextInt(1000000));

@@ -3,11 +3,16 @@ package com.bravofen;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  * then follows each activity the app starts, printing each screen's class and visible text and saving a screenshot
  * under target/launch/. -Dlaunch.script="type:etName=Tom;click:btnLogin;back" drives the current screen by view id names
  * (steps separated by ';'; "type:etSmsCode=@sms" types the last SMS code the backend logged; "tap:确定" clicks the text in the
- * showing dialog or the screen; "page:viewPager=3" turns a pager; after each step the started activity, if any, is followed). Not picked up by `mvn test`.
+ * showing dialog or the screen, a list row by an item click; "item:gridView=0" clicks a list's item by position; "page:viewPager=3" turns a
+ * pager; after each step the started activity, if any, is followed, and a finished screen hands its result back to the one under
+ * it). Not picked up by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private int shot;
+    /** the screens under the current one, to return to when it finishes; and the intent each screen was started with */
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, Intent> started = new HashMap<>();
 
     @Test
     public void launch() throws Exception {
@@ -71,7 +85,17 @@ public class AppLauncher {
             } else if (step.startsWith("tap:")) {
                 Dialog d = ShadowDialog.getLatestDialog();
                 View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-                if (!Robo.clickText(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
+                View row = Robo.find(root, step.substring(4), true);
+                if (row != null && row.getParent() instanceof AdapterView) { // a list row: an item click, as a touch gives
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else if (!Robo.clickText(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
+            } else if (step.startsWith("item:")) {
+                String[] p = step.substring(5).split("=", 2);
+                AdapterView<?> list = (AdapterView<?>) find(a, p[0]);
+                int position = Integer.parseInt(p[1]);
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
             } else if (step.startsWith("page:")) {
                 String[] p = step.substring(5).split("=", 2);
                 ((android.support.v4.view.ViewPager) find(a, p[0])).setCurrentItem(Integer.parseInt(p[1]));
@@ -80,9 +104,24 @@ public class AppLauncher {
             }
             idle();
             Activity next = follow(a);
+            if (next == a && a.isFinishing() && !stack.isEmpty()) next = back(a);
             if (next == a) print(a);
             a = next;
         }
+    }
+
+    /** a has finished: hands its result to the screen under it, if it was started for one, and goes back to that screen. */
+    private Activity back(Activity a) throws Exception {
+        Activity prev = stack.pop();
+        System.out.println("<- back to " + prev.getClass().getName());
+        try {
+            shadowOf(prev).receiveResult(started.get(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: no result to hand on
+        }
+        idle();
+        print(prev);
+        return follow(prev);
     }
 
     /**
@@ -90,6 +129,7 @@ public class AppLauncher {
      * company; -Dlaunch.balance=<yuan>) in the backend and chat replacements, logged in at an earlier start, so Splash logs
      * in with it (before -Dlaunch.activity, if given, is started).
      * -Dwechat.unionid=...: WeChat is installed on the device. -Dlaunch.contacts=张三:13800000002,...: the phone's contacts.
+     * -Dlaunch.images=/path/a.png,/path/b.jpg: the phone's pictures.
      */
     private void seed() {
         if (!System.getProperty("wechat.unionid", "").isEmpty()) Seed.installWechat();
@@ -97,6 +137,7 @@ public class AppLauncher {
             if (entry.contains(":")) PhoneBook.entries.add(entry.split(":", 2));
         }
         Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        if (!System.getProperty("launch.images", "").isEmpty()) Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         String phone = System.getProperty("launch.user", "");
         if (phone.isEmpty()) return;
         String company = System.getProperty("launch.company", "");
@@ -117,6 +158,7 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        started.put(a, intent);
         idle();
         print(a);
         return a;
@@ -127,6 +169,7 @@ public class AppLauncher {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) return a;
             System.out.println("-> started " + next.getComponent().getClassName());
+            if (!a.isFinishing()) stack.push(a);
             a = start(next);
         }
         return a;
@@ -175,6 +218,16 @@ public class AppLauncher {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    /** -Dlaunch.images: the phone's pictures, as MediaStore lists them. */
+    public static class Gallery extends PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : System.getProperty("launch.images").split(",")) c.addRow(new Object[]{path});
+            return c;
         }
     }
 }

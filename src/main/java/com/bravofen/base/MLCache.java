@@ -486,6 +486,23 @@ public class MLCache {
 		return nick;
 	}
 
+	/** 不在Cache中的用户：从服务器获取并保存为陌生人，然后执行onLoaded */
+	public static void loadStranger(String _id, final Runnable onLoaded) {
+		if (!getNickById(_id).equals("陌生人")) {
+			return;
+		}
+		AVQuery<MLUser> query = new AVQuery<>("_User");
+		query.getInBackground(_id, new GetCallback<MLUser>() {
+			@Override
+			public void done(MLUser mlUser, AVException e) {
+				if (e == null && mlUser != null) {
+					saveStranger(mlUser);
+					onLoaded.run();
+				}
+			}
+		});
+	}
+
 	/** 从Cache中获取群聊用户昵称*/
 	public static String getGroupNickById(String _id) {
 		String nick = "";

@@ -674,10 +674,12 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
     }
     /**
      * Sends one delete request per member. Each success removes that member from the company chat
-     * group, sends a notice to the member and one to the current user, then reloads the directory.
-     * The loading dialog is dismissed by the first response that arrives.
+     * group, sends a notice to the member and one to the current user. The directory is reloaded
+     * once, when the last answer is in and is a success. The loading dialog is dismissed by the
+     * first response that arrives.
      */
     private void deleteMemberFormCompany(final ArrayList<String> newmembers) {
+        final int[] pending = {newmembers.size()};
         for(String temp :newmembers) {
             final String finalMembers = temp;
             Log.e("==delete com=","memberId:"+finalMembers);
@@ -719,6 +721,9 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                     mLoadingDialog.dismiss();
 
                     refreshMembers(newmembers);
+                    if (--pending[0] > 0) {
+                        return;
+                    }
                     MLApplication.companyList.clear();
                     MLApplication.contactList.clear();
                     // Empties both shared caches before reloading so the deleted members cannot
@@ -728,6 +733,7 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
 
                 @Override
                 public void error(WebDataException e) {
+                    pending[0]--;
                     mLoadingDialog.dismiss();
                     ToolKits.toast(CompanyContact.this, "移除失败，请检查网络");
                 }

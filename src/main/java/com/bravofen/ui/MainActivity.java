@@ -28,7 +28,6 @@ import com.bravofen.model.message.MsgGuide;
 import com.bravofen.util.StringUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
-import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 
@@ -227,16 +226,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 EMMessage last = c.getLastMessage();
                 if (last == null) continue;
                 conversations.add(c);
-                String name = c.isGroup() ? groupName(c.conversationId()) : MLCache.getNickById(c.conversationId());
+                if (!c.isGroup()) {
+                    MLCache.loadStranger(c.conversationId(), new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh();
+                        }
+                    });
+                }
+                String name = c.isGroup() ? ChatActivity.getGroupName(c.conversationId()) : MLCache.getNickById(c.conversationId());
                 rows.add((StringUtils.isEmpty(name) ? c.conversationId() : name) + "  " + EaseCommonUtils.getMessageDigest(last, getActivity())
                         + (c.getUnreadMsgCount() > 0 ? "  (" + c.getUnreadMsgCount() + ")" : ""));
             }
             setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
-        }
-
-        private String groupName(String id) {
-            EMGroup group = EMClient.getInstance().groupManager().getGroup(id);
-            return group == null ? null : group.getGroupName();
         }
 
         @Override
@@ -250,7 +252,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             startActivity(new Intent(getActivity(), ChatActivity.class).putExtra("chatType", c.isGroup() ? 2 : 1)
-                    .putExtra("userId", userId).putExtra("nickName", c.isGroup() ? groupName(userId) : MLCache.getNickById(userId))
+                    .putExtra("userId", userId).putExtra("nickName", c.isGroup() ? ChatActivity.getGroupName(userId) : MLCache.getNickById(userId))
                     .putExtra("avatar", MLCache.getAvatarById(userId)));
         }
     }

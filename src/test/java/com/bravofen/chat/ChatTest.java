@@ -76,10 +76,14 @@ public class ChatTest {
     public void oneToOneChatReceivesAndSends() {
         MLUser ann = Seed.user("13800000002", "Ann", null, 0);
         Seed.user("13800000001", "Tom", null, 0);
-        Seed.login("13800000001");
-        ChatActivity chat = chat(ann.getObjectId(), 1);
+        MainActivity main = Seed.login("13800000001");
         EMServer.sendText(ann.getObjectId(), EMClient.getInstance().getCurrentUser(), false, "你好", null);
         idle();
+        click(main, R.id.tabMessage);
+        MainActivity.ConversationListFragment list = Seed.fragment(main, MainActivity.ConversationListFragment.class);
+        assertEquals("Ann  你好  (1)\n", shown(list.getListView()));
+        list.onListItemClick(list.getListView(), null, 0, 0);
+        ChatActivity chat = follow(ChatActivity.class);
         type(chat, R.id.et_sendmessage, "收到");
         click(chat, R.id.btn_send);
         assertEquals("你好\n收到\n", shown((ListView) chat.findViewById(R.id.list)));

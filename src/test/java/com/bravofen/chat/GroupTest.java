@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
@@ -18,6 +19,7 @@ import com.bravofen.model.Group;
 import com.bravofen.model.MLUser;
 import com.bravofen.ui.CreateGroup;
 import com.bravofen.ui.GroupPickContactsActivity;
+import com.bravofen.ui.MainActivity;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMServer;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.clickInDialog;
@@ -39,6 +42,7 @@ import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
+import static com.bravofen.Robo.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupTest {
     private MLUser me, ann;
     private String groupId;
+    private MainActivity main;
 
     private void myGroupWithAnn() {
         ann = Seed.user("13800000002", "Ann", null, 0);
@@ -60,7 +65,7 @@ public class GroupTest {
         g.setHXGroupId(groupId);
         g.setType(0);
         AVStore.save(g);
-        Seed.login("13800000001");
+        main = Seed.login("13800000001");
     }
 
     private static void confirm() {
@@ -69,6 +74,17 @@ public class GroupTest {
 
     private GroupDetailsActivity details() {
         return start(GroupDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class).putExtra("groupId", groupId));
+    }
+
+    /** The groups list, once it has loaded the joined groups from the chat server. */
+    private static ListView groupsList() throws Exception {
+        final ListView lv = (ListView) start(GroupsActivity.class).findViewById(R.id.list);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return lv.getAdapter().getCount() > 0;
+            }
+        });
+        return lv;
     }
 
     private static List<String> members(String groupId) throws Exception {
@@ -92,15 +108,15 @@ public class GroupTest {
         assertTrue(create.isFinishing());
         List<AVObject> groups = AVStore.all("Group");
         assertEquals(1, groups.size());
+        assertEquals(1, groupsList().getAdapter().getCount());
         String id = groups.get(0).getString(Group.HX_GROUPID);
         assertEquals("读书会", EMClient.getInstance().groupManager().getGroupFromServer(id).getGroupName());
     }
 
     @Test
-    public void theGroupsListOpensAGroupChat() {
+    public void theGroupsListOpensAGroupChat() throws Exception {
         myGroupWithAnn();
-        GroupsActivity list = start(GroupsActivity.class);
-        ListView lv = (ListView) list.findViewById(R.id.list);
+        ListView lv = groupsList();
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         ChatActivity chat = follow(ChatActivity.class);
@@ -121,13 +137,21 @@ public class GroupTest {
         assertEquals("新读书会", AVStore.all("Group").get(0).getString("name"));
 
         GridView grid = (GridView) d.findViewById(R.id.gridview);
+        int shown = grid.getAdapter().getCount();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.button_avatar).performClick();
         Intent picked = new Intent().putStringArrayListExtra("newmembers", new ArrayList<>(Arrays.asList(ann.getObjectId())));
         shadowOf(d).receiveResult(new Intent(d, GroupPickContactsActivity.class), Activity.RESULT_OK, picked);
         idle();
         assertFalse(members(groupId).contains(ann.getObjectId()));
+        assertEquals(shown - 1, grid.getAdapter().getCount());
+        assertEquals("（1/500）", ((TextView) d.findViewById(R.id.tvNum)).getText().toString());
         EMMessage notice = EMClient.getInstance().chatManager().getConversation(groupId).getLastMessage();
         assertTrue(((EMTextMessageBody) notice.getBody()).getMessage().startsWith("Tom把"));
+        main.refreshUIWithMessage(); // as its onResume does when the user goes back to it
+        click(main, R.id.tabMessage);
+        idle();
+        String rows = ChatTest.shown(Seed.fragment(main, MainActivity.ConversationListFragment.class).getListView());
+        assertTrue(rows, rows.startsWith("新读书会  "));
 
         click(d, R.id.btn_exitdel_grp);
         confirm();

@@ -68,6 +68,7 @@ public class ApplicationsTest {
         MLUser member = AVStore.get("_User", wang.getObjectId());
         assertEquals(c.getObjectId(), member.getCompany().getObjectId());
         assertEquals("王小明", member.getString(MLUser.REAL_NAME));
+        assertEquals(0, member.toJSONObject().getInt(MLUser.IS_ADMIN)); // the directory reads it from each member
         assertTrue(EMClient.getInstance().groupManager().getGroupFromServer(c.getGroupId()).getMembers().contains(wang.getObjectId()));
         assertEquals(1, AVStore.<CompanyApply>get("CompanyApply", first.getObjectId()).getStatus());
 

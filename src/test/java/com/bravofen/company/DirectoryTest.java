@@ -101,7 +101,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void adminRemovesAMember() throws Exception {
+    public void adminRemovesTwoMembers() throws Exception {
         CompanyContact contact = directory();
         click(contact, R.id.linDeleteGroupMember);
         Intent pick = shadowOf(contact).getNextStartedActivityForResult().intent;
@@ -110,7 +110,7 @@ public class DirectoryTest {
         assertEquals(3, members.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
             View row = members.getAdapter().getView(i, null, members);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals("张三")) {
+            if (!((TextView) row.findViewById(R.id.name)).getText().toString().equals("王五")) {
                 ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
             }
         }
@@ -119,6 +119,6 @@ public class DirectoryTest {
         idle();
         assertNull(AVStore.<MLUser>get("_User", zhang.getObjectId()).getCompany());
         assertFalse(EMClient.getInstance().groupManager().getGroupFromServer(company.getGroupId()).getMembers().contains(zhang.getObjectId()));
-        assertEquals(Arrays.asList("李四", "王五"), names((ListView) contact.findViewById(R.id.lvFriendList)));
+        assertEquals(Arrays.asList("王五"), names((ListView) contact.findViewById(R.id.lvFriendList)));
     }
 }

@@ -43,6 +43,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private EditText etContent;
 	private ArrayAdapter<EMMessage> adapter;
 	private List<EMMessage> messages = new ArrayList<EMMessage>();
+	private HeaderLayout header;
+	/** Redraws the names once a sender who was not in the cache has been loaded. */
+	private final Runnable namesLoaded = new Runnable() {
+		@Override
+		public void run() {
+			if (chatType == 1) {
+				header.setMiddleText(MLCache.getNickById(toChatUsername));
+			}
+			adapter.notifyDataSetChanged();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +63,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		toChatUsername = getIntent().getStringExtra("userId");
 		chatType = getIntent().getIntExtra("chatType", 1);
 
-		HeaderLayout header = (HeaderLayout) findViewById(R.id.mainHeader);
+		header = (HeaderLayout) findViewById(R.id.mainHeader);
 		header.init(HeaderLayout.HeaderStyle.IMG_TITLE_TEXT);
 		header.setLeftContainerClickListener(new HeaderLayout.onLeftContainerListener() {
 			@Override
@@ -65,7 +76,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			header.setMiddleText(StringUtils.isEmpty(nickName) ? MLCache.getNickById(toChatUsername) : nickName);
 			header.setRightText("");
 		} else {
-			header.setMiddleText(getGroupName());
+			header.setMiddleText(getGroupName(toChatUsername));
 			EaseAtMessageHelper.get().removeAtMeGroup(toChatUsername);
 			header.setRightText(getString(R.string.ease_group_info));
 			header.setRighttContainerClickListener(new HeaderLayout.onRightContainerListener() {
@@ -101,16 +112,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		refresh();
 	}
 
-	private String getGroupName() {
-		if (MLCache.getMyCompany() != null && toChatUsername.equals(MLCache.getMyCompany().getGroupId())) {
+	public static String getGroupName(String groupId) {
+		if (MLCache.getMyCompany() != null && groupId.equals(MLCache.getMyCompany().getGroupId())) {
 			return MLCache.getMyCompany().getCompanyName();
 		}
-		Group myGroup = MLCache.getMyGroup(toChatUsername);
+		Group myGroup = MLCache.getMyGroup(groupId);
 		if (myGroup != null) {
 			return myGroup.getName();
 		}
-		EMGroup group = EMClient.getInstance().groupManager().getGroup(toChatUsername);
-		return group != null ? group.getGroupName() : toChatUsername;
+		EMGroup group = EMClient.getInstance().groupManager().getGroup(groupId);
+		return group != null ? group.getGroupName() : groupId;
 	}
 
 	/**
@@ -124,6 +135,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				if (message.getType() != EMMessage.Type.CMD) {
 					messages.add(message);
 					conversation.markMessageAsRead(message.getMsgId());
+					if (message.direct() == EMMessage.Direct.RECEIVE && message.getIntAttribute("type", 0) != 1) {
+						MLCache.loadStranger(message.getFrom(), namesLoaded);
+					}
 				}
 			}
 		}

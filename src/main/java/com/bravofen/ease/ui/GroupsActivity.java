@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
+import com.hyphenate.exceptions.HyphenateException;
 import com.bravofen.R;
 import com.bravofen.base.BaseActivity;
 import com.bravofen.custom.HeaderLayout;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 群聊列表: the joined groups; a tap opens the group's chat.
+ * 群聊列表: the joined groups, loaded from the chat server; a tap opens the group's chat.
  */
 public class GroupsActivity extends BaseActivity {
 
@@ -53,8 +54,21 @@ public class GroupsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		groups.clear();
-		groups.addAll(EMClient.getInstance().groupManager().getAllGroups());
-		adapter.notifyDataSetChanged();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					final List<EMGroup> joined = EMClient.getInstance().groupManager().getJoinedGroupsFromServer();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							groups.clear();
+							groups.addAll(joined);
+							adapter.notifyDataSetChanged();
+						}
+					});
+				} catch (HyphenateException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 }

@@ -20,9 +20,16 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ease_voice_call);
-		String username = getIntent().getStringExtra("username");
+		final String username = getIntent().getStringExtra("username");
 		if (username != null) {
-			((TextView) findViewById(R.id.tvNick)).setText(MLCache.getNickById(username));
+			final TextView tvNick = (TextView) findViewById(R.id.tvNick);
+			tvNick.setText(MLCache.getNickById(username));
+			MLCache.loadStranger(username, new Runnable() {
+				@Override
+				public void run() {
+					tvNick.setText(MLCache.getNickById(username));
+				}
+			});
 		}
 		findViewById(R.id.btnHangup).setOnClickListener(this);
 		EaseHelper.getInstance().isVoiceCalling = true;
