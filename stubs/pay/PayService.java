@@ -1,4 +1,4 @@
-// Stand-in for the payment (billing) service behind Recharge: payment is not rebuilt here, so every
+// Plain stand-in for the payment (billing) service behind Recharge: payment is not rebuilt here, so every
 // request answers unpaid and no money is credited.
 package pay;
 

@@ -1,4 +1,4 @@
-// Replacement for the LeanCloud SDK callback AVMobilePhoneVerifyCallback (backend stand-in in stubs/com/avos).
+// Replacement for the LeanCloud SDK callback AVMobilePhoneVerifyCallback (part of the backend replacement in stubs/com/avos).
 package com.avos.avoscloud;
 
 public abstract class AVMobilePhoneVerifyCallback {

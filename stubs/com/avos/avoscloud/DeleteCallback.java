@@ -1,4 +1,4 @@
-// Replacement for the LeanCloud SDK callback DeleteCallback (backend stand-in in stubs/com/avos).
+// Replacement for the LeanCloud SDK callback DeleteCallback (part of the backend replacement in stubs/com/avos).
 package com.avos.avoscloud;
 
 public abstract class DeleteCallback {

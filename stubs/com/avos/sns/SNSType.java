@@ -1,4 +1,4 @@
-// Replacement for the LeanCloud SNS SDK SNSType (platform names only).
+// Plain stand-in for the LeanCloud SNS SDK SNSType (platform names only).
 package com.avos.sns;
 
 public enum SNSType {

@@ -1,4 +1,4 @@
-// Replacement for the chat SDK's EMCallManager: plain stand-in. Voice/video calls are a device matter; this process
+// Plain stand-in for the chat SDK's EMCallManager: voice/video calls are a device matter; this process
 // never has a call, so there is nothing to end and no incoming-call broadcast is ever sent.
 package com.hyphenate.chat;
 

@@ -157,11 +157,6 @@ public class EMMessage implements Parcelable {
         return defaultValue;
     }
 
-    public boolean getBooleanAttribute(String key, boolean defaultValue) {
-        Object v = attributes.get(key);
-        return v instanceof Boolean ? (Boolean) v : defaultValue;
-    }
-
     public String getStringAttribute(String key, String defaultValue) {
         Object v = attributes.get(key);
         return v instanceof String ? (String) v : defaultValue;

@@ -1,4 +1,4 @@
-// Stand-in for Pgyer's update info (update checker not rebuilt).
+// Plain stand-in for Pgyer's update info (update checker not rebuilt).
 package com.pgyersdk.javabean;
 
 public class AppBean {

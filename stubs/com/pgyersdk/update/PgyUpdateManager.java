@@ -1,4 +1,4 @@
-// Stand-in for Pgyer's update checker (not rebuilt): there is no newer build, unless the system property
+// Plain stand-in for Pgyer's update checker (not rebuilt): there is no newer build, unless the system property
 // pgyer.update holds one (the update info as JSON: releaseNote, versionCode, versionName, downloadURL).
 package com.pgyersdk.update;
 

@@ -1,4 +1,4 @@
-// Stand-in for Pgyer's update listener (update checker not rebuilt).
+// Plain stand-in for Pgyer's update listener (update checker not rebuilt).
 package com.pgyersdk.update;
 
 import android.app.Activity;

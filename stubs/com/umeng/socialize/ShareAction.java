@@ -1,4 +1,4 @@
-// Stand-in for Umeng's share panel (share service not rebuilt): open() writes the share (platform, title,
+// Plain stand-in for Umeng's share panel (share service not rebuilt): open() writes the share (platform, title,
 // link) to the log and reports it as done on the first listed platform to the listeners.
 package com.umeng.socialize;
 

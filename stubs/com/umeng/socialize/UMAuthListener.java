@@ -1,4 +1,4 @@
-// Stand-in for Umeng's sign-in listener (sign-in service not rebuilt).
+// Plain stand-in for Umeng's sign-in listener (sign-in service not rebuilt).
 package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;

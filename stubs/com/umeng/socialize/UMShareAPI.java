@@ -1,4 +1,4 @@
-// Stand-in for Umeng's share/sign-in API (service not rebuilt). The WeChat identity comes from the system
+// Plain stand-in for Umeng's share/sign-in API (service not rebuilt). The WeChat identity comes from the system
 // properties wechat.unionid and wechat.access_token (plus wechat.openid, wechat.expires_in, wechat.nickname,
 // wechat.headimgurl); with none set, sign-in answers onError.
 package com.umeng.socialize;

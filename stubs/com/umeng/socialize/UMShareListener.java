@@ -1,4 +1,4 @@
-// Stand-in for Umeng's share listener (share service not rebuilt).
+// Plain stand-in for Umeng's share listener (share service not rebuilt).
 package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;

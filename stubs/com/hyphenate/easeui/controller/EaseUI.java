@@ -62,10 +62,6 @@ public class EaseUI {
         return settingsProvider;
     }
 
-    public void setUserProfileProvider(EaseUserProfileProvider provider) {
-        userProfileProvider = provider;
-    }
-
     public EaseUserProfileProvider getUserProfileProvider() {
         return userProfileProvider;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the LeCloud player listener (the video player is not rebuilt).
+// Plain stand-in for the LeCloud player listener (the video player is not rebuilt).
 package com.lecloud.sdk.videoview;
 
 import android.os.Bundle;

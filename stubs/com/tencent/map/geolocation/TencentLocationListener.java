@@ -1,4 +1,4 @@
-// Stand-in for Tencent's location listener (location service not rebuilt).
+// Plain stand-in for Tencent's location listener (location service not rebuilt).
 package com.tencent.map.geolocation;
 
 public interface TencentLocationListener {

@@ -1,4 +1,4 @@
-// Stand-in for Tencent's location service (not rebuilt): each request reports one fix taken from the system
+// Plain stand-in for Tencent's location service (not rebuilt): each request reports one fix taken from the system
 // properties location.lat / location.lng (and location.city, location.district, location.street,
 // location.streetNo); with none set it reports error 1.
 package com.tencent.map.geolocation;

@@ -1,4 +1,4 @@
-// Stand-in for Tencent's location request (location service not rebuilt).
+// Plain stand-in for Tencent's location request (location service not rebuilt).
 package com.tencent.map.geolocation;
 
 public class TencentLocationRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Umeng's platform list (share/sign-in service not rebuilt).
+// Plain stand-in for Umeng's platform list (share/sign-in service not rebuilt).
 package com.umeng.socialize.bean;
 
 public enum SHARE_MEDIA {

@@ -1,4 +1,4 @@
-// Stand-in for Umeng's share image (share service not rebuilt).
+// Plain stand-in for Umeng's share image (share service not rebuilt).
 package com.umeng.socialize.media;
 
 import android.content.Context;

@@ -62,7 +62,12 @@ public class VolleyUtil {
 	}
 
 	private VolleyUtil(Context context) {
-		mRequestQueue = Volley.newRequestQueue(context, new HurlStack(url -> WebApiServer.rewrite(url)));
+		mRequestQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
+			@Override
+			public String rewriteUrl(String url) {
+				return WebApiServer.rewrite(url);
+			}
+		}));
 		// Volley timeout starts at 7000 ms with up to 4 retries; each retry adds twice the current
 		// timeout, giving 7000, 21000, 63000 ms and so on.
 		defaultRetryPolicy = new DefaultRetryPolicy(7000, 4, 2.0f);

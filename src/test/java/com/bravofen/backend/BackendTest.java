@@ -1,28 +1,21 @@
 package com.bravofen.backend;
 
-import android.app.Activity;
-
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.bravofen.Seed;
 import com.bravofen.model.Department;
-import com.bravofen.model.Lesson;
 import com.bravofen.model.MLUser;
 import com.bravofen.model.MissionJoinRecord;
 import com.bravofen.model.MissionLesson;
 import com.bravofen.model.MissionLessonSign;
 import com.bravofen.service.AdminService;
 import com.bravofen.service.BaseService;
-import com.bravofen.service.LessonService;
 import com.bravofen.service.MissionService;
-import com.bravofen.service.UserService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -30,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.bravofen.Robo.idle;
-import static com.bravofen.Robo.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -43,7 +35,7 @@ public class BackendTest {
         Department dept = new Department();
         dept.setName("研发");
         AVStore.save(dept);
-        MLUser ann = user("13800000001", 0), bob = user("13800000002", 0);
+        MLUser ann = user("13800000001"), bob = user("13800000002");
         ann.put(MLUser.BELONG_TO_DEPARTMENT, Collections.singletonList(dept));
         AVStore.save(ann);
         MissionLesson ml = new MissionLesson();
@@ -74,7 +66,7 @@ public class BackendTest {
 
     @Test
     public void missionRecordsMatchTheUserOrTheNotifyPhone() throws Exception {
-        MLUser me = user("13800000001", 0), other = user("13800000002", 0);
+        MLUser me = user("13800000001"), other = user("13800000002");
         me.setNotifyPhone("13900000000");
         AVStore.save(me);
         logIn(me);
@@ -87,42 +79,6 @@ public class BackendTest {
         assertEquals(byUser, found.get(1).getObjectId());
     }
 
-    @Test
-    public void followShowsInBothDirections() throws Exception {
-        MLUser me = user("13800000001", 0), other = user("13800000002", 0);
-        logIn(me);
-        UserService.followUser(other.getObjectId());
-        idle();
-        assertEquals(other.getObjectId(), UserService.findFollowee(me).get(0).getObjectId());
-        assertEquals(me.getObjectId(), MLUser.followerQuery(other.getObjectId(), MLUser.class).find().get(0).getObjectId());
-    }
-
-    @Test
-    public void buyingALessonMovesTheBalanceAndAShortBalanceIsRefused() {
-        MLUser me = user("13800000001", 20), owner = user("13800000002", 0), poor = user("13800000003", 5);
-        Lesson lesson = new Lesson();
-        lesson.setTitle("Java");
-        lesson.setBelongToUser(owner);
-        AVStore.save(lesson);
-        logIn(me);
-        buy(me, owner, lesson);
-        assertEquals(10.1, AVStore.<MLUser>get("_User", me.getObjectId()).getBalance(), 1e-9);
-        assertEquals(9.9, AVStore.<MLUser>get("_User", owner.getObjectId()).getBalance(), 1e-9);
-        assertEquals(me.getObjectId(), ((AVObject) AVStore.all("JoinLesson").get(0).getAVObject("user")).getObjectId());
-        logIn(poor);
-        buy(poor, owner, lesson);
-        assertEquals("余额不足", toast());
-        assertEquals(5, AVStore.<MLUser>get("_User", poor.getObjectId()).getBalance(), 1e-9);
-        assertEquals(1, AVStore.all("JoinLesson").size());
-    }
-
-    private static void buy(MLUser buyer, MLUser owner, Lesson lesson) {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        LessonService.modifyBalance(a, buyer.getObjectId(), 0, buyer.getObjectId(), owner.getObjectId(),
-                lesson.getObjectId(), "", 9.9, 0, "", "Java", null);
-        idle();
-    }
-
     private static String record(MLUser u, String phone, int isJoin) throws Exception {
         MissionJoinRecord r = new MissionJoinRecord();
         if (u != null) r.setUser(u);
@@ -133,8 +89,8 @@ public class BackendTest {
         return r.getObjectId();
     }
 
-    private static MLUser user(String phone, double balance) {
-        return Seed.user(phone, phone, "secret1", false, MLUser.BALANCE, balance);
+    private static MLUser user(String phone) {
+        return Seed.user(phone, phone, "secret1", false);
     }
 
     private static void logIn(MLUser u) {

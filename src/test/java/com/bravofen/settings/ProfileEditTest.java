@@ -102,18 +102,11 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void emptyNicknameIsRefused() {
-        assertRefused("  ", "店员", "昵称不能为空");
-    }
-
-    @Test
-    public void longNicknameIsRefused() {
-        assertRefused("王哥王哥王哥王哥", "店员", "昵称不能超过7个字节");
-    }
-
-    @Test
-    public void emptyJobIsRefused() {
-        assertRefused("小王", "", "职位不能为空");
+    public void emptyOrLongNicknameAndEmptyJobAreRefused() {
+        ProfileEdit pe = open();
+        assertRefused(pe, "  ", "店员", "昵称不能为空");
+        assertRefused(pe, "王哥王哥王哥王哥", "店员", "昵称不能超过7个字节");
+        assertRefused(pe, "小王", "", "职位不能为空");
     }
 
     @Test
@@ -139,10 +132,6 @@ public class ProfileEditTest {
         MainActivity main = start(MainActivity.class);
         click(main, R.id.tvEditProfile);
         return follow(ProfileEdit.class);
-    }
-
-    private void assertRefused(String nick, String job, String message) {
-        assertRefused(open(), nick, job, message);
     }
 
     private void assertRefused(ProfileEdit pe, String nick, String job, String message) {

@@ -1,4 +1,4 @@
-// Stand-in for the LeCloud video player view (the player is not rebuilt): a black View that reports
+// Plain stand-in for the LeCloud video player view (the player is not rebuilt): a black View that reports
 // "prepared" (208) after setDataSource, "playing" (206, status_code 500006) after onStart and "completed" (202)
 // when the clip's stand-in length (CLIP_MS) has run.
 package com.lecloud.skin.videoview.vod;

@@ -1,4 +1,4 @@
-// Stand-in for Umeng's WeChat callback screen (WeChat not present): it has nothing to deliver and closes.
+// Plain stand-in for Umeng's WeChat callback screen (WeChat not present): it has nothing to deliver and closes.
 package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;
