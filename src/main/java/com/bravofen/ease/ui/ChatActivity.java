@@ -27,7 +27,9 @@ import com.bravofen.model.Group;
 import com.bravofen.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 聊天页面. Extras: userId (user id, or group id for a group), nickName, chatType (1 single chat,
@@ -129,6 +131,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private void refresh() {
 		messages.clear();
+		Set<String> senders = new HashSet<String>();
 		EMConversation conversation = EMClient.getInstance().chatManager().getConversation(toChatUsername);
 		if (conversation != null) {
 			for (EMMessage message : conversation.getAllMessages()) {
@@ -136,10 +139,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					messages.add(message);
 					conversation.markMessageAsRead(message.getMsgId());
 					if (message.direct() == EMMessage.Direct.RECEIVE && message.getIntAttribute("type", 0) != 1) {
-						MLCache.loadStranger(message.getFrom(), namesLoaded);
+						senders.add(message.getFrom());
 					}
 				}
 			}
+		}
+		for (String sender : senders) {
+			MLCache.loadStranger(sender, namesLoaded);
 		}
 		adapter.notifyDataSetChanged();
 		listView.setSelection(messages.size() - 1);
