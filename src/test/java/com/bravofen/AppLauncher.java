@@ -85,17 +85,10 @@ public class AppLauncher {
             } else if (step.startsWith("tap:")) {
                 Dialog d = ShadowDialog.getLatestDialog();
                 View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-                View row = Robo.find(root, step.substring(4), true);
-                if (row != null && row.getParent() instanceof AdapterView) { // a list row: an item click, as a touch gives
-                    AdapterView<?> list = (AdapterView<?>) row.getParent();
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                } else if (!Robo.clickText(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
+                if (!Robo.clickText(root, step.substring(4))) throw new IllegalArgumentException("no text " + step.substring(4));
             } else if (step.startsWith("item:")) {
                 String[] p = step.substring(5).split("=", 2);
-                AdapterView<?> list = (AdapterView<?>) find(a, p[0]);
-                int position = Integer.parseInt(p[1]);
-                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+                Robo.clickItem((AdapterView<?>) find(a, p[0]), Integer.parseInt(p[1]));
             } else if (step.startsWith("page:")) {
                 String[] p = step.substring(5).split("=", 2);
                 ((android.support.v4.view.ViewPager) find(a, p[0])).setCurrentItem(Integer.parseInt(p[1]));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -117,17 +118,30 @@ public final class Robo {
 
     /**
      * Clicks the first shown view whose text is text (dialog buttons have no ids); as a touch would, a view that takes no
-     * clicks passes the click to its nearest parent that does (e.g. an ActionSheetDialog row with the listener on it).
+     * clicks passes the click to its nearest parent that does (e.g. an ActionSheetDialog row with the listener on it), and a
+     * list row gives its list an item click.
      */
     public static boolean clickText(View root, String text) {
         View v = find(root, text, true);
         if (v == null) return false;
         View taker = v;
-        while (!takesClicks(taker) && taker.getParent() instanceof View) taker = (View) taker.getParent();
+        while (!takesClicks(taker) && taker.getParent() instanceof View && !(taker.getParent() instanceof AdapterView))
+            taker = (View) taker.getParent();
+        if (!takesClicks(taker) && taker.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) taker.getParent();
+            clickItem(list, list.getPositionForView(taker));
+            return true;
+        }
         if (takesClicks(taker)) v = taker;
         v.performClick();
         idle();
         return true;
+    }
+
+    /** An item click on the list's item at position, as a touch on its row gives. */
+    public static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     private static boolean takesClicks(View v) {
