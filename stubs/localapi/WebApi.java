@@ -298,9 +298,12 @@ final class WebApi {
         AVObject w = ptr("Company", c.getObjectId());
         w.increment("staffCount", -1);
         AVStore.save(w);
-        try {
-            EMServer.removeMember(c.getString("groupId"), mid);
-        } catch (IllegalArgumentException ignored) {
+        // a member who leaves by himself makes no chat call; an admin's removal leaves the chat group to the app, as group/kick does
+        if (me.equals(mid)) {
+            try {
+                EMServer.removeMember(c.getString("groupId"), mid);
+            } catch (IllegalArgumentException ignored) {
+            }
         }
         return null;
     }

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * under target/launch/. -Dlaunch.script="type:etName=Tom;click:btnLogin;back" drives the current screen by view id names
  * (steps separated by ';'; "type:etSmsCode=@sms" types the last SMS code the backend logged; "tap:确定" clicks the text in the
  * showing dialog or the screen, a list row by an item click; "item:gridView=0" clicks a list's item by position; "page:viewPager=3" turns a
- * pager; after each step the started activity, if any, is followed, and a finished screen hands its result back to the one under
+ * pager; after each step the started activities are followed in the order the app started them, and a finished screen hands its result back to the one under
  * it). Not picked up by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,13 +157,20 @@ public class AppLauncher {
         return a;
     }
 
+    /** Starts the activities the app has started, in the order it started them: the last one is the current screen. */
     private Activity follow(Activity a) throws Exception {
         for (int n = 0; n < 10; n++) {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) return a;
-            System.out.println("-> started " + next.getComponent().getClassName());
-            if (!a.isFinishing()) stack.push(a);
-            a = start(next);
+            // Robolectric hands the started intents back newest first
+            Deque<Intent> intents = new ArrayDeque<>();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null) intents.push(i);
+            }
+            if (intents.isEmpty()) return a;
+            for (Intent next : intents) {
+                System.out.println("-> started " + next.getComponent().getClassName());
+                if (!a.isFinishing()) stack.push(a);
+                a = start(next);
+            }
         }
         return a;
     }

@@ -118,6 +118,8 @@ public class DirectoryTest {
         shadowOf(contact).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         assertNull(AVStore.<MLUser>get("_User", zhang.getObjectId()).getCompany());
+        // the app's own removal took him out of the chat group, so its local copy (the group details grid) is synced too
+        assertFalse(EMClient.getInstance().groupManager().getGroup(company.getGroupId()).getMembers().contains(zhang.getObjectId()));
         assertFalse(EMClient.getInstance().groupManager().getGroupFromServer(company.getGroupId()).getMembers().contains(zhang.getObjectId()));
         assertEquals(Arrays.asList("王五"), names((ListView) contact.findViewById(R.id.lvFriendList)));
     }
