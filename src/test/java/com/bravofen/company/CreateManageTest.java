@@ -35,6 +35,7 @@ import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,7 @@ public class CreateManageTest {
     }
 
     @Test
-    public void memberLeavesTheCompany() {
+    public void memberLeavesTheCompany() throws Exception {
         Company c = Seed.company(Seed.user("13800000001", "老板"), "星河服装", 100001);
         MLUser me = Seed.user("13800000003", "小王");
         Seed.join(me, c, 0);
@@ -179,5 +180,6 @@ public class CreateManageTest {
         assertNull(AVStore.<MLUser>get("_User", me.getObjectId()).getCompany());
         assertNull(MLApplication.company);
         assertEquals(1, AVStore.<Company>get("Company", c.getObjectId()).getStaffCount());
+        assertFalse(EMClient.getInstance().groupManager().getGroupFromServer(c.getGroupId()).getMembers().contains(me.getObjectId()));
     }
 }
