@@ -488,7 +488,8 @@ public class MLCache {
 
 	/** 不在Cache中的用户：从服务器获取并保存为陌生人，然后执行onLoaded */
 	public static void loadStranger(String _id, final Runnable onLoaded) {
-		if (!getNickById(_id).equals("陌生人")) {
+		// a cached user without a nickname is also named 陌生人: ask only for one that is not cached
+		if (_cache.getAsJSONObject(_id) != null || !getNickById(_id).equals("陌生人")) {
 			return;
 		}
 		AVQuery<MLUser> query = new AVQuery<>("_User");
