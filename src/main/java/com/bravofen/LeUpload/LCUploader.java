@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bravofen.util.DebugUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -48,7 +49,7 @@ public class LCUploader {
 
     private long bytesSent = 0;
     private long fileSize = 1;
-    private boolean isStop;
+    private volatile boolean isStop;
     public String format = "json";
     public String apiVersion = "2.0";//api版本
     public int errorCode = 0;//错误码
@@ -170,7 +171,6 @@ public class LCUploader {
         if (strUploadUrl.isEmpty()) {
             errorCode = FAILED;
             message = "can't get uploadUrl";
-            cbResult.handleComplete(FAILED, "upload init failed");
             return FAILED;
         } else {
             uploadUrl = strUploadUrl;
@@ -292,7 +292,9 @@ public class LCUploader {
             while ((tempString = reader.readLine()) != null) {
                 inputJson.append(tempString);
             }
+            reader.close();
             int status = conn.getResponseCode();
+            conn.disconnect();
 
             this.requestCallback(status, inputJson.toString());
 
@@ -309,6 +311,10 @@ public class LCUploader {
         /*
          * 上传文件
          */
+        HttpURLConnection conn = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
+        BufferedReader reader = null;
         try {
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -316,7 +322,7 @@ public class LCUploader {
             URL url = new URL(this.uploadUrl);
 
             File file = new File(this.filePath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -349,10 +355,12 @@ public class LCUploader {
                 conn.setFixedLengthStreamingMode(postLength);
             } else {
                 DebugUtils.printLogE("警告 警告!!! 乐视渣渣上传不支持低版本");
+                conn.setFixedLengthStreamingMode((int) (file.length() + sb.toString().getBytes().length
+                        + sbEnd.toString().getBytes().length));
             }
 
-            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            out = new DataOutputStream(conn.getOutputStream());
+            in = new DataInputStream(new FileInputStream(file));
             out.write(sb.toString().getBytes());
 
             byte[] bufferOut = new byte[4096];
@@ -364,8 +372,8 @@ public class LCUploader {
                 DebugUtils.printLogE("上传中  fileUpload ");
                 if(isStop){
                     cbResult.handleCancel();
-                    in.close();
-                    out.close();
+                    closeQuietly(in);
+                    closeQuietly(out);
                     return;
                 }
             }
@@ -373,7 +381,7 @@ public class LCUploader {
             in.close();
             out.flush();
             out.close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder inputJson = new StringBuilder();
             String tempString = null;
             while ((tempString = reader.readLine()) != null) {
@@ -385,6 +393,16 @@ public class LCUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            errorCode = FAILED;
+            message = e.getMessage();
+            cbResult.handleComplete(errorCode, message);
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(in);
+            closeQuietly(out);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -437,6 +455,7 @@ public class LCUploader {
             if(failedCount >= maxFailedCount){
                 cbResult.handleComplete(errorCode, message);
             }else {
+                bytesSent = 0;
                 tryUpload(this.filePath, clientIp, this.uploadType, cbResult);
             }
 
@@ -462,5 +481,16 @@ public class LCUploader {
         }
         return file;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
