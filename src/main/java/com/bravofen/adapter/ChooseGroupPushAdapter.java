@@ -95,6 +95,7 @@ public class ChooseGroupPushAdapter extends BaseListAdapter<EMGroup> {
 			tvuserName.setText(group.getGroupName());
 			// Group rows have no mood line, so it is hidden.
 			tvUserMood.setVisibility(View.GONE);
+			checkBox.setSelected(PushActivity.selectGroups != null && PushActivity.selectGroups.contains(group));
 			//实现点击显示监听事件
 			linSelect.setOnClickListener(new View.OnClickListener() {
 				@Override
