@@ -268,12 +268,17 @@ public class CompanyFolderAdapter extends BaseListAdapter<CompanyFolder> {
                     // Outside edit mode, delete is hidden and push is shown.
                     tvDelete.setVisibility(View.GONE);
                     tvPush.setVisibility(View.VISIBLE);
+                    tvFolderName.setOnClickListener(null);
+                    tvFolderName.setClickable(false);
                 }
                 //没有管理权限时
             }else {
                 // INVISIBLE keeps the button's space in the row layout for users who are not the
                 // founder.
                 tvPush.setVisibility(View.INVISIBLE);
+                tvDelete.setVisibility(View.GONE);
+                tvFolderName.setOnClickListener(null);
+                tvFolderName.setClickable(false);
             }
         }
 
