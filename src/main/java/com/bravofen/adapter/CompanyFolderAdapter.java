@@ -115,12 +115,14 @@ public class CompanyFolderAdapter extends BaseListAdapter<CompanyFolder> {
                 lessonList = item.getLessons();
                 lessonSize =  item.getLessons().size();
                 tvNum.setText(lessonSize +" ");
-                // The first lesson's image is the cover. A null first lesson or an empty URL sets
-                // no image here.
+                // The first lesson's image is the cover. An empty URL shows the default folder
+                // icon; a null first lesson sets no image here.
                 if (lessonList.get(0) != null) {
                     String img = lessonList.get(0).getImgUrl();
                     if (!StringUtils.isEmpty(img)) {
                         UserService.displayBigImage(img, imgView);
+                    } else {
+                        UserService.displaySplashImage(R.drawable.ic_folder_defalut, imgView);
                     }
                 }
                 tvNum.setText(lessonSize +" ");

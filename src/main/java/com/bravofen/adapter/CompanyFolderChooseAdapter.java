@@ -122,11 +122,13 @@ public class CompanyFolderChooseAdapter extends BaseListAdapter<CompanyFolder> {
                 lessonSize = item.getLessons().size();
                 tvNum.setText(lessonSize + " ");
                 String img = lessonList.get(0).getImgUrl();
-                // The image is loaded only for a non-empty URL. Otherwise imgView is left as it
-                // was.
+                // The image is loaded only for a non-empty URL. Otherwise imgView shows the
+                // default folder drawable.
                 if (img != null && !img.equals("")) {
 
                     UserService.displayBigImage(img, imgView);
+                } else {
+                    UserService.displaySplashImage(R.drawable.ic_folder_defalut, imgView);
                 }
 
 
@@ -268,6 +270,11 @@ public class CompanyFolderChooseAdapter extends BaseListAdapter<CompanyFolder> {
                         }
                     });
 
+                } else {
+                    tvDelete.setVisibility(View.GONE);
+                    tvDelete.setOnClickListener(null);
+                    tvFolderName.setOnClickListener(null);
+                    tvFolderName.setClickable(false);
                 }
 
 
@@ -275,6 +282,10 @@ public class CompanyFolderChooseAdapter extends BaseListAdapter<CompanyFolder> {
 
                 // INVISIBLE rather than GONE keeps the button's space in the row.
                 tvPush.setVisibility(View.INVISIBLE);
+                tvDelete.setVisibility(View.GONE);
+                tvDelete.setOnClickListener(null);
+                tvFolderName.setOnClickListener(null);
+                tvFolderName.setClickable(false);
             }
 
 

@@ -115,9 +115,11 @@ public class UserFolderAdapter extends BaseListAdapter<UserFolder> {
 
                 tvNum.setText(lessonSize + " ");
                 String imageUrl = lessonList.get(0).getImgUrl();
-                // No image is requested for a null or empty URL.
+                // A null or empty URL shows the default folder icon.
                 if (imageUrl != null && !imageUrl.equals("")) {
                     UserService.displayBigImage(imageUrl, imgView);
+                } else {
+                    UserService.displaySplashImage(R.drawable.ic_folder_defalut, imgView);
                 }
                 tvNum.setText(lessonSize + " ");
             } else {
