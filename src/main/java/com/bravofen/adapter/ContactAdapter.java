@@ -34,7 +34,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
     private List<SortModel> sortList = null;
     private Context mContext;
     private MyFilter myFilter;
-    List<SortModel> copySortList;
+    List<SortModel> copySortList = new ArrayList<>();
     private boolean notiyfyByFilter;
 
     public ContactAdapter(Context mContext) {
@@ -47,7 +47,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         // The snapshot is separate from sortList, because publishResults clears sortList in place.
         copySortList = new ArrayList<>();
         copySortList.addAll(list);
-        // Builds the filter now, so it holds this same sortList object as its source.
+        // Builds the filter now. It searches copySortList, not the sortList it refills.
         getFilter();
     }
 
@@ -120,9 +120,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             } else {
                 this.catalog.setVisibility(View.GONE);
             }
-            // A missing nickname or notifyPhoneNum key is only logged. The fields then keep what
-            // this holder's previous bind set.
+            // A missing nickname or notifyPhoneNum key is only logged. The fields and the name
+            // are cleared first, so nothing from this holder's previous bind remains.
             JSONObject user = sortModel.getUser();
+            nickname = "";
+            phone = "";
+            tvuserName.setText("");
             try {
                 nickname = user.getString("nickname");
                 phone = user.getString("notifyPhoneNum");
@@ -262,17 +265,16 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             }
 
             if (prefix == null || prefix.length() == 0) {
-                // A non-empty query searches mOriginalList, which is the very list publishResults
-                // overwrites, so it runs over the last result. The empty query is what brings back
-                // the full snapshot.
+                // A non-empty query also searches the full snapshot, not the list publishResults
+                // overwrites. The empty query is what brings back the full snapshot.
                 results.values = ContactAdapter.this.copySortList;
                 results.count = ContactAdapter.this.copySortList.size();
             } else {
                 String prefixString = prefix.toString();
-                int count = this.mOriginalList.size();
+                int count = ContactAdapter.this.copySortList.size();
                 ArrayList<SortModel> newValues = new ArrayList<>();
                 for (int i = 0; i < count; ++i) {
-                    SortModel group = this.mOriginalList.get(i);
+                    SortModel group = ContactAdapter.this.copySortList.get(i);
                     JSONObject user = group.getUser();
                     // A row without a nickname falls back to "", which never matches a non-empty
                     // query.
@@ -303,8 +305,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
-            // sortList is refilled in place, so the adapter and the filter keep sharing one list
-            // object.
+            // sortList is refilled in place, so the caller's list object stays in use.
             ContactAdapter.this.sortList.clear();
             ContactAdapter.this.sortList.addAll((List) results.values);
             // With no matches the list is invalidated rather than notified, which leaves
