@@ -179,7 +179,8 @@ public class FollowerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
                     }
                     loading.show();
-                    UserService.getCurrentUser().followInBackground(item.getObjectId(), null, new FollowCallback() {
+                    final MLUser target = item;
+                    UserService.getCurrentUser().followInBackground(target.getObjectId(), null, new FollowCallback() {
                         @Override
                         public void done(AVObject avObject, AVException e) {
                             // Dismissed only if still showing, since the dialog may already be
@@ -189,26 +190,28 @@ public class FollowerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
 
                             if (e == null){
-                                MLCache.initChannel(item.getObjectId());
+                                MLCache.initChannel(target.getObjectId());
                                 ToolKits.toast(context, "关注成功");
                                 // The local follow list and cache are updated only when loaded.
                                 // followerList is read without a null check.
                                 if (MLApplication.followList != null){
-                                    MLApplication.followList.add(item);
-                                    MLCache.saveFollowId(item.getObjectId());
+                                    MLApplication.followList.add(target);
+                                    MLCache.saveFollowId(target.getObjectId());
                                 }
 
-                                if (MLApplication.followerList.contains(item)){
-                                    tvImgFollow.setImageResource(R.drawable.ic_rank_followed_both);
-                                }else {
-                                    tvImgFollow.setImageResource(R.drawable.icon_rank_followed);
+                                if (item == target) {
+                                    if (MLApplication.followerList.contains(target)){
+                                        tvImgFollow.setImageResource(R.drawable.ic_rank_followed_both);
+                                    }else {
+                                        tvImgFollow.setImageResource(R.drawable.icon_rank_followed);
+                                    }
                                 }
                                 // Tells other screens that this user is now followed.
                                 MsgUser msgUser = new MsgUser(293);
-                                msgUser.setMlUser(item);
+                                msgUser.setMlUser(target);
                                 EventBus.getDefault().post(msgUser);
                                 Map<String, Object> params = new HashMap<String, Object>();
-                                params.put("touserId",item.getObjectId());
+                                params.put("touserId",target.getObjectId());
                                 params.put("from", "new_msg_notify");
                                 params.put("msg", UserService.getCurrentUser().getNickname() + "关注了你");
 
