@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -95,6 +96,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 		TextView tvuserName;
 		CompanyApply msg;
 		String groupId="";
+		Drawable statusBackground;
 
 		public ViewHolder(View convertView) {
 			avator  =  (CircleImageView) convertView.findViewById(R.id.avatar);
@@ -104,6 +106,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 			status  =  (TextView) convertView.findViewById(R.id.user_state);
 			user_state_refuse = (TextView) convertView.findViewById(R.id.user_state_refuse);
 			groupname  =  (TextView) convertView.findViewById(R.id.tv_groupName);
+			statusBackground = status.getBackground();
 		}
 
 		public void refreshView(CompanyApply item ,final int position) {
@@ -129,6 +132,8 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 			reason.setText(msg.getRemark());
 			if(!StringUtils.isEmpty(msg.getApplier().getNickname())){
 				tvuserName.setText(msg.getApplier().getNickname());
+			}else {
+				tvuserName.setText("");
 			}
 			if(!StringUtils.isEmpty(msg.getApplier().getAvatarUrl())){
 				UserService.displayAvatarImage(msg.getApplier().getAvatarUrl(), avator);
@@ -143,12 +148,13 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 				user_state_refuse.setVisibility(View.VISIBLE);
 
 				status.setEnabled(true);
+				status.setBackgroundDrawable(statusBackground);
 				user_state_refuse.setEnabled(true);
 				status.setText(str2);
 				user_state_refuse.setText(refuseText);
 
 				if (TextUtils.isEmpty(msg.getRemark())) {
-					reason.setText(applyGroupText+msg.getApplyGroup().getName());
+					reason.setText(applyGroupText+(msg.getApplyCompany()!=null?msg.getApplyCompany().getCompanyName():msg.getApplyGroup().getName()));
 				}
 				// A company application targets the company's chat group id, and any other
 				// application targets the group's chat id. An empty id sends the click handlers
@@ -257,7 +263,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 					if(MLApplication.company==null||msg.getApplyCompany()==null||!MLApplication.company.getObjectId().equals(msg.getApplyCompany().getObjectId())){
 							EMGroupManager.getInstance().acceptApplication(
 									msg.getApplier().getObjectId(),
-									msg.getApplyGroup().getHXGroupId());
+									groupId);
 						}
 						acceptApply(msg, groupId);
 
@@ -266,6 +272,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
 							pd.dismiss();
+							msg.setStatus(1);
 
 							button.setText(str2);
 							button.setBackgroundDrawable(null);
