@@ -55,7 +55,7 @@ public class ImagePublishAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // Returns a Boolean meaning "this position is the add cell", not an image path.
-        return position == getCount() - 1 && mImagePaths.size() < mImageMaxCount;
+        return position == getCount() - 1 && (mImagePaths == null || mImagePaths.size() < mImageMaxCount);
     }
 
     @Override
