@@ -119,7 +119,7 @@ public class LessonAdapter extends BaseListAdapter<Lesson> {
             // Shows the first price in the list. No price list shows "¥0". Prices [99, 199] show
             // "¥99".
             String personPrice = "¥0";
-            if (item.getPrices() != null){
+            if (item.getPrices() != null && !item.getPrices().isEmpty()){
                 personPrice = "¥" + item.getPrices().get(0);
             }
             tvMoney.setText(personPrice);
