@@ -85,17 +85,24 @@ public class MediaAdapter extends BaseListAdapter<Media> {
 			if (item.getType() == 0) {// 是article
 				ivType.setImageResource(R.drawable.icon_found_type_article);
 
-				// Returns before the title, read count and owner are set, so none of these views
-				// is written for this row.
+				// Returns before the title, read count and owner are set, so these views are
+				// cleared for this row first.
 				if(item.getArticle()==null){
 					DebugUtils.printLogE("artice为null   ！！！");
+					imgArticlePic.setImageDrawable(null);
+					tvTitle.setText("");
+					tvRead.setText("");
+					imgAvatar.setImageDrawable(null);
+					tvUserName.setText("");
 					return;
 				}
 				String img = item.getArticle().getImgUrl();
 				// The image loader is called only for a non-null, non-empty URL. Otherwise the
-				// ImageView is not touched.
+				// ImageView is cleared.
 				if (img != null && !img.equals(""))
 					UserService.displayBigImage(img, (ImageView) imgArticlePic);
+				else
+					imgArticlePic.setImageDrawable(null);
 				tvTitle.setText(item.getArticle().getTitle());
 				tvRead.setText("阅读 " + item.getArticle().getReadCount());
 
@@ -108,14 +115,20 @@ public class MediaAdapter extends BaseListAdapter<Media> {
 				String img = item.getLesson().getImgUrl();
 				if (img != null && !img.equals(""))
 					UserService.displayBigImage(img, (ImageView) imgArticlePic);
+				else
+					imgArticlePic.setImageDrawable(null);
 				tvTitle.setText(item.getLesson().getTitle());
 				tvRead.setText("参加 " + item.getLesson().getJoinCount());
 
 			}
-			// The avatar and nickname are written only when the media has an owner.
+			// The avatar and nickname are filled only when the media has an owner, and cleared
+			// otherwise.
 			if (item.getBelongToUser() != null) {
 				UserService.loadAvatar(imgAvatar, item.getBelongToUser());
 				tvUserName.setText(item.getBelongToUser().getNickname());
+			} else {
+				imgAvatar.setImageDrawable(null);
+				tvUserName.setText("");
 			}
 		}
 	}
