@@ -214,32 +214,33 @@ public class RankRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // does nothing.
                     if (MLApplication.followList != null && !MLApplication.followList.contains(item)) {
                         loading.show();
-                        UserService.getCurrentUser().followInBackground(item.getObjectId(), null, new FollowCallback() {
+                        final MLUser target = item;
+                        UserService.getCurrentUser().followInBackground(target.getObjectId(), null, new FollowCallback() {
                             @Override
                             public void done(AVObject object, AVException e) {
                                 // The dialog is closed first so it never stays up, whether the
                                 // request succeeded or failed.
                                 if (loading.isShowing()) loading.dismiss();
                                 if (e == null) {
-                                    MLCache.initChannel(item.getObjectId());
+                                    MLCache.initChannel(target.getObjectId());
                                     ToolKits.toast(mContext, "关注成功");
-                                    tvImgFollow.setImageResource(R.drawable.icon_rank_followed);
+                                    if (item == target) tvImgFollow.setImageResource(R.drawable.icon_rank_followed);
                                     // Checked again because the list is a static field and this
                                     // callback runs later.
                                     if (MLApplication.followList != null) {
-                                        MLApplication.followList.add(item);
-                                        MLCache.saveFollowId(item.getObjectId());
+                                        MLApplication.followList.add(target);
+                                        MLCache.saveFollowId(target.getObjectId());
                                     }
                                     // After the local update, other screens are told through a
                                     // broadcast and an EventBus event.
                                     Intent intent2 = new Intent();
                                     intent2.setAction("action_like_people_refresh");
                                     mContext.sendBroadcast(intent2);
-                                    MsgFollow msgFollow = new MsgFollow(291, item.getObjectId());
+                                    MsgFollow msgFollow = new MsgFollow(291, target.getObjectId());
                                     EventBus.getDefault().post(msgFollow);
                                     //发送系统消息
                                     Map<String, Object> params = new HashMap<String, Object>();
-                                    params.put("touserId", item.getObjectId());
+                                    params.put("touserId", target.getObjectId());
                                     params.put("from", "new_msg_notify");
                                     params.put("msg", UserService.getCurrentUser().getNickname() + "关注了你");
                                     // The system message result is ignored. The follow has already
