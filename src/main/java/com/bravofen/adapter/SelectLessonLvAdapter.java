@@ -63,9 +63,13 @@ public class SelectLessonLvAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
             if (!StringUtils.isEmpty(lesson.getTitle())) {
                 viewHolder.tvTitle.setText(lesson.getTitle());
+            } else {
+                viewHolder.tvTitle.setText("");
             }
             if (!StringUtils.isEmpty(lesson.getImgUrl())) {
                 UserService.displayBigImage(lesson.getImgUrl(), viewHolder.imageView);
+            } else {
+                viewHolder.imageView.setImageDrawable(null);
             }
             // Selection is set on every bind, so recycled rows never carry over another row's
             // highlight.
