@@ -43,12 +43,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
     private boolean notiyfyByFilter;
     private List<SortModel> sortList = null;
     private MyFilter myFilter;
-    List<SortModel> copySortList;
+    List<SortModel> copySortList = new ArrayList<SortModel>();
     private boolean isSelectContact = false;
     private List<SortModel> selecteDateList = new ArrayList<SortModel>();
 
     /**
-     * This constructor leaves sortList, copySortList and myFilter null, so getCount and getView
+     * This constructor leaves sortList and myFilter null, so getCount and getView
      * need sortList set through setSortList or updateListView first.
      */
     public SortAdapter(Context mContext) {
@@ -58,7 +58,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * sortList must not be null. It is copied into copySortList, and the filter is built here,
-     * holding this same list instance.
+     * scanning copySortList.
      */
     public SortAdapter(Context mContext, List<SortModel> sortList) {
         super();
@@ -198,10 +198,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
             try {
                 // If subAvatar is missing, the outer catch runs, and the name and department are
-                // not set for this row.
+                // cleared for this row.
                 String image = user.getString("subAvatar");
                 if (!StringUtils.isEmpty(image)) {
                     UserService.loadAvatar(imgAvatar, image);
+                } else {
+                    imgAvatar.setImageDrawable(null);
                 }
 
                 String nickname;
@@ -217,6 +219,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                 }
 
                 tvuserName.setText(nickname);
+                this.nickname = nickname;
 
                 try {
                     String belongToDepartment = user.getString("belongToDepartment");
@@ -236,7 +239,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                                 if (dept != null) {
                                     departmentName = dept.getName();
                                 }
-                            } else {
+                            } else if (dept != null) {
                                 departmentName += "," + dept.getName();
                             }
                         }
@@ -259,6 +262,8 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
             } catch (JSONException e) {
                 e.printStackTrace();
                 DebugUtils.printLogE("exeption:" + e.getMessage());
+                tvuserName.setText("");
+                tvuserDepartment.setVisibility(View.GONE);
             }
 
             // Tapping the avatar opens UserProfile for the row's objectId.
@@ -336,7 +341,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
      */
     public Filter getFilter() {
         if (myFilter == null) {
-            myFilter = new MyFilter(sortList);
+            myFilter = new MyFilter(copySortList);
         }
         return myFilter;
     }
@@ -421,7 +426,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
 
             // Results are copied into the existing sortList instance rather than replacing it, so
-            // the reference held by the filter stays valid.
+            // the caller's list instance stays in use.
             sortList.clear();
             sortList.addAll((List<SortModel>) results.values);
 

@@ -27,14 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
+import static com.bravofen.Robo.type;
+import static com.bravofen.Robo.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18-19: the company directory by department and letter, removing members. */
@@ -60,6 +64,7 @@ public class DirectoryTest {
 
     private MLUser member(String phone, String name, Department d) {
         MLUser u = Seed.user(phone, name);
+        u.put(MLUser.REAL_NAME, name);
         u.put(MLUser.BELONG_TO_DEPARTMENT, Arrays.asList(d));
         Seed.join(u, company, 0);
         return u;
@@ -98,6 +103,25 @@ public class DirectoryTest {
         assertEquals(View.GONE, contact.findViewById(R.id.rlScreen).getVisibility());
         assertEquals("已选部门：销售部", ((TextView) contact.findViewById(R.id.tvDepartment)).getText().toString());
         assertEquals(Arrays.asList("李四", "张三"), names(list));
+    }
+
+    @Test
+    public void aNewSearchLooksThroughTheWholeDirectory() throws Exception {
+        CompanyContact contact = directory();
+        final ListView list = (ListView) contact.findViewById(R.id.lvFriendList);
+        type(contact, R.id.query, "张");
+        assertTrue(until(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(list).equals(Arrays.asList("张三"));
+            }
+        }));
+        type(contact, R.id.query, "李");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !names(list).equals(Arrays.asList("张三"));
+            }
+        });
+        assertEquals(Arrays.asList("李四"), names(list));
     }
 
     @Test
