@@ -127,6 +127,8 @@ public class UserFolderAdapter extends BaseListAdapter<UserFolder> {
                 UserService.displaySplashImage(R.drawable.ic_folder_defalut, imgView);
             }
 
+            tvFolderName.setOnClickListener(null);
+            tvFolderName.setClickable(false);
             // The first folder can never be deleted. In edit mode its delete icon is INVISIBLE, so
             // the row keeps the same layout as the others.
             if (position == 0) {
