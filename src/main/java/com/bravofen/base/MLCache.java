@@ -71,7 +71,9 @@ public class MLCache {
 	 * 初始化用户的好友及聊天列表
 	 */
 	public void InitUser() {
-		MLApplication.followList.clear();
+		if (friendMultiple == 0) {
+			MLApplication.followList.clear();
+		}
 		DebugUtils.printLogE("InitUser "+friendMultiple+"页");
 		AVQuery<MLUser> list = MLUser.followeeQuery(UserService.getCurrentUserId(), MLUser.class);
 		list.include("followee");
@@ -106,6 +108,8 @@ public class MLCache {
 							// on the same MLCache.
 							userIds += mlUser.getObjectId() + ",";
 						}
+					} else {
+						isFriendOver1000 = false;
 					}
 					// Runs once per full load: marks follows loaded, stores the follow ids,
 					// notifies listeners, caches the current user, then syncs the blacklist.
@@ -542,6 +546,7 @@ public class MLCache {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					DebugUtils.printLogE("JSONException："+e.getMessage());
+					nick = "陌生人";
 				}
 				// Names are joined with a full-width comma. Ids with no cache entry are skipped.
 				if (StringUtils.isEmpty(result))
