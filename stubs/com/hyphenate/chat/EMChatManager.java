@@ -33,6 +33,9 @@ public class EMChatManager {
         } else {
             message.status = EMServer.deliver(message, me, true) ? EMMessage.Status.SUCCESS : EMMessage.Status.FAIL;
         }
+        if (message.callback == null) return;
+        if (message.status == EMMessage.Status.SUCCESS) message.callback.onSuccess();
+        else message.callback.onError(EMError.GENERAL_ERROR, "message not delivered");
     }
 
     public synchronized void saveMessage(EMMessage message) {

@@ -4,6 +4,7 @@ package com.hyphenate.chat;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.hyphenate.EMCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.HashMap;
@@ -27,6 +28,7 @@ public class EMMessage implements Parcelable {
     long time;
     boolean unread;
     EMMessageBody body;
+    EMCallBack callback;
     final Map<String, Object> attributes = new HashMap<String, Object>();
 
     EMMessage(Type type, Direct direct) {
@@ -93,6 +95,10 @@ public class EMMessage implements Parcelable {
 
     public void addBody(EMMessageBody body) {
         this.body = body;
+    }
+
+    public void setMessageStatusCallback(EMCallBack callback) {
+        this.callback = callback;
     }
 
     public void setMsgId(String msgId) {

@@ -350,6 +350,7 @@ public class MolianContactManager {
 		cmdMsg.setReceipt(touserId);
 		cmdMsg.setAttribute("nickname",fromUserNickname);
 		cmdMsg.addBody(cmdBody);
+		cmdMsg.setMessageStatusCallback(callback);
 		EMClient.getInstance().chatManager().sendMessage(cmdMsg);
 	}
 	
@@ -375,6 +376,7 @@ public class MolianContactManager {
 		cmdMsg.setAttribute("nickname",fromUserNickname);
 		cmdMsg.setAttribute("time", time);
 		cmdMsg.addBody(cmdBody);
+		cmdMsg.setMessageStatusCallback(callback);
 		EMClient.getInstance().chatManager().sendMessage(cmdMsg);
 	}
 	public void sendCMDMsg_ADDOrderId(String orderId,String fromUserNickname,String touserId,String action,EMCallBack callback){//发送CMD消息,包含有orderId
@@ -384,6 +386,7 @@ public class MolianContactManager {
 		cmdMsg.setAttribute("nickname",fromUserNickname);
 		cmdMsg.setAttribute("orderId", orderId);
 		cmdMsg.addBody(cmdBody);
+		cmdMsg.setMessageStatusCallback(callback);
 		EMClient.getInstance().chatManager().sendMessage(cmdMsg);
 	}
 	public void sendCMDMsg_ADDOrderIdAndTime(String orderId,String fromUserNickname,String touserId,String time,String action,EMCallBack callback){//发送CMD消息，包含有orderId和时间
@@ -394,6 +397,7 @@ public class MolianContactManager {
 		cmdMsg.setAttribute("orderId", orderId);
 		cmdMsg.setAttribute("time", time);
 		cmdMsg.addBody(cmdBody);
+		cmdMsg.setMessageStatusCallback(callback);
 		EMClient.getInstance().chatManager().sendMessage(cmdMsg);
 	}
 	
