@@ -46,7 +46,7 @@ public class DonutProgress extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(progress, max));
+        this.progress = Math.max(0, progress);
         invalidate();
     }
 
@@ -81,10 +81,11 @@ public class DonutProgress extends View {
         float inset = Math.max(finishedPaint.getStrokeWidth(), unfinishedPaint.getStrokeWidth()) / 2;
         float size = Math.min(getWidth(), getHeight());
         oval.set(inset, inset, size - inset, size - inset);
-        float sweep = 360f * progress / max;
+        int shown = Math.min(progress, max);
+        float sweep = 360f * shown / max;
         canvas.drawArc(oval, startingDegree + sweep, 360 - sweep, false, unfinishedPaint);
         canvas.drawArc(oval, startingDegree, sweep, false, finishedPaint);
         textPaint.setTextSize(size / 4);
-        canvas.drawText(progress * 100 / max + "%", size / 2, size / 2 + textPaint.getTextSize() / 3, textPaint);
+        canvas.drawText(shown * 100 / max + "%", size / 2, size / 2 + textPaint.getTextSize() / 3, textPaint);
     }
 }
