@@ -35,6 +35,7 @@ public class EffectView extends RelativeLayout {
 			tvEffect.setText(string);
 			Drawable drawable = obtainStyledAttributes.getDrawable(1);
 			ivEffect.setImageDrawable(drawable);
+			obtainStyledAttributes.recycle();
 			
 		}
 	}
