@@ -114,6 +114,7 @@ public class HeaderLayout extends RelativeLayout {
                 .getBoolean(7, true);
         boolean isWhite = mTypedArray
                 .getBoolean(8, false);
+        mTypedArray.recycle();
         if (isWhite) {
             tvMiddleText.setTextColor(getResources().getColor(R.color.textColorMainWhite));
         } else {
@@ -513,8 +514,8 @@ public class HeaderLayout extends RelativeLayout {
      * 滑到右边框
      */
     public void slidRight() {
-        // Starts from offsetone, not from where slidleft ended (delta 0).
-        animation = new TranslateAnimation(offsetone, offsetOneToTwo, 0, 0);
+        // Starts from where slidleft ended (delta 0).
+        animation = new TranslateAnimation(0, offsetOneToTwo, 0, 0);
         animation.setFillAfter(true);// 动画终止时停留在最后一帧
         animation.setDuration(300);// 动画持续时间0.3秒
         animation.setAnimationListener(new Animation.AnimationListener() {
