@@ -70,6 +70,7 @@ public class ProgressBarRightText extends View {
 
         // The text size follows the view height, so the label scales with the bar.
         paint.setTextSize(getHeight());
+        mFontMetricsInt = paint.getFontMetricsInt();
 
         int textWidth = getTextWidth("完成" + progress + "%");
 
