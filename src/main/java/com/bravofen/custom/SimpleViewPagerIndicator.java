@@ -43,11 +43,11 @@ public class SimpleViewPagerIndicator extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideTap);
         // SlideTap attributes by index: 0 text size, 1 tab width, 2 tab color, 4 text color, 5 selected text color
         tabwidth = a.getDimensionPixelOffset(1, 0);
-        // Colors are read as resource references. A missing attribute gives id 0, which getColor
-        // rejects with Resources.NotFoundException.
-        tapColor = getResources().getColor(a.getResourceId(2, 0));
-        textColor = getResources().getColor(a.getResourceId(4, 0));
-        textSelelctColor = getResources().getColor(a.getResourceId(5, 0));
+        // Colors are read as resource references. A missing attribute gives id 0, so the default
+        // colour is used instead.
+        tapColor = resolveColor(a, 2, COLOR_INDICATOR_COLOR);
+        textColor = resolveColor(a, 4, COLOR_TEXT_NORMAL);
+        textSelelctColor = resolveColor(a, 5, COLOR_TEXT_NORMAL);
         // Read as a plain integer and applied to each tab as sp.
         textSize = a.getInt(0, 16);
         mPaint.setColor(tapColor);
@@ -58,6 +58,11 @@ public class SimpleViewPagerIndicator extends LinearLayout {
     public SimpleViewPagerIndicator(Context context) {
         this(context, null);
         textList = new ArrayList<TextView>();
+    }
+
+    private int resolveColor(TypedArray a, int index, int defColor) {
+        int id = a.getResourceId(index, 0);
+        return id != 0 ? getResources().getColor(id) : defColor;
     }
 
     @Override
@@ -90,6 +95,8 @@ public class SimpleViewPagerIndicator extends LinearLayout {
 
     public void setIndicatorColor(int indicatorColor) {
         this.mIndicatorColor = indicatorColor;
+        mPaint.setColor(indicatorColor);
+        invalidate();
     }
 
     @Override
@@ -165,6 +172,10 @@ public class SimpleViewPagerIndicator extends LinearLayout {
             });
             addView(tv);
             textList.add(tv);
+        }
+        if (mTabCount > 0 && getWidth() > 0) {
+            mTabWidth = getWidth() / mTabCount;
+            oneOffset = (mTabWidth - tabwidth) / 2;
         }
     }
 
