@@ -1122,10 +1122,10 @@ public class EaseHelper {
 				
 		isGroupsSyncedWithServer = false;
 		isContactsSyncedWithServer = false;
+		isBlackListSyncedWithServer = false;
 		
 		// Clearing the listener flag lets the next login register the group listener again.
-		// Blacklist in-progress and synced flags are kept in memory, only the persisted one is
-		// cleared.
+		// The blacklist in-progress flag is kept in memory.
 		alreadyNotified = false;
 		isGroupAndContactListenerRegisted = false;
 		
