@@ -105,7 +105,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				((LinearLayout) convertView).setGravity(gray ? Gravity.CENTER_HORIZONTAL : send ? Gravity.RIGHT : Gravity.LEFT);
 				tvName.setVisibility(gray ? View.GONE : View.VISIBLE);
 				tvName.setText(send ? getString(R.string.ease_me) : MLCache.getNickById(message.getFrom()));
-				((TextView) convertView.findViewById(R.id.tvContent)).setText(((EMTextMessageBody) message.getBody()).getMessage());
+				((TextView) convertView.findViewById(R.id.tvContent)).setText(message.getBody() instanceof EMTextMessageBody
+						? ((EMTextMessageBody) message.getBody()).getMessage() : "");
 				return convertView;
 			}
 		};
