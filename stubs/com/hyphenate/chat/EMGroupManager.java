@@ -117,6 +117,10 @@ public class EMGroupManager {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
+    public void removeGroupChangeListener(EMGroupChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /** refreshes the one copy of the group in place (listed only while the user is a member); null if the group is gone */
     private EMGroup sync(String groupId) {
         EMGroup g;

@@ -160,6 +160,17 @@ public class GroupTest {
     }
 
     @Test
+    public void beingRemovedFromAnotherGroupLeavesTheDetailsOpen() {
+        myGroupWithAnn();
+        String other = EMServer.createGroup(ann.getObjectId(), "跑步群", "", 200, false);
+        EMServer.addMembers(other, Arrays.asList(me.getObjectId()));
+        GroupDetailsActivity d = details();
+        EMServer.removeMember(other, me.getObjectId());
+        idle();
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void theOwnerCannotLeaveOnlyDestroy() {
         myGroupWithAnn();
         GroupDetailsActivity d = details();

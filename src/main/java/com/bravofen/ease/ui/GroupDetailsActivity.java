@@ -149,10 +149,11 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 		rl_switch_block_groupmsg = (RelativeLayout) findViewById(R.id.rl_switch_block_groupmsg);
 		switchButton = (EaseSwitchButton) findViewById(R.id.switch_btn);
 
-		// An empty groupId only shows a toast. The rest of the setup, including the adapter and
-		// listeners, is skipped.
+		// An empty groupId shows a toast and closes the screen. The rest of the setup, including
+		// the adapter and listeners, is skipped.
 		if (StringUtils.isEmpty(groupId)) {
 			ToolKits.toast(this, "获取失败");
+			finish();
 		} else {
 			group = EMClient.getInstance().groupManager().getGroup(groupId);
 			if (group == null) {
@@ -506,9 +507,6 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 											}
 										});
 
-										// This caches the group right after the save starts,
-										// before its result is known.
-										MLCache.saveGroup(myGroup);
 									} else {
 										if (loading.isShowing()) {
 											loading.dismiss();
@@ -879,7 +877,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
 	/**
 	 * Joins the cached objectIds of the new users with commas; for example, two cached users give
-	 * "id1,id2". Users with no cache entry are skipped. The server reply is not checked.
+	 * "id1,id2". Users with no cache entry are skipped. A failed reply shows a toast.
 	 */
 	private void saveMember(ArrayList<String> newmembers) {
 		String members = "";
@@ -911,7 +909,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void error(WebDataException e) {
-
+				ToolKits.toast(GroupDetailsActivity.this, "加入企业失败："
+						+ e.getMessage());
 			}
 		});
 	}
@@ -931,8 +930,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
 				// The company group is handled one member at a time. Each member is removed from
 				// the company on the server, then from the Hyphenate group, then notified.
-				// onExitGroupMember and the notice to the current user below are sent right away
-				// for every member, without waiting for the server result.
+				// onExitGroupMember and the notice to the current user are sent only after the
+				// server removal succeeds.
 				for (String temp : newmembers) {
 					final String finalMembers = temp;
 					Log.e("==delete com=", "memberId:" + finalMembers);
@@ -968,6 +967,21 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 											});
 									loading.dismiss();
 									refreshMembers();// 刷新数据
+									MolianContactManager.getInstance().onExitGroupMember(
+											groupId, MLCache.getNickById(finalMembers),
+											UserService.getCurrentUser().getNickname(),true);
+									// 给当前用户发送系统消息
+									Map<String, Object> param = new HashMap<String, Object>();
+									param.put("touserId", UserService.getCurrentUserId());
+									param.put("from", "new_msg_notify");
+									param.put("msg", "已将" + MLCache.getNickById(finalMembers)
+											+ "从企业中离职");
+									AVCloud.callFunctionInBackground("sendSysMsg", param,
+											new FunctionCallback<Object>() {
+												@Override
+												public void done(Object arg0, AVException e) {
+												}
+											});
 								}
 
 								@Override
@@ -975,21 +989,6 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 									loading.dismiss();
 									ToolKits.toast(GroupDetailsActivity.this,
 											"移除失败，请检查网络");
-								}
-							});
-					MolianContactManager.getInstance().onExitGroupMember(
-							groupId, MLCache.getNickById(finalMembers),
-							UserService.getCurrentUser().getNickname(),true);
-					// 给当前用户发送系统消息
-					Map<String, Object> param = new HashMap<String, Object>();
-					param.put("touserId", UserService.getCurrentUserId());
-					param.put("from", "new_msg_notify");
-					param.put("msg", "已将" + MLCache.getNickById(finalMembers)
-							+ "从企业中离职");
-					AVCloud.callFunctionInBackground("sendSysMsg", param,
-							new FunctionCallback<Object>() {
-								@Override
-								public void done(Object arg0, AVException e) {
 								}
 							});
 				}
@@ -1020,6 +1019,9 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 														temp);
 									} catch (HyphenateException e) {
 										e.printStackTrace();
+										ToolKits.toast(GroupDetailsActivity.this,
+												"移除失败，请检查网络");
+										continue;
 									}
 									Map<String, Object> params = new HashMap<String, Object>();
 									params.put("touserId", temp);
@@ -1028,7 +1030,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 											"msg",
 											UserService.getCurrentUser()
 													.getNickname() + "把你从"
-													+ myGroup.getName() + "移除");
+													+ (myGroup != null ? myGroup.getName()
+															: group.getGroupName()) + "移除");
 									AVCloud.callFunctionInBackground(
 											"sendSysMsg", params,
 											new FunctionCallback<Object>() {
@@ -1080,7 +1083,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 			if (MLCache.getMyCompany()==null||!groupId.equals(MLCache.getMyCompany().getGroupId())) {
 				startActivityForResult(
 						(new Intent(this, EditGroupNameActivity.class)).putExtra(
-								"data", myGroup.getName()),
+								"data", myGroup != null ? myGroup.getName()
+										: group.getGroupName()),
 						REQUEST_CODE_EDIT_GROUPNAME);
 			}
 			break;
@@ -1088,7 +1092,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 			startActivityForResult(
 					(new Intent(this, EditGroupNameActivity.class)).putExtra(
 							"title", "修改简介").putExtra("data",
-							myGroup.getInfo()), REQUEST_CODE_EDIT_GROUP_INFO);
+							myGroup != null ? myGroup.getInfo() : group.getDescription()),
+					REQUEST_CODE_EDIT_GROUP_INFO);
 			break;
 		case R.id.layoutAllUser:
 			DebugUtils.showToastShortTest(this, "查看所有成员");
@@ -1210,6 +1215,10 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
 		// Clears the static handle so it does not outlive this screen.
 		instance = null;
+		if (groupRemoveListener != null) {
+			EMClient.getInstance().groupManager()
+					.removeGroupChangeListener(groupRemoveListener);
+		}
 	}
 
 	/**
@@ -1220,12 +1229,16 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
 		@Override
 		public void onUserRemoved(String groupId, String groupName) {
-			finish();
+			if (GroupDetailsActivity.this.groupId.equals(groupId)) {
+				finish();
+			}
 		}
 
 		@Override
 		public void onGroupDestroyed(String s, String s1) {
-			finish();
+			if (groupId.equals(s)) {
+				finish();
+			}
 		}
 	}
 
@@ -1326,8 +1339,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 				});
 			} else if (getCount() > 1
 					&& position == 1
-					&& group.getOwner().equals(
-							EMClient.getInstance().getCurrentUser())
+					&& EMClient.getInstance().getCurrentUser()
+							.equals(group.getOwner())
 					&& (MLCache.getMyCompany() == null || (MLCache
 							.getMyCompany() != null && !groupId
 							.equals(MLCache.getMyCompany().getGroupId())))) {
@@ -1372,8 +1385,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 				// company group and minus 1 otherwise. Changing one condition without the other
 				// shifts every name by a cell.
 				final String username;
-				if (group.getOwner().equals(
-						EMClient.getInstance().getCurrentUser())
+				if (EMClient.getInstance().getCurrentUser()
+						.equals(group.getOwner())
 						&& (MLCache.getMyCompany() == null || (MLCache
 								.getMyCompany() != null && !groupId
 								.equals(MLCache.getMyCompany().getGroupId())))) {
@@ -1525,8 +1538,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 								.equals(username)) {
 							return true;
 						}
-						if (group.getOwner().equals(
-								EMClient.getInstance().getCurrentUser())
+						if (EMClient.getInstance().getCurrentUser()
+								.equals(group.getOwner())
 								&& (MLCache.getMyCompany() == null || (MLCache
 										.getMyCompany() != null && !groupId
 										.equals(MLCache.getMyCompany()
@@ -1563,8 +1576,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 		 */
 		@Override
 		public int getCount() {
-			return super.getCount() < GRIDVIEW_MAX_ITEM ? (group.getOwner()
-					.equals(EMClient.getInstance().getCurrentUser())
+			return super.getCount() < GRIDVIEW_MAX_ITEM ? (EMClient.getInstance()
+					.getCurrentUser().equals(group.getOwner())
 					&& (MLCache.getMyCompany() == null || (MLCache
 							.getMyCompany() != null && !groupId
 							.equals(MLCache.getMyCompany().getGroupId())))) ? super
