@@ -65,11 +65,13 @@ public class EaseUserUtils {
             try {
                 JSONObject toUserJson = MLCache.getCache().getAsJSONObject(userId);
                 // getString throws if "subAvatar" is missing, which the catch turns into the
-                // default avatar. An empty value sets nothing, so the view keeps whatever image it
-                // already had.
+                // default avatar. An uncached user or an empty value also shows the default
+                // avatar.
                 if (toUserJson != null && !StringUtils.isEmpty(toUserJson.getString("subAvatar"))) {
                     String currentUserurl = toUserJson.getString("subAvatar");
                     UserService.displayAvatarImage(currentUserurl, imageView);
+                } else {
+                    imageView.setImageResource(R.drawable.img_avatar);
                 }
             } catch (Exception e) {
                 imageView.setImageResource(R.drawable.img_avatar);
@@ -92,6 +94,8 @@ public class EaseUserUtils {
                 if (toUserJson != null && !StringUtils.isEmpty(toUserJson.getString("subAvatar"))) {
                     String currentUserurl = toUserJson.getString("subAvatar");
                     UserService.loadAvatar(currentUserurl, username, imageView);
+                } else {
+                    imageView.setImageResource(R.drawable.img_avatar);
                 }
             } catch (Exception e) {
                 imageView.setImageResource(R.drawable.img_avatar);
@@ -198,6 +202,7 @@ public class EaseUserUtils {
                                             public void done(MLUser newuser, AVException e) {
                                                 if (e == null) {
                                                     MLCache.saveStranger(newuser);
+                                                    UserService.loadAvatar(newuser.getSubAvatar(), username, imageView);
                                                     tvInvisibleAvatar.setText(newuser.getSubAvatar());
                                                     tvInvisibleNick.setText(newuser.getNickname());
                                                 }
