@@ -232,7 +232,6 @@ public class ChapterFragment extends Fragment {
                         } else {
                             getSectionRecord();
                         }
-                        EventBus.getDefault().post(new MsgLesson(4758, mAdapter.getChild(0, 0)));
                     } else {//无内容
                         mLayoutNull.setVisibility(View.VISIBLE);
                         tvNull.setText("还没有课程章节");
