@@ -219,7 +219,7 @@ public class CircleQuestionListFragment extends Fragment {
         query.setSkip(page * PAGE_SIZE);
         query.orderByDescending("createdAt");
         // Pages are indexed from 0, so page 2 skips 20 rows and returns rows 21 to 30.
-        query.whereLessThanOrEqualTo("updatedAt", new Date(requestTime));
+        query.whereLessThanOrEqualTo("createdAt", new Date(requestTime));
         query.findInBackground(new FindCallback<Question>() {
             @Override
             public void done(List<Question> list, AVException e) {
@@ -260,6 +260,7 @@ public class CircleQuestionListFragment extends Fragment {
                         }
                     }
                 } else {
+                    isNext = true;
                     DebugUtils.showToastShort(getActivity(), "网络异常");
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
                 }
@@ -362,15 +363,16 @@ public class CircleQuestionListFragment extends Fragment {
         mainQuery.setSkip(page * PAGE_SIZE);
         mainQuery.orderByDescending("createdAt");
         // Every page after the first reuses the time taken when page 0 was requested. Rows created
-        // or updated after that time are left out, so the skip offsets of later pages are not
+        // after that time are left out, so the skip offsets of later pages are not
         // shifted by newer posts.
-        mainQuery.whereLessThanOrEqualTo("updatedAt", new Date(requestTime));
+        mainQuery.whereLessThanOrEqualTo("createdAt", new Date(requestTime));
         mainQuery.findInBackground(new FindCallback<Circle>() {
             @Override
             public void done(List<Circle> list, AVException e) {
                 mRefreshLayout.setRefreshing(false);
 
                 if (e != null) {
+                    isNext = true;
                     DebugUtils.showToastShort(getActivity(), "网络异常");
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
                 } else {
@@ -462,7 +464,7 @@ public class CircleQuestionListFragment extends Fragment {
             }
         } else {
             // Cleared before the request so that further idle scroll events cannot start a second
-            // load while this one is in flight. Only a successful callback or a pull-to-refresh
+            // load while this one is in flight. The request's callback or a pull-to-refresh
             // sets it true again.
             isNext = false;
             mRefreshLayout.setRefreshing(true);
@@ -490,7 +492,9 @@ public class CircleQuestionListFragment extends Fragment {
             mDatas.add(0, newQuestion);
             mAdapter.notifyDataSetChanged();
             DebugUtils.printLogE("收到一个问题");
-            getView().findViewById(R.id.layoutNull).setVisibility(View.GONE);
+            if (getView() != null) {
+                getView().findViewById(R.id.layoutNull).setVisibility(View.GONE);
+            }
         }
     }
 
@@ -503,7 +507,9 @@ public class CircleQuestionListFragment extends Fragment {
                 case 311:
                     mDatas.add(0, circle.getCircle());
                     mAdapter.notifyDataSetChanged();
-                    getView().findViewById(R.id.layoutNull).setVisibility(View.GONE);
+                    if (getView() != null) {
+                        getView().findViewById(R.id.layoutNull).setVisibility(View.GONE);
+                    }
                     break;
                 case 301:
                     for (int i = 0; i < mDatas.size(); i++) {

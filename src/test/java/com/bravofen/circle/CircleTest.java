@@ -71,6 +71,21 @@ public class CircleTest {
     }
 
     @Test
+    public void nextPageStillShowsEveryPostAfterOneIsThanked() throws Exception {
+        MLUser me = Data.me();
+        for (int i = 1; i <= 11; i++) {
+            Data.save(new Circle(), "user", me, "content", "post " + i);
+            Thread.sleep(2);
+        }
+        RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
+        rv.getChildAt(0).findViewById(R.id.layoutLeft).performClick();
+        idle();
+        rv.smoothScrollBy(0, 100000);
+        idle();
+        assertEquals(11, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void foundTabShowsTheFiveNewestCircles() throws Exception {
         MLUser me = Data.me();
         for (int i = 1; i <= 6; i++) {
