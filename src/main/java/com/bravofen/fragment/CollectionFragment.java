@@ -38,7 +38,7 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	public static List<Lesson> lessonList = new ArrayList<Lesson>();
 
-	private static LessonAdapter lessonAdapter;
+	private LessonAdapter lessonAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -60,7 +60,7 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 		listCollection = (ListView) getActivity().findViewById(
 				R.id.listCollection);
 
-		// Cleared first because initView runs again on each refresh broadcast, and ids would
+		// Cleared first because initView runs again on each refresh broadcast, and items would
 		// otherwise pile up.
 		lessonList.clear();
 		lessonAdapter = new LessonAdapter(getActivity(), lessonList);
@@ -68,6 +68,7 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 
 		List<String> likeId = MLContext.getLike("like_type_lesson");
 		if (null != likeId && likeId.size() > 0) {
+			List<Lesson> likeLessons = new ArrayList<Lesson>();
 
 			// Objects carrying only an id are enough for whereContainedIn to match the "lesson"
 			// pointer.
@@ -75,12 +76,12 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 				Lesson lesson = new Lesson();
 				lesson.setObjectId(likeId.get(j));
 
-				lessonList.add(lesson);
+				likeLessons.add(lesson);
 			}
 
 			loadingDailog.show();
 			AVQuery<LessonLike> query = new AVQuery<LessonLike>("LessonLike");
-			query.whereContainedIn("lesson", lessonList);
+			query.whereContainedIn("lesson", likeLessons);
 			query.orderByDescending("createdAt");
 			// Included so the pointed objects come back filled in within the callback.
 			query.include(LessonLike.BELONG_TO_USER);
