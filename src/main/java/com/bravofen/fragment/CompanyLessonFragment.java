@@ -155,6 +155,7 @@ public class CompanyLessonFragment extends Fragment implements AdapterView.OnIte
         // This empties the list the adapter was last given. A new list is then filled by the
         // callback and passed back through setDatas.
         companyFolderList.clear();
+        folderAdapter.notifyDataSetChanged();
         companyFolderList = new ArrayList<>();
         AVQuery<CompanyFolder> avQuery = new AVQuery<CompanyFolder>("CompanyFolder");
         Company company = new Company();
@@ -326,6 +327,7 @@ public class CompanyLessonFragment extends Fragment implements AdapterView.OnIte
                             // On success the new folder is appended locally and no reload is done,
                             // so it shows last, matching the ascending createdAt order.
                             companyFolderList.add(companyFolder);
+                            folderAdapter.setDatas(companyFolderList);
                             folderAdapter.notifyDataSetChanged();
                         } else {
                             ToolKits.toast(activity, "网络错误，请重试");
