@@ -88,6 +88,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
                         }
                         initData();
                     } else {
+                        mSrl.setRefreshing(false);
                         ToolKits.toast(getActivity(), "网络错误");
                     }
                 }
