@@ -126,6 +126,15 @@ public class FoundLessonFragment extends Fragment implements AdapterView.OnItemC
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dropDownListView = null;
+        mediaAdapter = null;
+        tvBlankBg = null;
+        tvBlankNoLove = null;
+    }
+
     /**
      * 在线状态查询发现动态
      */
@@ -162,6 +171,9 @@ public class FoundLessonFragment extends Fragment implements AdapterView.OnItemC
             query.findInBackground(new FindCallback<Media>() {
                 @Override
                 public void done(List<Media> medias, AVException e) {
+                    if (getView() == null) {
+                        return;
+                    }
                     // The spinner stops on every outcome, including errors and empty pages.
                     swipeRefreshLayout.setRefreshing(false);
 
@@ -220,7 +232,14 @@ public class FoundLessonFragment extends Fragment implements AdapterView.OnItemC
                             linBlank.setVisibility(View.VISIBLE);
                             tvBlankBg.setBackgroundResource(R.drawable.network_error);
                             tvBlankNoLove.setText("亲爱的，网络好像有点问题哦");
-                            getFoundList(BEGIN_TO_LOADING);
+                            linBlank.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    linBlank.setOnClickListener(null);
+                                    swipeRefreshLayout.setRefreshing(true);
+                                    getFoundList(BEGIN_TO_LOADING);
+                                }
+                            });
                         }
                     }
                 }
