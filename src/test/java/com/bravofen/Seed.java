@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.bravofen.Robo.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,9 +160,13 @@ public class Seed {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 
-    /** The first fragment of class c that a holds. */
+    /** The first fragment of class c that a holds, pages nested in its fragments included. */
     public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        List<Fragment> all = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (c.isInstance(all.get(i))) return c.cast(all.get(i));
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
         throw new AssertionError("no " + c.getSimpleName());
     }
 

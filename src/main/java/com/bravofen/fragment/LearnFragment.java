@@ -58,6 +58,7 @@ public class LearnFragment extends Fragment {
 	private void initView(View view) {
 
 		//创建任务
+		mFragment.clear();
 		mFragment.add(new TaskFragment());
 		// The titles order must match the mFragment order. getPageTitle indexes titles by page
 		// position: 0 is TaskFragment, 1 is ScheduleFragment.
@@ -67,7 +68,7 @@ public class LearnFragment extends Fragment {
 		mViewPager = (ViewPager) view.findViewById(R.id.id_stickynavlayout_viewpager);
 		// viewpager 适配器
 
-		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		FragmentPagerAdapter adapter = new FragmentPagerAdapter(fm) {
 
 			@Override
