@@ -165,8 +165,9 @@ public class LessonDetailsFragment extends Fragment implements View.OnClickListe
                     tvUserIntro.setVisibility(View.GONE);
                     tag4.setVisibility(View.GONE);
                 }else {
-                    tvUserIntro.setVisibility(View.GONE);
-                    tag4.setVisibility(View.GONE);
+                    tvUserIntro.setText(followUser.getIntro());
+                    tvUserIntro.setVisibility(View.VISIBLE);
+                    tag4.setVisibility(View.VISIBLE);
                 }
 
                 // Following yourself is not offered. Otherwise the button style reflects
@@ -193,8 +194,9 @@ public class LessonDetailsFragment extends Fragment implements View.OnClickListe
                     tvUserIntro.setVisibility(View.GONE);
                     tag4.setVisibility(View.GONE);
                 }else {
-                    tvUserIntro.setVisibility(View.GONE);
-                    tag4.setVisibility(View.GONE);
+                    tvUserIntro.setText(lesson.getCompany().getInfo());
+                    tvUserIntro.setVisibility(View.VISIBLE);
+                    tag4.setVisibility(View.VISIBLE);
                 }
                 if (followUser.getObjectId().equals(UserService.getCurrentUserId())) {
                     btnFollow.setVisibility(View.GONE);
@@ -330,7 +332,9 @@ public class LessonDetailsFragment extends Fragment implements View.OnClickListe
                     MLCache.saveFollowId(followUser.getObjectId());
                     Intent intent2 = new Intent();
                     intent2.setAction("action_like_people_refresh");
-                    getActivity().sendBroadcast(intent2);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent2);
+                    }
 
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("touserId", followUser.getObjectId());
@@ -380,7 +384,9 @@ public class LessonDetailsFragment extends Fragment implements View.OnClickListe
                     MLApplication.followList = followList;
                     Intent intent2 = new Intent();
                     intent2.setAction("action_like_people_refresh");
-                    getActivity().sendBroadcast(intent2);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent2);
+                    }
                 }else {
                     if (unFollowSnackBar == null) {
                         // If building the Snackbar throws, a toast is shown instead and
