@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVQuery;
@@ -77,7 +78,7 @@ public class MyProfileFragment extends Fragment implements AdapterView.OnItemCli
                     DebugUtils.printLogE(String.format("查到了%d个课程", i));
                     // The lesson row is shown only for a positive count. At zero it keeps its
                     // layout visibility.
-                    if (i>0) {
+                    if (i>0 && getActivity() != null) {
                         getActivity().findViewById(R.id.layoutLesson).setVisibility(View.VISIBLE);
                         getActivity().findViewById(R.id.tagLesson).setVisibility(View.VISIBLE);
                         tvLessinNum.setText(i+"个");
@@ -104,6 +105,13 @@ public class MyProfileFragment extends Fragment implements AdapterView.OnItemCli
                     if (e == null) {
                         MyProfileFragment.this.mlUser = mlUser;
                         getUserInfo();
+                    } else {
+                        if (UserProfile.loading.isShowing()) {
+                            UserProfile.loading.dismiss();
+                        }
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "获取用户信息失败", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });
