@@ -81,7 +81,9 @@ public class NewSelfFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return inflater.inflate(R.layout.fragment_self_news, container, false);
     }
 
@@ -373,6 +375,7 @@ public class NewSelfFragment extends Fragment implements
                                         }
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
+                                        ToolKits.toast(getActivity(), "请检查网络");
                                     }
                                 }
                             }
