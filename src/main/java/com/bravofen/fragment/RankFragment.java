@@ -70,7 +70,9 @@ public class RankFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         View view = inflater.inflate(R.layout.public_recycleview, container, false);
         rankRefresh = (MyColorSwipeRefreshLayout) view.findViewById(R.id.srl);
         recycleView = (RecyclerView) view.findViewById(R.id.recycleView);
@@ -201,7 +203,7 @@ public class RankFragment extends Fragment {
                     // Page 0 replaces the list. Later pages append to it.
                     if (page == 0) {
                         userList.clear();
-
+                        adapter.notifyDataSetChanged();
                     }
                     if (list.size() > 0) {
                         userList.addAll(list);
@@ -211,6 +213,9 @@ public class RankFragment extends Fragment {
                     }
                 } else {
                     ToolKits.toast(getActivity(), "网络错误");
+                    if (page > 0) {
+                        isNext = true;
+                    }
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
 
                 }
