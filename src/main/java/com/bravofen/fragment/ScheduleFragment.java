@@ -86,7 +86,9 @@ public class ScheduleFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_schedule, null);
 
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return rootView;
     }
@@ -228,6 +230,7 @@ public class ScheduleFragment extends Fragment {
                         } else {
                             ArrayList<Mission> missions = new ArrayList<Mission>();
                             missions.addAll(list);
+                            mMissionRV.setVisibility(View.VISIBLE);
                             linLessonNull.setVisibility(View.GONE);
                             getLessonListData(missions);
                         }
@@ -280,7 +283,7 @@ public class ScheduleFragment extends Fragment {
                             // Lessons are grouped by end time formatted to the minute. For
                             // example, ends of 10:00, 10:00 and 12:00 give the rows [H, L1, L2, H,
                             // L3], which is 5 rows.
-                            String newCompareTimeStr = ToolKits.showTime(endTimeStrList.get(i), "yyyy年M月dd日hh:mm");
+                            String newCompareTimeStr = ToolKits.showTime(endTimeStrList.get(i), "yyyy年M月dd日HH:mm");
                             if (i == 0 || !newCompareTimeStr.equals(lastTimeString)) {
                                 ToolKits.showTime(endTimeStrList.get(i), "yyyy年M月dd日hh:mm");
                                 // A header row is a bare MissionLesson that carries only its time
@@ -323,6 +326,7 @@ public class ScheduleFragment extends Fragment {
                                 if (e != null) {
                                     ToolKits.toast(getActivity(), "网络错误");
                                     DebugUtils.printLogE("网络错误  " + e.getMessage());
+                                    mAdapter.notifyDataSetChanged();
                                 } else {
                                     lessonSignHashMap.clear();
                                     if (list.size() > 0) {
@@ -347,9 +351,11 @@ public class ScheduleFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    // On error, mDatas keeps its previous contents and the adapter is not
-                    // notified.
+                    // On error, mDatas keeps its current contents and the adapter is notified
+                    // of them.
                     DebugUtils.printLogE("ddddddddd  " + e.getCode() + e.getMessage());
+                    ToolKits.toast(getActivity(), "网络错误");
+                    mAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -374,9 +380,11 @@ public class ScheduleFragment extends Fragment {
             case 146:
 
                 final String missionLessonId = msgMissionLesson.getMissionLessonId();
-                // Assumes this lesson already has a sign in the map. The result is dereferenced
-                // without a null check.
+                // A lesson with no sign in the map is skipped.
                 final MissionLessonSign missionLessonSign = lessonSignHashMap.get(missionLessonId);
+                if (missionLessonSign == null) {
+                    break;
+                }
                 DebugUtils.printLogE("刷新前   " + missionLessonSign.getObjectId() + "   " + missionLessonSign.getProgress());
                 AVQuery<MissionLessonSign> missionLessonSignQuery = new AVQuery<MissionLessonSign>("MissionLessonSign");
                 missionLessonSignQuery.include("belongToMissionLesson");

@@ -245,6 +245,7 @@ public class ComingScheduleActivity extends BaseActivity{
                                     } else {
                                         ToolKits.toast(ComingScheduleActivity.this, "网络错误");
                                         DebugUtils.printLogE("网络错误  " + e.getMessage());
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 }
                             });

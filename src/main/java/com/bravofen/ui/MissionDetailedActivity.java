@@ -459,9 +459,12 @@ public class MissionDetailedActivity extends BaseActivity implements View.OnClic
             case 146:
                 //刷新完成课程签到
                 final String missionLessonId = msgMissionLesson.getMissionLessonId();
-                // Assumes a sign for this lesson is already in the map, from the list query or an
-                // earlier 144.
+                // A lesson with no sign in the map, from the list query or an earlier 144, is
+                // skipped.
                 final MissionLessonSign missionLessonSign = lessonSignHashMap.get(missionLessonId);
+                if (missionLessonSign == null) {
+                    break;
+                }
                 DebugUtils.printLogE("刷新前   "+missionLessonSign.getObjectId()+"   "+missionLessonSign.getProgress());
                 String keys = "progress";
                 // Only the "progress" key is refreshed from the server.
