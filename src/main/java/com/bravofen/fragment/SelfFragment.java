@@ -107,9 +107,12 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        imgAvatar = null;
+        tvFollow = null;
+        tvFollower = null;
     }
 
     //初始化view
@@ -308,6 +311,8 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
             followerQuery.countInBackground(new CountCallback() {
                 @Override
                 public void done(int i, AVException e) {
+                    if (tvFollower == null)
+                        return;
                     if (e == null) {
                         tvFollower.setText(i + "");
                     } else {
@@ -320,6 +325,8 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
                 public void done(int i, AVException e) {
                     if (loading.isShowing())
                         loading.dismiss();
+                    if (tvFollow == null)
+                        return;
                     if (e == null) {
                         tvFollow.setText(i + "");
                     } else {
@@ -540,10 +547,14 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
     }
 
     public static void setFollowCount(int count) {
+        if (tvFollow == null)
+            return;
         tvFollow.setText(count + "");
     }
 
     public static void setFollowerCount(int count) {
+        if (tvFollower == null)
+            return;
         tvFollower.setText(count + "");
     }
 
@@ -753,6 +764,8 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
     }
 
     public static void refreshAvatar() {
+        if (imgAvatar == null)
+            return;
         if (!StringUtils.isEmpty(MLCache.getAvatarById(UserService.getCurrentUserId())))
             UserService.displayAvatar(MLCache.getAvatarById(UserService.getCurrentUserId()), imgAvatar);
         else {
