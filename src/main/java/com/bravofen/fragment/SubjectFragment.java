@@ -219,6 +219,13 @@ public class SubjectFragment extends Fragment {
             } else if (subject.getType() == 1) {
                 SubjectRadioButton subjectRadioButton1 = new SubjectRadioButton(tvTitle.getContext(), 0, "正确");
                 SubjectRadioButton subjectRadioButton2 = new SubjectRadioButton(tvTitle.getContext(), 0, "错误");
+                if (isRecord) {
+                    subjectRadioButton1.setRecord();
+                    subjectRadioButton2.setRecord();
+                } else {
+                    subjectRadioButton1.setCheckedChangedListener(subjectRadioButtonCheckedChangedListener);
+                    subjectRadioButton2.setCheckedChangedListener(subjectRadioButtonCheckedChangedListener);
+                }
                 layoutSubject.addView(subjectRadioButton1);
                 layoutSubject.addView(subjectRadioButton2);
                 items.add(subjectRadioButton1);

@@ -112,6 +112,23 @@ public class ExamTest {
     }
 
     @Test
+    public void changedTrueFalseAnswerKeepsTheLastChoice() {
+        openLesson(0, false);
+        Seed.save("Subject", "belongToExam", exam, "title", "Q3", "answer", "B", "score", 50, "type", 1, "sequence", 3);
+        click(lessonScreen, R.id.layoutExam);
+        click(Seed.follow(ExamCoverActivity.class), R.id.btnStart);
+        ExamDetaileActivity a = Seed.follow(ExamDetaileActivity.class);
+        choose(a, 0);
+        click(a, R.id.tvNext);
+        choose(a, 1);
+        click(a, R.id.tvNext);
+        choose(a, 0);
+        choose(a, 1);
+        click(a, R.id.llRightContainer);
+        assertEquals(Arrays.asList("A", "B", "B"), AVStore.all("ExamRecord").get(0).getList("answer"));
+    }
+
+    @Test
     public void takenExamIsReviewedQuestionByQuestion() {
         openLesson(0, true);
         click(lessonScreen, R.id.layoutExam);
