@@ -82,10 +82,12 @@ public class CompanyLessonFragment extends Fragment implements AdapterView.OnIte
         super.onActivityCreated(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_company_folder_refresh");
-        // Registered here and unregistered in onDestroy. The two must stay paired, or the second
-        // register or unregister call fails.
+        // Registered here and unregistered in onDestroy. A rebuilt view does not register the
+        // bus a second time, which would throw.
         getActivity().registerReceiver(receiver, intentFilter);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initView();
         getCompanyFolder();
     }

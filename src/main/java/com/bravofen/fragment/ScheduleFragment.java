@@ -242,6 +242,8 @@ public class ScheduleFragment extends Fragment {
             });
 
 
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
 

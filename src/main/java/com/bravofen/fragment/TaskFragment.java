@@ -93,7 +93,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         initView(view);
 
         // Registration lasts until onDestroy, which is the only place that unregisters.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
@@ -131,6 +133,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             queryAdminMainMission();
             queryAdminUnstartMissionCount();
             queryAdminMissionFinishedCount();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -154,7 +158,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
                     List<MissionJoinRecord> missionJoinRecords = (List<MissionJoinRecord>) object.get("missionRecords");
                     DebugUtils.printLogE("getIngMission count:" + missionJoinRecords.size());
-                    // An empty result hides the list but leaves the old mDatas entries in place.
+                    // An empty result hides the list and empties mDatas.
                     if (missionJoinRecords.size() > 0) {
                         mMissionRV.setVisibility(View.VISIBLE);
                         linMissionNull.setVisibility(View.GONE);
@@ -172,6 +176,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                         DebugUtils.printLogE("====getItemCount=====" + mAdapter.getItemCount());
                     } else {
                         //无任务时显示占位信息
+                        mDatas.clear();
+                        mAdapter.notifyDataSetChanged();
                         mMissionRV.setVisibility(View.GONE);
                         linMissionNull.setVisibility(View.VISIBLE);
                     }
@@ -369,7 +375,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 initData();
             }
         });
-        // Shows the spinner once, after the first layout pass. The listener removes itself so
+        // Shows the spinner once, after the first layout pass, for users who get queries. The listener removes itself so
         // later layouts do not show it again. The main-list callback hides it.
         swipeRefreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -377,7 +383,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                     public void onGlobalLayout() {
                         swipeRefreshLayout.getViewTreeObserver()
                                 .removeGlobalOnLayoutListener(this);
-                        swipeRefreshLayout.setRefreshing(true);
+                        if (MLContext.getIdentify() == 0 || UserService.isAdmin()) {
+                            swipeRefreshLayout.setRefreshing(true);
+                        }
                     }
                 });
 

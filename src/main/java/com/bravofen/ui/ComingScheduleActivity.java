@@ -144,6 +144,8 @@ public class ComingScheduleActivity extends BaseActivity{
                         }
                     }
                 });
+            }else{
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }
