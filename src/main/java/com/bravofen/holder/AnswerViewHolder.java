@@ -81,6 +81,7 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
 
     public void setData(QuestionAnswer answer,Lesson lesson) {
         mAnswer=answer;
+        isLike = false;
         if (MLCache.getMyCompany() != null && answer.getUser().getCompany() != null && MLCache.getMyCompany().getObjectId().equals(answer.getUser().getCompany().getObjectId())
                 && !answer.getUser().getNickname().equals(answer.getUser().getRealName())) {
             tvName.setText(answer.getUser().getRealName());
@@ -149,6 +150,7 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
         // Taps stay disabled until the save callback runs, on success or failure, so a second tap
         // cannot send another counter change before the first finishes.
         layoutLeft.setClickable(false);
+        final QuestionAnswer answer = mAnswer;
         if (!isLike&&!MLContext.getCircleLike(mAnswer.getObjectId())) {
             // A fresh object holding only the objectId, so the save carries just the LIKE_COUNT
             // change rather than the whole answer.
@@ -160,15 +162,19 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
                                           public void done(AVException e) {
                                               layoutLeft.setClickable(true);
                                               if (e == null) {
-                                                  PraisedUtil.incrementSelfPraiseCount(mAnswer.getUser().getObjectId(), 1);
-                                                  MLContext.addCircleLike(mAnswer.getObjectId());
+                                                  PraisedUtil.incrementSelfPraiseCount(answer.getUser().getObjectId(), 1);
+                                                  MLContext.addCircleLike(answer.getObjectId());
                                                   // The text is built from the old count plus one
                                                   // before the model is updated, so both end up equal;
                                                   // for example, 4 becomes "感谢(5)".
-                                                  tvLike.setText(String.format("感谢(%d)", mAnswer.getLikeCount() + 1));
-                                                  mAnswer.setLikeCount(mAnswer.getLikeCount() + 1);
-                                                  isLike = true;
-                                                  setLike();
+                                                  if (answer == mAnswer) {
+                                                      tvLike.setText(String.format("感谢(%d)", answer.getLikeCount() + 1));
+                                                  }
+                                                  answer.setLikeCount(answer.getLikeCount() + 1);
+                                                  if (answer == mAnswer) {
+                                                      isLike = true;
+                                                      setLike();
+                                                  }
                                               } else {
                                                   // On failure the count, the icon and the liked state
                                                   // stay as they were.
@@ -188,12 +194,16 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
                                           public void done(AVException e) {
                                               layoutLeft.setClickable(true);
                                               if (e == null) {
-                                                  PraisedUtil.incrementSelfPraiseCount(mAnswer.getUser().getObjectId(), -1);
-                                                  MLContext.deleteCircleLike(mAnswer.getObjectId());
-                                                  tvLike.setText(String.format("感谢(%d)",  mAnswer.getLikeCount()-1));
-                                                  mAnswer.setLikeCount(mAnswer.getLikeCount()-1);
-                                                  isLike = false;
-                                                  setCancleLike();
+                                                  PraisedUtil.incrementSelfPraiseCount(answer.getUser().getObjectId(), -1);
+                                                  MLContext.deleteCircleLike(answer.getObjectId());
+                                                  if (answer == mAnswer) {
+                                                      tvLike.setText(String.format("感谢(%d)",  answer.getLikeCount()-1));
+                                                  }
+                                                  answer.setLikeCount(answer.getLikeCount()-1);
+                                                  if (answer == mAnswer) {
+                                                      isLike = false;
+                                                      setCancleLike();
+                                                  }
                                               } else {
                                                   ToolKits.toast(mContext,"网络错误");
                                               }
