@@ -63,6 +63,22 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void setSingleImage(final Context context, final ImageView ivImage, final AVFile avFile) {
+        ivImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DebugUtils.printLogE("点击了单图");
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
+                        ivImage,
+                        ivImage.getLeft(), ivImage.getTop(),           //拉伸开始的坐标
+                        ivImage.getWidth(), ivImage.getHeight());
+                Intent intent = new Intent(context, PhotoActivity.class);
+                // The cast requires that context is an Activity.
+                ActivityCompat.startActivity((Activity) context, intent, options.toBundle());
+                // Posted sticky so PhotoActivity still receives the file when it subscribes after
+                // this post.
+                EventBus.getDefault().postSticky(avFile);
+            }
+        });
         String url = avFile.getUrl();
         HashMap<String, Object> metaData = avFile.getMetaData();
         // The metadata sizes must be Integer or the casts fail. Without both sizes the full URL is
@@ -70,8 +86,9 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
         if (metaData != null && metaData.get("width") != null && metaData.get("height") != null) {
             int width = (Integer) metaData.get("width");
             int height = (Integer) metaData.get("height");
-            // A non-positive size returns before any image load or click listener is set.
+            // A non-positive size loads the full URL and keeps the current layout params.
             if (height < 1 || width < 1) {
+                UserService.displayOptionsBigImage(url, ivImage);
                 return;
             }
             int imgWidth;
@@ -108,23 +125,6 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
         } else {
             UserService.displayOptionsBigImage(url, ivImage);
         }
-
-        ivImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                DebugUtils.printLogE("点击了单图");
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        ivImage,
-                        ivImage.getLeft(), ivImage.getTop(),           //拉伸开始的坐标
-                        ivImage.getWidth(), ivImage.getHeight());
-                Intent intent = new Intent(context, PhotoActivity.class);
-                // The cast requires that context is an Activity.
-                ActivityCompat.startActivity((Activity) context, intent, options.toBundle());
-                // Posted sticky so PhotoActivity still receives the file when it subscribes after
-                // this post.
-                EventBus.getDefault().postSticky(avFile);
-            }
-        });
     }
 
     public View.OnClickListener getUserClickListener(final MLUser mlUser, final Context context) {
