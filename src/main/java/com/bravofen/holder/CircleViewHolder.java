@@ -83,6 +83,7 @@ public class CircleViewHolder extends BaseImageViewHolder implements View.OnClic
 
     public void setData(final Circle circle, final Lesson lesson) {
         mCircle = circle;
+        isLike = false;
 
         if (MLCache.getMyCompany() != null && mCircle.getUser().getCompany() != null && MLCache.getMyCompany().getObjectId().equals(mCircle.getUser().getCompany().getObjectId())
                 && !mCircle.getUser().getNickname().equals(mCircle.getUser().getRealName())) {
@@ -90,10 +91,11 @@ public class CircleViewHolder extends BaseImageViewHolder implements View.OnClic
         } else {
             tvName.setText(mCircle.getUser().getNickname());
         }
-        // The job is hidden when it is empty or the literal text "null". No branch here sets it
-        // back to visible.
+        // The job is hidden when it is empty or the literal text "null". Otherwise it is made
+        // visible again.
         if (!StringUtils.isEmpty(circle.getUser().getJob()) && !circle.getUser().getJob().equals("null")) {
             tvJob.setText(circle.getUser().getJob());
+            tvJob.setVisibility(View.VISIBLE);
         } else {
             tvJob.setVisibility(View.GONE);
         }
@@ -208,6 +210,7 @@ public class CircleViewHolder extends BaseImageViewHolder implements View.OnClic
      */
     private void like() {
         layoutLeft.setClickable(false);
+        final Circle target = mCircle;
         // A count of zero or less always takes the increment path. This keeps an unlike from
         // pushing the stored count below zero.
         if ((!isLike && !MLContext.getCircleLike(mCircle.getObjectId())) || mCircle.getLikeCount() <= 0) {
@@ -221,15 +224,17 @@ public class CircleViewHolder extends BaseImageViewHolder implements View.OnClic
                 public void done(AVException e) {
                     layoutLeft.setClickable(true);
                     if (e == null) {
-                        PraisedUtil.incrementSelfPraiseCount(mCircle.getUser().getObjectId(), 1);
-                        MLContext.addCircleLike(mCircle.getObjectId());
+                        PraisedUtil.incrementSelfPraiseCount(target.getUser().getObjectId(), 1);
+                        MLContext.addCircleLike(target.getObjectId());
                         // The text uses the count from before it is updated, plus one. For
-                        // example, 4 shows "5" and then mCircle becomes 5. The screen changes only
-                        // after the server accepts.
-                        tvLike.setText((mCircle.getLikeCount() + 1) + "");
-                        isLike = true;
-                        mCircle.setLikeCount(mCircle.getLikeCount() + 1);
-                        setLike();
+                        // example, 4 shows "5" and then the post becomes 5. The screen changes only
+                        // after the server accepts, and only while this holder still shows the post.
+                        if (target == mCircle) {
+                            tvLike.setText((target.getLikeCount() + 1) + "");
+                            isLike = true;
+                            setLike();
+                        }
+                        target.setLikeCount(target.getLikeCount() + 1);
                     } else {
                         ToolKits.toast(mContext, "网络错误");
                     }
@@ -244,12 +249,14 @@ public class CircleViewHolder extends BaseImageViewHolder implements View.OnClic
                 public void done(AVException e) {
                     layoutLeft.setClickable(true);
                     if (e == null) {
-                        PraisedUtil.incrementSelfPraiseCount(mCircle.getUser().getObjectId(), -1);
-                        MLContext.deleteCircleLike(mCircle.getObjectId());
-                        tvLike.setText((mCircle.getLikeCount() - 1) + "");
-                        isLike = false;
-                        mCircle.setLikeCount(mCircle.getLikeCount() - 1);
-                        setCancleLike();
+                        PraisedUtil.incrementSelfPraiseCount(target.getUser().getObjectId(), -1);
+                        MLContext.deleteCircleLike(target.getObjectId());
+                        if (target == mCircle) {
+                            tvLike.setText(target.getLikeCount() - 1 == 0 ? "感谢" : (target.getLikeCount() - 1) + "");
+                            isLike = false;
+                            setCancleLike();
+                        }
+                        target.setLikeCount(target.getLikeCount() - 1);
                     } else {
                         ToolKits.toast(mContext, "网络错误");
                     }

@@ -7,10 +7,13 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
 import com.bravofen.Robo;
@@ -213,6 +216,25 @@ public class CircleTest {
         assertEquals(0, AVStore.<Circle>get("Circle", circle.getObjectId()).getLikeCount());
         assertEquals(0, AVStore.<MLUser>get("_User", friend.getObjectId()).getPraisedCount());
         assertEquals(0, AVStore.<MLUser>get("_User", me.getObjectId()).getPraiseCount());
+    }
+
+    @Test
+    public void thanksAPostShownByARowThatThankedAnotherOne() throws Exception {
+        MLUser me = Data.me();
+        for (int i = 1; i <= 10; i++) {
+            Data.save(new Circle(), "user", me, "content", "post " + i, "likeCount", 2);
+            Thread.sleep(2);
+        }
+        RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
+        View row = rv.getChildAt(0);
+        row.findViewById(R.id.layoutLeft).performClick();
+        idle();
+        for (int i = 0; i < 100 && (row.getParent() == null || rv.getChildAdapterPosition(row) <= 0); i++) rv.scrollBy(0, 100);
+        assertTrue(rv.getChildAdapterPosition(row) > 0);
+        String content = ((TextView) ((ViewGroup) row.findViewById(R.id.tvContent)).getChildAt(0)).getText().toString();
+        row.findViewById(R.id.layoutLeft).performClick();
+        idle();
+        assertEquals(3, new AVQuery<Circle>("Circle").whereEqualTo("content", content).find().get(0).getLikeCount());
     }
 
     @Test
