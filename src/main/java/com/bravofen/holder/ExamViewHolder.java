@@ -39,6 +39,7 @@ public class ExamViewHolder extends RecyclerView.ViewHolder{
      * exam must not be null. A null examRecord means the user has not taken it yet.
      */
     public void setData(final Exam exam, final ExamRecord examRecord) {
+        itemView.setOnClickListener(null);
 
         if (exam.getType() == 0) {   //试卷
 
@@ -65,6 +66,8 @@ public class ExamViewHolder extends RecyclerView.ViewHolder{
                 // 不及格".
                 tvJoin.setText(examRecord.getScore()+"分  "+ (examRecord.getScore() > 60? "及格":"不及格") );
                 tvJoin.setBackgroundResource(android.R.color.transparent);
+                tvJoin.setOnClickListener(null);
+                tvJoin.setClickable(false);
                 // With a record, the whole row is clickable rather than just tvJoin, and it opens
                 // the record view instead of the cover.
                 itemView.setOnClickListener(new View.OnClickListener() {
