@@ -87,7 +87,7 @@ public class LessonLocusViewHolder extends RecyclerView.ViewHolder {
                                 long currentTime = new Date().getTime();
                                 // Both ends of the open window are inclusive here, while the icon
                                 // state in setData uses exclusive bounds.
-                                if (currentTime >= missionLesson.getStartTime().getTime() && currentTime <= missionLesson.getEndTime().getTime()) {
+                                if (missionLesson.getStartTime() != null && missionLesson.getEndTime() != null && currentTime >= missionLesson.getStartTime().getTime() && currentTime <= missionLesson.getEndTime().getTime()) {
                                     if (lessonSignHashMap.get(missionLesson.getObjectId()) == null) {
                                         DebugUtils.showToastShort(context, "无法获取签到数据");
                                     } else if (lessonSignHashMap.get(missionLesson.getObjectId()).getBelongToMissionLesson() == null) {
@@ -263,7 +263,7 @@ public class LessonLocusViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (UserService.isAdmin()) {
-            if (missionLesson.getLesson().getImg() != null) {
+            if (missionLesson.getLesson() != null && missionLesson.getLesson().getImg() != null) {
                 UserService.displayBgImage(missionLesson.getLesson().getImg().getThumbnailUrl(false, 150, 150), imageView);
             } else {
                 imageView.setImageResource(R.drawable.ic_folder_defalut);
@@ -331,7 +331,7 @@ public class LessonLocusViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 //是否在时间范围内
-                if ((new Date().getTime() > missionLesson.getStartTime().getTime() && new Date().getTime() < missionLesson.getEndTime().getTime()) || missionLesson.getIsLimit() == 1) {
+                if ((missionLesson.getStartTime() != null && missionLesson.getEndTime() != null && new Date().getTime() > missionLesson.getStartTime().getTime() && new Date().getTime() < missionLesson.getEndTime().getTime()) || missionLesson.getIsLimit() == 1) {
                     lessonSignHashMap.get(missionLesson.getObjectId());
                     //是否有签到
                     if (lessonSignHashMap.get(missionLesson.getObjectId()) == null && MissionService.isCanMission(missionLesson.getMission())) {
