@@ -79,8 +79,7 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
         companyApply = item;
         String strDepartment = "";
         // Department names are joined with newlines, e.g. two departments mapped to "Sales" and
-        // "Ops" give "Sales\nOps". A null department is skipped only while nothing has been
-        // collected yet.
+        // "Ops" give "Sales\nOps". A null department is skipped.
         if (companyApply.getDepartment() != null && companyApply.getDepartment().size() > 0 && departmentNameMap != null)
         {
             for (Department department : companyApply.getDepartment())
@@ -88,7 +87,7 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
                 if (StringUtils.isEmpty(strDepartment)) {
                     if (department != null)
                         strDepartment = departmentNameMap.get(department.getObjectId());
-                } else {
+                } else if (department != null) {
                     strDepartment += "\n" + departmentNameMap.get(department.getObjectId());
                 }
             }
@@ -124,6 +123,7 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
         // The real name comes first and the applier's nickname is the fallback; when both are
         // empty the name view is hidden.
         tvuserName.setText(companyApply.getRealName() + "");
+        tvuserName.setVisibility(View.VISIBLE);
         if (StringUtils.isEmpty(companyApply.getRealName())) {
             if (StringUtils.isEmpty(companyApply.getApplier().getNickname())) {
                 tvuserName.setVisibility(View.GONE);
@@ -219,9 +219,9 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
                         if (MLApplication.company != null && msg.getApplyCompany() != null && MLApplication.company.getObjectId().equals(msg.getApplyCompany().getObjectId()))// 创建者同意，相当于公司同意入群
                             ;
                         else
-                            EMClient.getInstance().groupManager().acceptApplication(msg.getApplier().getObjectId(), msg.getApplyGroup().getHXGroupId());
-                        handleApply(msg,groupId,0);
+                            EMClient.getInstance().groupManager().acceptApplication(msg.getApplier().getObjectId(), msg.getApplyGroup() != null ? msg.getApplyGroup().getHXGroupId() : groupId);
                     }
+                    handleApply(msg,groupId,0);
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -253,7 +253,7 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
      * Submits a one-element list with this application's objectId. Type 0 means agree and 1 means
      * refuse, matching the status labels in setData. Both callbacks dismiss the dialog.
      */
-    private void handleApply(CompanyApply msg, String groupId, final int type) {
+    private void handleApply(final CompanyApply msg, String groupId, final int type) {
         // Logs the applier id under the "==agree" tag for both types.
         Log.e("==agree",msg.getApplier().getObjectId());
         ArrayList<String> list=new ArrayList<String>();
@@ -264,6 +264,7 @@ public class MemberApplyViewHolder  extends RecyclerView.ViewHolder {
                 if (loadingDailog.isShowing()) {
                     loadingDailog.dismiss();
                 }
+                msg.setStatus(type == 0 ? 1 : 2);
                 switch (type) {
                     case 0:
                         tvStatus.setText("已同意");
