@@ -107,6 +107,7 @@ public class MissionApplyViewHolder  extends RecyclerView.ViewHolder {
         // The user's real name comes first, with the nickname as fallback; the name view is hidden
         // when both are empty.
         tvuserName.setText(missionApplyRecord.getUser().getRealName() + "");
+        tvuserName.setVisibility(View.VISIBLE);
         if (StringUtils.isEmpty(missionApplyRecord.getUser().getRealName())) {
             if (StringUtils.isEmpty(missionApplyRecord.getUser().getNickname())) {
                 tvuserName.setVisibility(View.GONE);
