@@ -205,6 +205,7 @@ public class MissionLessonViewHolder extends RecyclerView.ViewHolder {
                 info += String.format("   考试通过 <font color=\"#ff8c79\">%s</font> 积分", points.get(1));
             }
             tvInfo.setText(Html.fromHtml(info));
+            tvInfo.setVisibility(View.VISIBLE);
         } else {
             tvInfo.setVisibility(View.GONE);
             tvType.setGravity(Gravity.BOTTOM);
