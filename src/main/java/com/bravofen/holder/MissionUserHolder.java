@@ -80,6 +80,8 @@ public class MissionUserHolder extends RecyclerView.ViewHolder {
         if (missionJoinRecord.getIsJoin() == 1) {
             getTvJoin().setText("已参加");
             getTvJoin().setSelected(false);
+            tvJoin.setOnClickListener(null);
+            tvJoin.setClickable(false);
         } else {
             getTvJoin().setText("未参加");
             getTvJoin().setSelected(true);
@@ -166,6 +168,7 @@ public class MissionUserHolder extends RecyclerView.ViewHolder {
         // The text is cleared first because append accumulates. Departments "A" and "B" give "A B
         // ".
         tvDepartment.setText("");
+        tvDepartment.setVisibility(View.VISIBLE);
         List<Department> belongToDepartment = user.getBelongToDepartment();
         if (belongToDepartment != null && belongToDepartment.size() > 0) {
             for (Department department : belongToDepartment) {
