@@ -187,7 +187,7 @@ public class MissionViewHolder extends RecyclerView.ViewHolder implements View.O
                 int width = (int) metaData.get("baseWidth");
                 int height = (int) metaData.get("height");
 
-                if (height <1 || width <1) return;
+                if (height <1 || width <1) width = baseWidth;
 
                 // The width is capped at baseWidth, and the height is always derived from
                 // baseRatio. The image's own height is used only in the check above. Example: a
@@ -228,6 +228,8 @@ public class MissionViewHolder extends RecyclerView.ViewHolder implements View.O
         } else {
             tvUserName.setText(mission.getUser().getNickname());
             UserService.loadAvatar(ivAvatar, mission.getUser());
+            ivAvatar.setVisibility(View.VISIBLE);
+            ivTextAvatar.setVisibility(View.GONE);
         }
 
         // Concatenating with "" makes these Strings; setText(int) would treat the count as a
