@@ -193,6 +193,8 @@ public class RecordVideoHolder extends RecyclerView.ViewHolder {
             btnUpload.setVisibility(View.VISIBLE);
             pbLoding.setVisibility(View.GONE);
             layoutProgress.setVisibility(View.GONE);
+            btnUpload.setSelected(false);
+            btnUpload.setText("上传");
         }
     }
 
