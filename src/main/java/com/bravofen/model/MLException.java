@@ -16,7 +16,7 @@ public class MLException extends AVObject {
 	 * @return sum
 	 */
 	public double getSum() {
-		return super.getInt(SUM);
+		return super.getDouble(SUM);
 	}
 
 	/**
