@@ -94,7 +94,7 @@ public class Media extends AVObject {
 
     public String getAddress(){return super.getString(ADDRESS);}
 
-    public void setAddress(int address){super.put(ADDRESS,address);}
+    public void setAddress(int address){super.put(ADDRESS,String.valueOf(address));}
 
 
 }
