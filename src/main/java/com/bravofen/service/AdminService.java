@@ -108,7 +108,8 @@ public class AdminService {
         try {
             JSONArray records = json.getJSONObject("data").getJSONArray("missionJoinRecord");
             for (int i = 0; i < records.length(); i++) {
-                JSONObject u = records.getJSONObject(i).getJSONObject("user");
+                JSONObject u = records.getJSONObject(i).optJSONObject("user");
+                if (u == null || u.isNull("objectId")) continue;
                 MLUser user = new MLUser();
                 user.setObjectId(u.getString("objectId"));
                 user.setNickname(u.optString("nickname"));
@@ -118,9 +119,11 @@ public class AdminService {
                 if (departments != null) {
                     List<Department> list = new ArrayList<>();
                     for (int j = 0; j < departments.length(); j++) {
+                        JSONObject d = departments.optJSONObject(j);
+                        if (d == null || d.isNull("objectId")) continue;
                         Department department = new Department();
-                        department.setObjectId(departments.getJSONObject(j).getString("objectId"));
-                        department.setName(departments.getJSONObject(j).optString("name"));
+                        department.setObjectId(d.getString("objectId"));
+                        department.setName(d.optString("name"));
                         list.add(department);
                     }
                     user.setDepartment(list);
