@@ -167,12 +167,15 @@ public class DownloadService extends Service {
 
                         File renFile = new File(responseInfo.result.toURI());
                         // 以章节 id 加原文件后缀重命名
-                        renFile.renameTo(new File(
+                        File destFile = new File(
                                 getExternalCacheDir()
                                         + section.getObjectId()
                                         + downloadUrl.substring(downloadUrl
                                         .lastIndexOf("."), downloadUrl
-                                        .length())));
+                                        .length()));
+                        if (renFile.renameTo(destFile)) {
+                            renFile = destFile;
+                        }
 
                         DebugUtils.printLogE(renFile.getPath());
                         MsgDownload completeMsg = new MsgDownload(
