@@ -59,10 +59,11 @@ public class LessonService {
 				+ " forCompanyId:" + forCompanyId + " price:" + finalPrice
 				+ " gold:" + gold);
 
-		// The dialog is held in a static field so the callback can dismiss it. A second call
-		// before the first finishes replaces the reference.
-		loadingDailog = ToolKits.createLoadingDialog(ctx, "请稍等");
-		loadingDailog.show();
+		// The dialog is also kept in a static field; the callback dismisses its own local
+		// reference, so a second call before the first finishes does not affect it.
+		final LoadingDailog dialog = ToolKits.createLoadingDialog(ctx, "请稍等");
+		loadingDailog = dialog;
+		dialog.show();
 
 		DebugUtils.printLogE("isPayForPerson companyId:" + companyId);
 		Map<String, Object> params = new HashMap<>();
@@ -79,9 +80,9 @@ public class LessonService {
 
 					@Override
 					public void done(Object result, AVException e) {
-						loadingDailog.dismiss();
+						dialog.dismiss();
 						if (e == null) {
-							String earning = "“";
+							String earning = "”";
 							// Only a positive price adds the earned amount to the notice text,
 							// e.g. 9.9 gives "，收入金额9.9元".
 							if (finalPrice > 0) {
