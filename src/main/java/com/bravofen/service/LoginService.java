@@ -107,9 +107,6 @@ public class LoginService {
                             if (mLoadingDialog.isShowing()) {
                                 mLoadingDialog.dismiss();
                             }
-                            Intent intent = new Intent(ctx, Login.class);
-                            ctx.startActivity(intent);
-                            ((Activity) ctx).finish();
                         } else {
                             MLApplication.getInstance().isLogin = true;
 
@@ -315,6 +312,7 @@ public class LoginService {
                         });
                     } else {
                         ToolKits.toast(ctx, "注册失败,请检查网络");
+                        mLoadingDialog.dismiss();
                     }
                 }
             });
@@ -340,6 +338,9 @@ public class LoginService {
                         }
                     } else {
                         ToolKits.toast(ctx, "网络错误");
+                        if (mLoadingDialog.isShowing()) {
+                            mLoadingDialog.dismiss();
+                        }
                     }
                 }
             });
@@ -512,7 +513,7 @@ public class LoginService {
             Date d2 = sDateFormat.parse(date);
             long diff = d1.getTime() - d2.getTime();
             long diffMinutes = diff / (1000);
-            if (diffMinutes >= 60 * 10 * 1000) {
+            if (diffMinutes >= 60 * 10) {
                 if (mlCache != null) {
                     mlCache.clearCache();
                 }
@@ -554,6 +555,7 @@ public class LoginService {
         EaseHelper.getInstance().logout(true, new EMCallBack() {
             @Override
             public void onError(int arg0, String arg1) {
+                onSuccess();
             }
 
             @Override
