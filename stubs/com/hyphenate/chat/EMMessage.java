@@ -73,6 +73,10 @@ public class EMMessage implements Parcelable {
         this.to = to;
     }
 
+    public void setTo(String to) {
+        this.to = to;
+    }
+
     public void setFrom(String from) {
         this.from = from;
     }

@@ -53,7 +53,8 @@ public class PushReceiver extends BroadcastReceiver {
 			        message.setAttribute("giftInfo", body);
 			        message.addBody(txtBody);
 			        message.setFrom("SYSTEM");
-			        EMClient.getInstance().chatManager().sendMessage(message);
+			        message.setTo(EMClient.getInstance().getCurrentUser());
+			        EMClient.getInstance().chatManager().saveMessage(message);
 					}
 
 			} catch (JSONException e) {

@@ -17,6 +17,7 @@ import com.bravofen.model.MLUser;
 import com.bravofen.ui.CircleListActivity;
 import com.bravofen.ui.MainActivity;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static com.bravofen.Robo.idle;
 import static com.bravofen.Robo.start;
@@ -41,11 +44,15 @@ public class PushTest {
     }
 
     private static void massPush(String text) throws Exception {
+        massPush("", text);
+    }
+
+    private static void massPush(String title, String text) throws Exception {
         AVQuery<AVInstallation> q = AVInstallation.getQuery();
         q.whereEqualTo("channels", "com.aidianbang.NEW_PUBLIC_PUSH");
         AVPush push = new AVPush();
         push.setQuery(q);
-        push.setData(new JSONObject().put("action", "com.pocketsweet.NEW_SYSYTEM_MASS_PUSH").put("msg", text).put("title", "").put("url", ""));
+        push.setData(new JSONObject().put("action", "com.pocketsweet.NEW_SYSYTEM_MASS_PUSH").put("msg", text).put("title", title).put("url", ""));
         push.sendInBackground(null);
         idle();
     }
@@ -59,6 +66,16 @@ public class PushTest {
         assertEquals(1, n.size());
         assertTrue(String.valueOf(n.get(0).tickerText).contains("今晚系统维护"));
         assertEquals("1", ((android.widget.TextView) main.findViewById(R.id.tvUnreadMsg)).getText().toString());
+    }
+
+    @Test
+    public void aMassPushWithATitleIsKeptAsASystemMessage() throws Exception {
+        Seed.user("13800000001", "Tom", null, 0);
+        Seed.login("13800000001");
+        massPush("维护通知", "今晚系统维护");
+        Map<String, EMConversation> all = EMClient.getInstance().chatManager().getAllConversations();
+        assertEquals(Collections.singleton("SYSTEM"), all.keySet());
+        assertEquals("今晚系统维护", all.get("SYSTEM").getLastMessage().getStringAttribute("giftInfo", null));
     }
 
     @Test
