@@ -51,8 +51,8 @@ public class AddJoiner extends BaseActivity
 
     private LoadingDailog mLoadingDialog;
     /**
-     * Public static, so each adapter outlives this activity and always points at the instance last
-     * built here, over the shared MLApplication lists.
+     * Public static, so each adapter points at the instance last built here, over the shared
+     * MLApplication lists, until this activity is destroyed.
      */
     public static AddJoinerAdapter companyAdapter;
     public static AddJoinerAdapter followerAdapter;
@@ -61,8 +61,8 @@ public class AddJoiner extends BaseActivity
     private boolean isCompanyShow = true;
     private boolean isFollowShow = true;
     /**
-     * Static page counters: page n skips n*1000 rows. Being static, they keep their value across
-     * later openings of this screen.
+     * Static page counters: page n skips n*1000 rows. Each fetch sets its counter back to 0 when it
+     * ends, so a later opening of this screen starts again from the first page.
      */
     private static int staffMultiple = 0; //公司联系人分页
     private static int followerMultiple = 0; //follower分页
@@ -231,7 +231,9 @@ public class AddJoiner extends BaseActivity
                     ToolKits.toast(AddJoiner.this, "网络错误");
                     // Dropping the partial results leaves the list empty, so the next initView
                     // fetches again.
+                    MLApplication.contactList.clear();
                     MLApplication.companyList.clear();
+                    staffMultiple = 0;
                 }
             }
         });
@@ -277,12 +279,17 @@ public class AddJoiner extends BaseActivity
                         }
                         else
                         {
+                            followerMultiple = 0;
                             if (mLoadingDialog.isShowing())
                             {
                                 mLoadingDialog.dismiss();
                             }
                             followerAdapter = new AddJoinerAdapter(AddJoiner.this, MLApplication.followerList);
                             listviewFollow.setAdapter(followerAdapter);
+                            if (MLApplication.followerList.size() == 0)
+                            {
+                                linFollow.setVisibility(View.GONE);
+                            }
                         }
                     }
                 }
@@ -294,6 +301,7 @@ public class AddJoiner extends BaseActivity
                     }
                     ToolKits.toast(AddJoiner.this, "网络错误");
                     MLApplication.followerList.clear();
+                    followerMultiple = 0;
                 }
             }
         });
@@ -302,6 +310,14 @@ public class AddJoiner extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        companyAdapter = null;
+        followerAdapter = null;
+        super.onDestroy();
     }
 
     @Override

@@ -312,6 +312,7 @@ public class Contact extends BaseActivity implements View.OnClickListener {
                         // Clearing the shared list means a later call with isRefresh true does not
                         // treat a partial fetch as a complete cache.
                         MLApplication.companyList.clear();
+                        MLApplication.contactList.clear();
                     }
                 }
             });

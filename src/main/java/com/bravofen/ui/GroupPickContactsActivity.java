@@ -393,8 +393,9 @@ public class GroupPickContactsActivity extends BaseActivity {
 						} else {
 							mLoadingDialog.dismiss();
 							ToolKits.toast(GroupPickContactsActivity.this, "网络错误");
-							// On a network error the partial staff list is cleared, so a later
-							// call never takes it as a complete cache.
+							// On a network error the partial staff lists are cleared, so a later
+							// call never takes them as a complete cache.
+							MLApplication.contactList.clear();
 							MLApplication.companyList.clear();
 						}
 					}
