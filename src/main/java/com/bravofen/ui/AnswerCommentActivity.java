@@ -125,8 +125,8 @@ public class AnswerCommentActivity extends BaseActivity implements View.OnClickL
 
     private void loadNextPage() {
         // isNext also guards against overlapping loads: it is cleared before each request and set
-        // again only by a full page. The "no more" toast appears only once more than a page is
-        // shown, and only when the click throttle allows it.
+        // again by a full page or a failed load. The "no more" toast appears only once more than a
+        // page is shown, and only when the click throttle allows it.
         if (!isNext) {
             if (mComments.size() > PAGE_SIZE && ToolKits.isAllowClick()) {
                 DebugUtils.showToastShort(this, getResources().getString(R.string.not_more_data));
@@ -156,13 +156,14 @@ public class AnswerCommentActivity extends BaseActivity implements View.OnClickL
         query.orderByDescending("createdAt");
         query.setLimit(PAGE_SIZE);
         query.setSkip(page * PAGE_SIZE);
-        query.whereLessThanOrEqualTo("updatedAt", new Date(maxDate));
+        query.whereLessThanOrEqualTo("createdAt", new Date(maxDate));
         query.findInBackground(new FindCallback<QuestionAnswerComment>() {
             @Override
             public void done(List<QuestionAnswerComment> list, AVException e) {
                 cancelLoading();
                 mRefreshLayout.setRefreshing(false);
                 if (e != null) {
+                    isNext = true;
                     showNetExceptionToast();
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
                 } else {

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CircleCommentActivity extends BaseActivity implements View.OnClickListener{
     private int mCurrentPage;
     /**
-     * Time taken when page 0 loads. Later pages only match rows updated up to this time, so
+     * Time taken when page 0 loads. Later pages only match rows created up to this time, so
      * comments added while paging do not shift the skip offsets.
      */
     private long maxDate;
@@ -155,7 +155,7 @@ public class CircleCommentActivity extends BaseActivity implements View.OnClickL
         query.setLimit(PAGE_SIZE);
         // Example: page 2 skips 20 rows.
         query.setSkip(page * PAGE_SIZE);
-        if (maxDate > 0) query.whereLessThanOrEqualTo("updatedAt", new Date(maxDate));
+        if (maxDate > 0) query.whereLessThanOrEqualTo("createdAt", new Date(maxDate));
 
         query.findInBackground(new FindCallback<CircleComment>() {
             @Override
