@@ -50,15 +50,15 @@ public class ApplyToJoin extends BaseActivity {
     private HeaderLayout header;
 
     @ViewInject(R.id.edtName)
-    private static EditText edtName;
+    private EditText edtName;
     @ViewInject(R.id.edtPosition)
-    private static EditText edtPosition;
+    private EditText edtPosition;
     @ViewInject(R.id.tvTitle)
-    private static TextView tvTitle;
+    private TextView tvTitle;
     @ViewInject(R.id.lvDepartment)
-    private static RecyclerView lvDepartment;
+    private RecyclerView lvDepartment;
     @ViewInject(R.id.relDepartment)
-    private static RelativeLayout relDepartment;
+    private RelativeLayout relDepartment;
 
     private List<Department> departmentList = new ArrayList<>();
     private DepartmentAdapter departmentAdapter;
