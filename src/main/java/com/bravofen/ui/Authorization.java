@@ -303,6 +303,12 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
 
 
     @Override
+    protected void onDestroy() {
+        tvMoney = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -464,7 +470,7 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            ToolKits.toast(Authorization.this, "授权失败");
                         }
                     }
 
@@ -540,6 +546,7 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
             public void refreshView(Lesson item, final int position) {
                 this.item = item;
                 btnSelect.setVisibility(View.VISIBLE);
+                btnSelect.setSelected(selectedLessonIdList != null && selectedLessonIdList.contains(item.getObjectId()));
                 // 设置封面图片
                 String img = item.getImgUrl();
                 if (img != null && !img.equals("")) {
