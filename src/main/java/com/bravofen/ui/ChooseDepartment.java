@@ -42,13 +42,13 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChooseDepartment extends BaseActivity {
 
     @ViewInject(R.id.tvDepartmentName)
-    private static TextView tvDepartmentName;
+    private TextView tvDepartmentName;
     @ViewInject(R.id.linDepartment)
-    private static LinearLayout linDepartment;
+    private LinearLayout linDepartment;
     @ViewInject(R.id.iconChoose)
-    private static TextView iconChoose;
+    private TextView iconChoose;
     @ViewInject(R.id.lvSelectDepartment)
-    private static AutoAdjustHeightListView lvSelectDepartment;
+    private AutoAdjustHeightListView lvSelectDepartment;
 
     private String companyId;
     private String companyName;
@@ -129,6 +129,7 @@ public class ChooseDepartment extends BaseActivity {
                         // Each pass places children whose parent is already in the list, so a
                         // deeper level is placed in a later pass than its parent.
                         while (list.size() > departmentList.size()) {
+                            boolean placed = false;
                             // Walking backwards while always inserting right after the parent
                             // keeps siblings in ascending order. Example: parent A at 0 with
                             // children a1 and a2 visits a2 first, giving [A, a2], then a1, giving
@@ -139,6 +140,7 @@ public class ChooseDepartment extends BaseActivity {
                                     if (map.get(belongToCompanyId) != null) {
                                         if (!departmentList.contains(list.get(i))) {
                                             departmentList.add(map.get(belongToCompanyId) + 1, list.get(i));
+                                            placed = true;
                                             // The child's path is built from the parent's path, so
                                             // the parent must already be in departmentNameMap.
                                             departmentNameMap.put(list.get(i).getObjectId(), departmentNameMap.get(belongToCompanyId) + "/" + list.get(i).getName());
@@ -150,6 +152,9 @@ public class ChooseDepartment extends BaseActivity {
                                         }
                                     }
                                 }
+                            }
+                            if (!placed) {
+                                break;
                             }
                         }
                         DebugUtils.printLogE("size:" + departmentChooseAdapter.getCount());
