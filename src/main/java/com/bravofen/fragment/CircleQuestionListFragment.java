@@ -134,7 +134,7 @@ public class CircleQuestionListFragment extends Fragment {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                isNext = true;
+                isNext = false;
                 getData(0);
             }
         });
@@ -464,8 +464,7 @@ public class CircleQuestionListFragment extends Fragment {
             }
         } else {
             // Cleared before the request so that further idle scroll events cannot start a second
-            // load while this one is in flight. The request's callback or a pull-to-refresh
-            // sets it true again.
+            // load while this one is in flight. The request's callback sets it true again.
             isNext = false;
             mRefreshLayout.setRefreshing(true);
             getData(mCurrentPage + 1);

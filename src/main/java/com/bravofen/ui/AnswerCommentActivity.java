@@ -93,7 +93,7 @@ public class AnswerCommentActivity extends BaseActivity implements View.OnClickL
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                isNext = true;
+                isNext = false;
                 getData(0);
             }
         });

@@ -96,8 +96,8 @@ public class CircleCommentActivity extends BaseActivity implements View.OnClickL
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh resets paging so that loading more can resume from page 1.
-                isNext = true;
+                // Paging is held off until the refresh finishes; its result sets isNext again.
+                isNext = false;
                 getData(0);
             }
         });
@@ -163,6 +163,7 @@ public class CircleCommentActivity extends BaseActivity implements View.OnClickL
                 cancelLoading();
                 mRefreshLayout.setRefreshing(false);
                 if (e != null) {
+                    isNext = true;
                     showNetExceptionToast();
                     DebugUtils.printLogE(e.getCode()+"   "+e.getMessage());
                 } else {

@@ -110,7 +110,7 @@ public class QuestionDetailActivity extends BaseActivity {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                isNext = true;
+                isNext = false;
                 getData(0);
             }
         });
