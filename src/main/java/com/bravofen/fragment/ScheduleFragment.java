@@ -178,6 +178,7 @@ public class ScheduleFragment extends Fragment {
             missionJoinRecordHashMap.clear();
             lessonSignHashMap.clear();
             mDatas.clear();
+            mAdapter.notifyDataSetChanged();
             // The spinner stops here, before the lesson query has finished.
             mSwipeRefreshLayout.setRefreshing(false);
             if (TaskFragment.mDatas.size() > 0) {
@@ -222,6 +223,7 @@ public class ScheduleFragment extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (e == null) {
                         mDatas.clear();
+                        mAdapter.notifyDataSetChanged();
                         // An empty result hides the list and shows the empty placeholder.
                         if (list.size() <= 0) {
                             mMissionRV.setVisibility(View.GONE);

@@ -84,6 +84,7 @@ public class ComingScheduleActivity extends BaseActivity{
 
     private void initData(){
         mDatas.clear();
+        mAdapter.notifyDataSetChanged();
         // With identify 0, missions come from the joined records already in TaskFragment.mDatas,
         // so no Mission query is made. An empty list shows the empty view at once.
         if(MLContext.getIdentify() == 0){
@@ -130,6 +131,7 @@ public class ComingScheduleActivity extends BaseActivity{
                             if (list.size() > 0) {
                                 ArrayList<Mission> missions = new ArrayList<Mission>();
                                 missions.addAll(list);
+                                mMissionRV.setVisibility(View.VISIBLE);
                                 linLessonNull.setVisibility(View.GONE);
                                 getLessonListData(missions);
                             } else {
@@ -183,7 +185,7 @@ public class ComingScheduleActivity extends BaseActivity{
                         // Insert a header item before each group of lessons sharing the same end time
                         for (int i = 0; i < list.size(); i++) {
                             currentDateStr = ToolKits.showTime(dates.get(i),
-                                                               "yyyy年M月dd日hh:mm");
+                                                               "yyyy年M月dd日HH:mm");
 
                             // Header rows are blank MissionLesson objects with only a time string
                             // set. One is inserted whenever the formatted end time differs from
@@ -261,6 +263,7 @@ public class ComingScheduleActivity extends BaseActivity{
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
+                    ToolKits.toast(ComingScheduleActivity.this, "网络错误");
                     DebugUtils.printLogE("ddddddddd  " + e.getCode() + e.getMessage());
                 }
             }
