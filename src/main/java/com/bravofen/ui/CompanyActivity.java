@@ -93,7 +93,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         avQuery.getInBackground(companyId, new GetCallback<Company>() {
             @Override
             public void done(Company company, AVException e) {
-                swipeRefreshLayout.setSelected(false);
+                swipeRefreshLayout.setRefreshing(false);
                 if (e == null && company != null) {
                     // The header shows a blurred copy of the founder's background image, with the
                     // shadow overlay made visible. Without that image it falls back to the default
@@ -371,7 +371,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
     private void loadNextPage() {
         if (!isNext) {
             if (!swipeRefreshLayout.isRefreshing() || !ToolKits.isAllowClick()) {
-                if (mDatas.size() < mCurrentPage * PAGE_SIZE) {
+                if (mDatas.size() < (mCurrentPage + 1) * PAGE_SIZE) {
                     if (ToolKits.isAllowClick())
                         DebugUtils.showToastShort(this, getResources().getString(R.string.not_more_data));
                 }
