@@ -359,7 +359,9 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
         } else {
             DebugUtils.printLogE("isRefresh==", "contactList:" + MLApplication.contactList);
             mLoadingDialog.show();
-            MLApplication.contactList.clear();
+            if (staffMultiple == 0) {
+                MLApplication.contactList.clear();
+            }
             String comId = UserService.getCurrentUser().getCompany().getObjectId();
             Company company = new Company();
             company.setObjectId(comId);
@@ -403,6 +405,7 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                                 staffMultiple++;
                                 getCompanyContactList(false);
                             }else {
+                                staffMultiple = 0;
                                 companyList.clear();
                                 contactList.clear();
                                 companyList.addAll(MLApplication.companyList);
@@ -412,9 +415,12 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         ToolKits.toast(CompanyContact.this, "网络错误");
-                        // Only the shared user list is emptied on failure, so the next isRefresh
-                        // call refetches instead of reusing a partial cache.
+                        // Both shared lists are emptied on failure, so the next isRefresh call
+                        // refetches instead of reusing a partial cache, and no page is added twice.
+                        MLApplication.contactList.clear();
                         MLApplication.companyList.clear();
+                        staffMultiple = 0;
+                        mLoadingDialog.dismiss();
                     }
                 }
             });
@@ -423,8 +429,8 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
 
     /**
      * Renders a contact list, either the full directory or a department filter result. It resets
-     * the visibility of the empty state, side bar and bottom bar, sorts by pinyin, and syncs the
-     * company's staff count.
+     * the visibility of the empty state, side bar and bottom bar, sorts by pinyin, and for the full
+     * directory syncs the company's staff count.
      */
     private void loadDataComplete(List<JSONObject> contactList) {
         DebugUtils.printLogE("==contactList size=",contactList.size()+" "+contactList.toString());
@@ -489,7 +495,7 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        if (contactList.size() > 0) {
+        if (contactList.size() > 0 && contactList.size() == MLApplication.contactList.size()) {
             // The saved count is one less than the entries passed in. For example, 120 entries
             // store 119. It is written only when it differs from the cached company, and the cache
             // is updated only after the save succeeds.
@@ -524,6 +530,7 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                     SortModel sortModel = new SortModel();
                     //去除创建人
                     if(contactList.get(i) != null && !contactList.get(i).getString("objectId").equals(MLCache.getMyCompany().getFounder().getObjectId())) {
+                        try {
                         sortModel.setName(contactList.get(i).getString("objectId"));
                         //优先放realName
                         String realName = null;
@@ -559,6 +566,10 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                             mSortList.add(sortModel);
                         }else{
                             DebugUtils.printLogE("1111 木拼音");
+                        }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            DebugUtils.printLogE("JSONException"+e.getMessage());
                         }
                     }else {
                         DebugUtils.printLogE("continue");
@@ -614,9 +625,10 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                         // Places every non-root department directly after its parent. After each
                         // insert the whole index map is rebuilt, because the insert shifts every
                         // later index by one. The outer loop repeats until every fetched
-                        // department has been placed, so children whose parent was placed later in
+                        // department has been placed or a pass places none, so children whose parent was placed later in
                         // a pass are picked up in a following pass.
                         while (list.size() > departmentList.size()) {
+                            int placedBefore = departmentList.size();
                             // Walks the sequence-ascending result from the end, and each child
                             // goes in at parent index + 1. Siblings therefore end up in ascending
                             // order. For example, siblings with sequence 1, 2, 3 are inserted as
@@ -635,6 +647,9 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                                         }
                                     }
                                 }
+                            }
+                            if (departmentList.size() == placedBefore) {
+                                break;
                             }
                         }
                         // The whole-company entry is inserted at index 0 after the tree is built.
@@ -838,10 +853,10 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
         }
         MLApplication.contactList.removeAll(removeUsers);
 
-        System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-        Collections.sort(SourceDateList, pinyinComparator);
         SourceDateList.clear();
         SourceDateList.addAll(filledData(contactList));
+        System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
+        Collections.sort(SourceDateList, pinyinComparator);
         adapter.setSortList(SourceDateList);
         adapter.notifyDataSetChanged();
         if (adapter.getCount() == 0) {
@@ -871,18 +886,25 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
 
     private void addMember() {
         showLoadingDialog();
+        userIds.clear();
+        userPhones.clear();
+        userNames.clear();
         for (SortModel user : selecteDateList) {
             try {
                 // Three parallel lists are built per selected person. A missing REAL_NAME falls
-                // back to NICKNAME.
-                userIds.add(user.getUser().getString("objectId"));
-                userPhones.add(user.getUser().getString(MLUser.NOTIFY_PHONE_NUM));
+                // back to NICKNAME, and a missing NOTIFY_PHONE_NUM is sent as an empty phone.
+                String userId = user.getUser().getString("objectId");
+                String userPhone = user.getUser().optString(MLUser.NOTIFY_PHONE_NUM);
+                String userName;
                 try {
-                    userNames.add(user.getUser().getString(MLUser.REAL_NAME));
+                    userName = user.getUser().getString(MLUser.REAL_NAME);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    userNames.add(user.getUser().getString(MLUser.NICKNAME));
+                    userName = user.getUser().getString(MLUser.NICKNAME);
                 }
+                userIds.add(userId);
+                userPhones.add(userPhone);
+                userNames.add(userName);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -906,6 +928,7 @@ public class CompanyContact extends BaseActivity implements View.OnClickListener
                     @Override
                     public void error(WebDataException e) {
                         ToolKits.toast(CompanyContact.this, "添加失败");
+                        cancelLoading();
                         DebugUtils.printLogE("添加失败" + e.getMessage());
                     }
                 });

@@ -115,4 +115,21 @@ public class MissionManageTest {
             found |= r.getAVObject("user") != null && zhao.getObjectId().equals(r.getAVObject("user").getObjectId());
         assertTrue(found);
     }
+
+    @Test
+    public void aDirectoryMemberWithoutAPhoneIsAddedUnderHisOwnName() throws Exception {
+        MLUser zhao = Seed.user("wx_zhao", "小赵", "pw", true, "isAdmin", 0);
+        MissionManageActivity a = manage();
+        zhao.put("belongToCompany", AVStore.get("Company", u.getCompany().getObjectId()));
+        AVStore.save(zhao);
+        addCell(a, "从企业录添加");
+        CompanyContact contacts = follow(CompanyContact.class);
+        click(contacts, R.id.tvSelectAll);
+        click(contacts, R.id.tvAdd);
+        assertTrue(Seed.toastIs("添加成功"));
+        String joinName = null;
+        for (AVObject r : AVStore.all("MissionJoinRecord"))
+            if (r.getAVObject("user") != null && zhao.getObjectId().equals(r.getAVObject("user").getObjectId())) joinName = r.getString("joinName");
+        assertEquals("小赵", joinName);
+    }
 }
