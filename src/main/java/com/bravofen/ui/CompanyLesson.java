@@ -34,6 +34,15 @@ public class CompanyLesson extends BaseActivity implements View.OnClickListener 
         layoutCpmpanyPurchase = (LinearLayout) findViewById(R.id.layoutCpmpanyPurchase);
         initView();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (rvHeader != null && rvHeader == findViewById(R.id.mainHeader)) {
+            rvHeader = null;
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         // The field is static, so it holds the header of whichever instance ran onCreate last.
         rvHeader = (HeaderLayout) findViewById(R.id.mainHeader);
