@@ -33,7 +33,7 @@ import java.util.List;
 public class CompanyListActivity extends Activity implements
         AdapterView.OnItemClickListener, View.OnTouchListener {
 
-    private static OnLineLoverAdapter onLineListAdapter;
+    private OnLineLoverAdapter onLineListAdapter;
     @ViewInject(R.id.lvOnLine)
     private ListView onlineList;
     private static final String ACTION_CHOOSE_CHANGE = "action_choose_change";
@@ -70,7 +70,7 @@ public class CompanyListActivity extends Activity implements
             }
         });
 
-        // Both the adapter and userList are static, so a new instance first shows the users loaded
+        // userList is static, so a new instance first shows the users loaded
         // by an earlier one until the query returns.
         onLineListAdapter = new OnLineLoverAdapter(this, userList);
         onlineList.setAdapter(onLineListAdapter);
