@@ -150,14 +150,17 @@ public class CompanyScoreActivity extends BaseActivity {
             public void done(List<CompanyPrice> list, AVException e) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (e == null) {
-                    // An empty result shows layoutNull but leaves earlier items in the list.
+                    // An empty result clears earlier items from the list and shows layoutNull.
                     if (list.size() > 0) {
+                        layoutNull.setVisibility(View.GONE);
                         companyPriceList.clear();
                         companyPriceList.addAll(list);
                         companyRewardAdapter.notifyDataSetChanged();
                         // Returns the outer scroll view to the top after the list is refilled.
                         scrollView.scrollTo(0, 0);
                     } else {
+                        companyPriceList.clear();
+                        companyRewardAdapter.notifyDataSetChanged();
                         layoutNull.setVisibility(View.VISIBLE);
                     }
                 } else {

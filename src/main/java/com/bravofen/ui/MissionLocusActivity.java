@@ -98,8 +98,8 @@ public class MissionLocusActivity extends BaseActivity {
                     if (missions.size() > 0) {
                         layoutNull.setVisibility(View.GONE);
                         imgLine.setVisibility(View.VISIBLE);
-                        // Rows are replaced only by a non-empty result. An empty result keeps the
-                        // old rows behind the empty layout.
+                        // A non-empty result replaces the rows; an empty result clears them and
+                        // shows the empty layout.
                         mDatas.clear();
                         String dateStr;
                         String lastDateStr = "";
@@ -127,6 +127,8 @@ public class MissionLocusActivity extends BaseActivity {
                         mAdapter.notifyDataSetChanged();
                         DebugUtils.printLogE("课程轨迹完成：" + mDatas.size());
                     } else {
+                        mDatas.clear();
+                        mAdapter.notifyDataSetChanged();
                         layoutNull.setVisibility(View.VISIBLE);
                         imgLine.setVisibility(View.GONE);
                     }
