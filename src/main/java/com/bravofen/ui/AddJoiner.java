@@ -213,6 +213,7 @@ public class AddJoiner extends BaseActivity
                         }
                         else
                         {
+                            staffMultiple = 0;
                             if (mLoadingDialog.isShowing())
                             {
                                 mLoadingDialog.dismiss();

@@ -230,6 +230,7 @@ public class Contact extends BaseActivity implements View.OnClickListener {
             tempUser.setSubAvatar();
             contactList.add(tempUser.toJSONObject());
         }
+        cursor.close();
         // An empty phone book shows the blank hint and sends no server query.
         if(contactList.size() > 0){
             getCompanyContactList(true);
@@ -304,11 +305,14 @@ public class Contact extends BaseActivity implements View.OnClickListener {
                                 // the paging early.
                                 getCompanyContactList(false);
                             }else{
+                                staffMultiple = 0;
                                 loadHasJoinDataComplete(MLApplication.companyList);
                             }
                         }
                     }else{
                         ToolKits.toast(Contact.this, "网络错误");
+                        mLoadingDialog.dismiss();
+                        staffMultiple = 0;
                         // Clearing the shared list means a later call with isRefresh true does not
                         // treat a partial fetch as a complete cache.
                         MLApplication.companyList.clear();
