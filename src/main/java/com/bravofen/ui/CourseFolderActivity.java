@@ -442,6 +442,9 @@ public class CourseFolderActivity extends BaseActivity implements
 					} else {
 						linNull.setVisibility(View.VISIBLE);
 					}
+				} else {
+					ToolKits.toast(
+							com.bravofen.ui.CourseFolderActivity.this, "网络错误");
 				}
 			}
 		});
@@ -623,6 +626,9 @@ public class CourseFolderActivity extends BaseActivity implements
 						linNull.setVisibility(View.VISIBLE);
 					}
 
+				} else {
+					ToolKits.toast(com.bravofen.ui.CourseFolderActivity.this,
+							"网络错误");
 				}
 			}
 		});
@@ -1047,7 +1053,7 @@ public class CourseFolderActivity extends BaseActivity implements
 												Media newMedia = new Media();
 												// A pointer-only Lesson carrying this lesson's id,
 												// so saving it writes just contributeStatus.
-												Lesson lesson = new Lesson();
+												final Lesson lesson = new Lesson();
 												MLUser belongToUser = new MLUser();
 												lesson.setObjectId(item
 														.getObjectId());
@@ -1060,7 +1066,6 @@ public class CourseFolderActivity extends BaseActivity implements
 												newMedia.setBelongToUser(belongToUser);
 												// 标记课程被投稿状态
 												lesson.setContributeStatus(1);
-												lesson.saveInBackground();
 												newMedia.saveInBackground(new SaveCallback() {
 
 															@Override
@@ -1069,6 +1074,7 @@ public class CourseFolderActivity extends BaseActivity implements
 																mLoadingDialog
 																		.dismiss();
 																if (arg0 == null) {
+																	lesson.saveInBackground();
 																	ToolKits.toast(
 																					com.bravofen.ui.CourseFolderActivity.this,
 																					"投稿成功");
@@ -1309,7 +1315,7 @@ public class CourseFolderActivity extends BaseActivity implements
 									// Lessons already present are not added twice. For example, a
 									// folder holding [A, B] with [B, C] selected becomes [A, B, C]
 									// with addSize 1.
-									addLessonList.clear();
+									addLessonList = new ArrayList<Lesson>();
 									int addSize = 0;
 									if (arg0.getLessons() != null) {
 										addLessonList = arg0.getLessons();
