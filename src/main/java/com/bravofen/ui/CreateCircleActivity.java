@@ -268,12 +268,19 @@ public class CreateCircleActivity extends BaseActivity implements View.OnClickLi
                 .addSheetItem("拍照", ActionSheetDialog.SheetItemColor.Gray, new ActionSheetDialog.OnSheetItemClickListener() {
                     @Override
                     public void onClick(int which) {
-                        // Any exception from takePhoto leads to a camera permission request. If
-                        // the request is granted, doNext calls takePhoto again.
+                        // An exception from takePhoto leads to a camera permission request when
+                        // CAMERA is not granted, otherwise to a message. If the request is
+                        // granted, doNext calls takePhoto again.
                         try {
                             takePhoto();
                         } catch (Exception e) {
-                            askForTakePhotoPermission();
+                            e.printStackTrace();
+                            if (ContextCompat.checkSelfPermission(CreateCircleActivity.this,
+                                    Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                ToolKits.toast(CreateCircleActivity.this, "无法打开相机");
+                            } else {
+                                askForTakePhotoPermission();
+                            }
                         }
                     }
                 })

@@ -253,6 +253,8 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     CAMERA_REQUEST_CODE);
+        } else {
+            ToolKits.toast(this, "无法打开相机");
         }
     }
 

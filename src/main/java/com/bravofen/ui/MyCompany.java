@@ -515,9 +515,9 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int which) {
-                                        // A throw from openCameraImage is taken to mean the camera
-                                        // permission is missing. Once it is granted, doNext opens
-                                        // the camera.
+                                        // A throw from openCameraImage asks for the camera
+                                        // permission when it is missing. Once it is granted,
+                                        // doNext opens the camera.
                                         try {
                                             selectPicUtils.openCameraImage(MyCompany.this);
                                         } catch (Exception e) {
@@ -745,6 +745,8 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     CAMERA_REQUEST_CODE);
+        } else {
+            ToolKits.toast(this, "无法打开相机");
         }
     }
 }

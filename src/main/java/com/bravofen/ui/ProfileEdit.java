@@ -693,8 +693,8 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onClick(int which) {
-                        // Any exception from opening the camera is treated as a missing camera
-                        // permission. If the permission is granted, doNext opens the camera again.
+                        // Any exception from opening the camera leads to a camera permission
+                        // request. If the permission is granted, doNext opens the camera again.
                         try {
                             selectPicUtils.openCameraImage(ProfileEdit.this);
                         } catch (Exception e) {
@@ -736,11 +736,12 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
         // 检查当前的权限
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
-        // When the permission is already granted, nothing happens here and the camera is not
-        // retried.
+        // When the permission is already granted, the camera itself failed and a message is shown.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
+        } else {
+            ToolKits.toast(this, "无法打开相机");
         }
     }
 

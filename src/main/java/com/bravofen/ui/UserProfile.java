@@ -780,6 +780,8 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
+        } else {
+            ToolKits.toast(this, "无法打开相机");
         }
     }
 
