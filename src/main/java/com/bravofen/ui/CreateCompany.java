@@ -297,6 +297,7 @@ public class CreateCompany extends Activity implements View.OnClickListener{
 
                                 } else {
                                     Log.e("==error", "can not get company:" + avException.getCode() + avException.getMessage());
+                                    ToolKits.toast(CreateCompany.this, "企业已创建，获取企业信息失败，请检查网络");
                                     avException.printStackTrace();
                                 }
                             }
