@@ -123,6 +123,12 @@ public class CreateGroup extends Activity {
                                             newGroup.saveInBackground(new SaveCallback() {
                                                 @Override
                                                 public void done(AVException e) {
+                                                    mLoadingDialog.dismiss();
+                                                    if (e != null) {
+                                                        ToolKits.toast(CreateGroup.this, "创建失败，请检查网络");
+                                                        DebugUtils.printLogE("创建失败:" + e.getMessage());
+                                                        return;
+                                                    }
                                                     // Order on completion: notify listeners, cache the
                                                     // group, store the creation notice, then close.
                                                     ToolKits.toast(CreateGroup.this, "创建成功");
@@ -139,14 +145,22 @@ public class CreateGroup extends Activity {
                                                     CreateGroup.this.finish();
                                                 }
                                             });
+                                        } else {
+                                            mLoadingDialog.dismiss();
+                                            ToolKits.toast(CreateGroup.this, "创建失败");
                                         }
+                                    } else {
+                                        mLoadingDialog.dismiss();
+                                        ToolKits.toast(CreateGroup.this, "创建失败");
                                     }
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
+                                    mLoadingDialog.dismiss();
                                     ToolKits.toast(CreateGroup.this, "创建失败");
                                     DebugUtils.printLogE("创建失败:" + e1.getMessage());
                                 }
                             } else {
+                                mLoadingDialog.dismiss();
                                 ToolKits.toast(CreateGroup.this, "创建失败，请检查网络");
                             }
                         }
@@ -191,7 +205,7 @@ public class CreateGroup extends Activity {
                 EMGroupManager.EMGroupOptions option = new EMGroupManager.EMGroupOptions();
                 option.maxUsers = 500;
                 option.style = EMGroupManager.EMGroupStyle.EMGroupStylePublicOpenJoin;
-                EMClient.getInstance().groupManager().createGroup(groupName, "", null, "", option);
+                group = EMClient.getInstance().groupManager().createGroup(groupName, "", null, "", option);
                 // doInBackground runs on a worker thread, so finishing the activity has to be
                 // posted to the UI thread.
                 CreateGroup.this.runOnUiThread(new Runnable() {
@@ -223,6 +237,10 @@ public class CreateGroup extends Activity {
                 newGroup.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
+                        if (e != null) {
+                            ToolKits.toast(CreateGroup.this, "创建失败，请检查网络");
+                            return;
+                        }
                         ToolKits.toast(CreateGroup.this, "创建成功");
                         MsgGroup msgGroup = new MsgGroup(327);
                         EventBus.getDefault().post(msgGroup);
