@@ -178,6 +178,15 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeMessages(TIMERMSG);
+        super.onDestroy();
+    }
+
 
     public void setHeaderFunction() {
         header = (HeaderLayout) findViewById(R.id.mainHeader);
@@ -480,6 +489,7 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
                                 if (e!=null){
                                     ToolKits.toast(CreateUserInfo.this,e.getCode()+e.getMessage());
                                     mLoadingDialog.dismiss();
+                                    btnFinish.setClickable(true);
                                 }else {
                                     // The cloud registration runs only after the profile save
                                     // succeeds, keyed by the user's objectId.
@@ -506,6 +516,7 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
                                                             DebugUtils.printLogE("==error", "refreshInBackground:" + e.getMessage());
                                                             ToolKits.toast(CreateUserInfo.this,"网络错误");
                                                             mLoadingDialog.dismiss();
+                                                            btnFinish.setClickable(true);
                                                         }
                                                     }
                                                 });
@@ -528,12 +539,14 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
                                                                 DebugUtils.printLogE("==error", "refreshInBackground:" + e.getMessage());
                                                                 ToolKits.toast(CreateUserInfo.this,"网络错误");
                                                                 mLoadingDialog.dismiss();
+                                                                btnFinish.setClickable(true);
                                                             }
                                                         }
                                                     });
                                                 }else{
                                                     ToolKits.toast(CreateUserInfo.this, "注册失败"+e.getMessage());
                                                     mLoadingDialog.dismiss();
+                                                    btnFinish.setClickable(true);
                                                 }
                                             }
                                         }
