@@ -27,7 +27,7 @@ import com.bravofen.util.ToolKits;
 public class FeedBack extends BaseActivity {
 	
 	@ViewInject(R.id.edtFeedback)
-	private static EditText edtFeedback;
+	private EditText edtFeedback;
 	
 	private HeaderLayout header;
 	
@@ -75,7 +75,7 @@ public class FeedBack extends BaseActivity {
 						e.printStackTrace();
 					}
 					// Only a successful save clears the text and closes the screen. On failure
-					// nothing is shown and the text stays, so the user can send again.
+					// a message is shown and the text stays, so the user can send again.
 					mlFeedback.saveInBackground(new SaveCallback() {
 						
 						@Override
@@ -85,6 +85,8 @@ public class FeedBack extends BaseActivity {
 								edtFeedback.setHint(getResources().getString(R.string.feedback));
 								ToolKits.toast(FeedBack.this, "反馈成功");
 								finish();
+							} else {
+								ToolKits.toast(FeedBack.this, "反馈失败，请重试");
 							}
 						}
 					});
