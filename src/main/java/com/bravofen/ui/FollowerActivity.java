@@ -43,7 +43,7 @@ public class FollowerActivity extends Activity {
 	private ArrayList<MLUser> userList = new ArrayList<MLUser>();
 	private boolean isNext = true;
 	private int mCurrentPage;
-	private static FollowerAdapter onLineListAdapter;
+	private FollowerAdapter onLineListAdapter;
 	private boolean isFans = false;
 	private boolean isFirstLoading = true;
 	/* get == 30 loadmore */
@@ -53,7 +53,7 @@ public class FollowerActivity extends Activity {
 	@ViewInject(R.id.srl)
 	private MyColorSwipeRefreshLayout mRefreshLayout;
 	@ViewInject(R.id.layoutNull)
-	private static LinearLayout layoutNull;
+	private LinearLayout layoutNull;
 	private MLUser user;
 	private boolean isFriendOver1000 = false;
 	private int friendMultiple = 0;
@@ -334,6 +334,8 @@ public class FollowerActivity extends Activity {
 					} else {
 						ToolKits.toast(FollowerActivity.this, "网络错误");
 						mRefreshLayout.setRefreshing(false);
+						isFirstLoading = false;
+						MLApplication.followList.clear();
 					}
 
 				}
@@ -382,6 +384,7 @@ public class FollowerActivity extends Activity {
 					} else {
 						mRefreshLayout.setRefreshing(false);
 						ToolKits.toast(FollowerActivity.this, "网络错误");
+						isFirstLoading = false;
 						// After a failure the partial follower cache is emptied, so half-loaded
 						// chunks are not kept.
 						MLApplication.followerList.clear();
