@@ -202,4 +202,13 @@ public class ForgetPassword extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(TIMERMSG);
+		super.onDestroy();
+	}
+
 }

@@ -293,4 +293,13 @@ public class VerifySmsCode extends Activity{
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(TIMERMSG);
+		super.onDestroy();
+	}
+
 }
