@@ -15,6 +15,9 @@ public class FoundLessonActivity extends BaseActivity {
 	}
 
 	private void initView() {
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment) != null) {
+			return;
+		}
 		FoundLessonFragment fragment = new FoundLessonFragment();
 		// commitAllowingStateLoss keeps the commit from throwing if state has already been saved.
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commitAllowingStateLoss();
