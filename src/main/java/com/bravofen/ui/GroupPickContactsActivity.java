@@ -236,7 +236,9 @@ public class GroupPickContactsActivity extends BaseActivity {
 							checkBox.toggle();
 						}
 					});
-				} 
+				} else {
+					ToolKits.toast(GroupPickContactsActivity.this, "网络错误");
+				}
 			}
 		});
 	}
@@ -353,8 +355,10 @@ public class GroupPickContactsActivity extends BaseActivity {
 			if (MLApplication.companyList.size() != 0 && isRefresh) {
 				loadDataComplete(MLApplication.companyList);
 			} else {
-				mLoadingDialog = ToolKits.createLoadingDialog(GroupPickContactsActivity.this, "请稍等");
-				mLoadingDialog.show();
+				if (isRefresh) {
+					mLoadingDialog = ToolKits.createLoadingDialog(GroupPickContactsActivity.this, "请稍等");
+					mLoadingDialog.show();
+				}
 				String comId = UserService.getCurrentUser().getCompany().getObjectId();
 				Company company = new Company();
 				company.setObjectId(comId);
@@ -388,6 +392,9 @@ public class GroupPickContactsActivity extends BaseActivity {
 									mLoadingDialog.dismiss();
 									loadDataComplete(MLApplication.companyList);
 								}
+							} else {
+								mLoadingDialog.dismiss();
+								loadDataComplete(MLApplication.companyList);
 							}
 
 						} else {
@@ -574,6 +581,9 @@ public class GroupPickContactsActivity extends BaseActivity {
 	 */
 	private ArrayList<String> getToBeAddMembers() {
 		ArrayList<String> members = new ArrayList<String>();
+		if (contactAdapter == null) {
+			return members;
+		}
 		// Walks every loaded row, including rows never scrolled into view, since their state is in
 		// isCheckedArray.
 		int length = contactAdapter.isCheckedArray.length;
