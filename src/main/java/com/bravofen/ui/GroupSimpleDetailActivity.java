@@ -124,13 +124,18 @@ public class GroupSimpleDetailActivity extends BaseActivity {
 			hxGroupid = group.getGroupId();
 			setData();
 		} else {
-		// Hyphenate's server fetch blocks, so it runs off the UI thread. Only a failure is
+		// Hyphenate's server fetch blocks, so it runs off the UI thread. The result is
 		// reported back to the UI thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					group = EMClient.getInstance().groupManager().getGroupFromServer(hxGroupid);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setData();
+						}
+					});
 				} catch (final HyphenateException e1) {
 					e1.printStackTrace();
 					final String str = getResources().getString(R.string.Failed_to_get_group_chat_information);
@@ -254,6 +259,7 @@ public class GroupSimpleDetailActivity extends BaseActivity {
 					}
 				}else{
 					ToolKits.toast(GroupSimpleDetailActivity.this,"网络错误");
+					cancelLoading();
 				}
 			}
 		});
@@ -275,7 +281,7 @@ public class GroupSimpleDetailActivity extends BaseActivity {
 				}).setNegativeButton("取消", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-
+						cancelLoading();
 					}
 				});
 		dialog.show();
