@@ -263,6 +263,8 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     mAdapter.notifyDataSetChanged();
+                } else if (page > 0) {
+                    isNext = true;
                 }
             }
         });

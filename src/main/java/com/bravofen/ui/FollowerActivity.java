@@ -281,6 +281,8 @@ public class FollowerActivity extends Activity {
 							+ onLineListAdapter.getItemCount());
 
 				} else {
+					if (page > 0)
+						isNext = true;
 					ToolKits.toast(FollowerActivity.this, "网络错误");
 				}
 			}

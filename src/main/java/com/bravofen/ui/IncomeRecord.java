@@ -287,7 +287,10 @@ public class IncomeRecord extends BaseActivity {
                     incomeRecords.addAll(Records);
                     incomeListAdapter.notifyDataSetChanged();
                 } else {
-                    // On failure the list, mCurrentPage and isNext are left as they were.
+                    // On failure the list and mCurrentPage are left as they were; a failed later
+                    // page reopens paging so the next request can be sent again.
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.showToastShort(IncomeRecord.this, "网络异常");
                 }
             }
@@ -329,6 +332,8 @@ public class IncomeRecord extends BaseActivity {
                     incomeRecords.addAll(Records);
                     incomeListAdapter.notifyDataSetChanged();
                 } else {
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.showToastShort(IncomeRecord.this, "网络异常");
                 }
             }
@@ -370,6 +375,8 @@ public class IncomeRecord extends BaseActivity {
                     incomeRecords.addAll(Records);
                     incomeListAdapter.notifyDataSetChanged();
                 } else {
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.showToastShort(IncomeRecord.this, "网络异常");
                 }
             }
@@ -414,6 +421,8 @@ public class IncomeRecord extends BaseActivity {
                     incomeRecords.addAll(Records);
                     incomeListAdapter.notifyDataSetChanged();
                 } else {
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.showToastShort(IncomeRecord.this, "网络异常");
                 }
             }

@@ -258,14 +258,15 @@ public class MissionManageUserListActivity extends BaseActivity {
                     } else {
                         isNext = true;
                     }
-                    // On failure isNext stays false, so scrolling does not retry until a
-                    // pull-to-refresh starts again at page 0.
+                    // On failure a later page reopens paging, so scrolling sends it again.
                     mCurrentPage = page;
                     MissionManageUserListActivity.this.missionJoinRecords.addAll(missionJoinRecords);
                     missionUserRVAdapter.setMissionJoinRecords(MissionManageUserListActivity.this
                             .missionJoinRecords);
                     missionUserRVAdapter.notifyDataSetChanged();
                 } else {
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.printLogE("ddddddddd  " + e.getCode() + e.getMessage());
                     showNetExceptionToast();
                 }
@@ -342,6 +343,8 @@ public class MissionManageUserListActivity extends BaseActivity {
 
             @Override
             public void onFail(String msg) {
+                if (page > 0)
+                    isNext = true;
                 showNetExceptionToast();
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -610,11 +610,13 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
             @Override
             public void done(List<Circle> list, AVException e) {
                 // Stops the refresh spinner and closes the dialog on both success and failure.
-                // After a failure isNext stays false, so only a pull-to-refresh reopens paging.
+                // A failed later page reopens paging, so the next scroll sends it again.
                 mRefreshLayout.setRefreshing(false);
                 if (loading.isShowing())
                     loading.dismiss();
                 if (e != null) {
+                    if (page > 0)
+                        isNext = true;
                     DebugUtils.showToastShort(UserProfile.this, "网络异常");
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
                 } else {
