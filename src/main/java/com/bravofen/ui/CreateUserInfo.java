@@ -466,7 +466,7 @@ public class CreateUserInfo extends Activity implements View.OnClickListener {
                 UserService.getSavePhone(this, smsCode, phone, new UserService.OnSavePhoneListener() {
                     @Override
                     public void onSucceed() {
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
 
                         // Runs only after the server accepts the SMS code for the captured phone
                         // number.

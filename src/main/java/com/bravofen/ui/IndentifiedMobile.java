@@ -164,7 +164,7 @@ public class IndentifiedMobile extends BaseActivity {
                                 mLoadingDialog.dismiss();
                                 if (e==null) {
                                     // Stops the countdown before the activity finishes.
-                                    timer.cancel();
+                                    if (timer != null) timer.cancel();
                                     ToolKits.toast(IndentifiedMobile.this, "绑定成功");
                                     UserService.getCurrentUser().refreshInBackground(null);
                                     final Intent infoInent = new Intent(IndentifiedMobile.this, IdentificationMobileConfirm.class);
@@ -209,7 +209,7 @@ public class IndentifiedMobile extends BaseActivity {
 
         // Only 11 characters with a leading 1 are sent a code; anything else gets the
         // invalid-number toast.
-        if (phone.length() == 11 && Integer.valueOf(phone.substring(0, 1)) == 1) {
+        if (phone.length() == 11 && phone.charAt(0) == '1') {
             mLoadingDialog.show();
             UserService.getSmsCode(this, phone, new UserService.GetSmsCodeListener() {
                 @Override
@@ -246,6 +246,13 @@ public class IndentifiedMobile extends BaseActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        handler.removeMessages(TIMERMSG);
+        super.onDestroy();
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -157,6 +157,14 @@ public class SmsTest {
         assertEquals("13900000000", AVStore.<MLUser>get("_User", u.getObjectId()).getNotifyPhone());
     }
 
+    @Test
+    public void aNumberWithACountryPrefixIsRefusedAsInvalid() {
+        IndentifiedMobile bind = start(IndentifiedMobile.class);
+        type(bind, R.id.etPhoneNumber, "+8613900000");
+        click(bind, R.id.btn_sms_retry);
+        assertEquals("手机号无效", toast());
+    }
+
     private static String picture(Activity a, String name) throws Exception {
         File f = name.startsWith("/") ? new File(name) : new File(a.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
