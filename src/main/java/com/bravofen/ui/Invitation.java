@@ -35,9 +35,9 @@ import java.util.List;
 @ContentView(R.layout.activity_invitation)
 public class Invitation extends BaseActivity implements View.OnClickListener{
 
-    @ViewInject(R.id.tvInvititation) private static  TextView tvInvititation;
-    @ViewInject(R.id.tvGroupName) private static TextView tvGroupName;
-    @ViewInject(R.id.btn_copy) private static Button btnCopy;
+    @ViewInject(R.id.tvInvititation) private TextView tvInvititation;
+    @ViewInject(R.id.tvGroupName) private TextView tvGroupName;
+    @ViewInject(R.id.btn_copy) private Button btnCopy;
     private String comId;
     private HeaderLayout header;
     private LoadingDailog loading;
@@ -88,8 +88,10 @@ public class Invitation extends BaseActivity implements View.OnClickListener{
                             tvGroupName.setText(UserService.getCurrentUser().getCompany().getCompanyName());
                             tvInvititation.setText(String.valueOf(MLApplication.company.getComId()));
                             tvGroupName.setText(MLApplication.company.getCompanyName());
+                            return;
                         }
                     }
+                    Toast.makeText(Invitation.this, "加载失败", Toast.LENGTH_SHORT).show();
                 }
             });
         }
