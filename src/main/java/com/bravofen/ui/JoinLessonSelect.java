@@ -172,6 +172,7 @@ public class JoinLessonSelect extends BaseActivity implements View.OnClickListen
   protected void onDestroy() {
     super.onDestroy();
     price=0;gold=0; type=-1;finalPrice=0d;selectedUser.clear();
+    lessonUserAdapter=null;tvMoney=null;tvGold=null;tvGoldReduce=null;btnIsUserGold=null;
   }
 
   @Override
