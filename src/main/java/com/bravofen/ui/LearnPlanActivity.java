@@ -176,12 +176,14 @@ public class LearnPlanActivity extends BaseActivity {
                     EventBus.getDefault().post(piechartData);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancelLoading();
                 }
 
             }
 
             @Override
             public void onFail(String msg) {
+                cancelLoading();
                 DebugUtils.showToastShort(LearnPlanActivity.this, msg);
             }
         });
@@ -210,12 +212,14 @@ public class LearnPlanActivity extends BaseActivity {
                     EventBus.getDefault().post(piechartData);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancelLoading();
                 }
 
             }
 
             @Override
             public void onFail(String msg) {
+                cancelLoading();
                 DebugUtils.showToastShort(LearnPlanActivity.this, msg);
             }
         });
@@ -241,12 +245,14 @@ public class LearnPlanActivity extends BaseActivity {
                     EventBus.getDefault().post(piechartData);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancelLoading();
                 }
 
             }
 
             @Override
             public void onFail(String msg) {
+                cancelLoading();
                 DebugUtils.showToastShort(LearnPlanActivity.this, msg);
             }
         });
