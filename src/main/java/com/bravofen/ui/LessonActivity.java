@@ -512,7 +512,8 @@ public class LessonActivity extends BaseActivity implements View.OnClickListener
                             }
                         }
                     }
-                    if (lesson.getBelongToUser().getObjectId().equals(UserService.getCurrentUserId())
+                    if (lesson.getBelongToUser() != null
+                            && lesson.getBelongToUser().getObjectId().equals(UserService.getCurrentUserId())
                             && lesson.getCompany() == null) {
                         isPayForPerson = true;
                         isPay = true;
@@ -880,6 +881,9 @@ public class LessonActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         if (videoView != null) {
             videoView.onDestroy();
         }
@@ -1193,7 +1197,11 @@ public class LessonActivity extends BaseActivity implements View.OnClickListener
                 break;
             case 306:
                 // all sections finished
-                goExam();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        goExam();
+                    }
+                });
                 DebugUtils.printLogE("收到学习完成");
                 break;
             case 140081:

@@ -7,12 +7,15 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStore;
 import com.bravofen.R;
+import com.bravofen.Robo;
 import com.bravofen.model.MLUser;
+import com.bravofen.model.message.MsgSendLesson;
 import com.bravofen.ui.ExamCoverActivity;
 import com.bravofen.ui.ExamDetaileActivity;
 import com.bravofen.ui.ExamRecordActivity;
 import com.bravofen.ui.LessonActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,20 @@ public class ExamTest {
         choose(a, 1);
         click(a, R.id.llRightContainer);
         assertEquals(Arrays.asList("A", "B", "B"), AVStore.all("ExamRecord").get(0).getList("answer"));
+    }
+
+    @Test
+    public void examOfAnExpiredLessonIsRefused() {
+        MLUser teacher = Seed.user("13800000001", "Teacher", 0);
+        AVObject lesson = Seed.lesson(teacher, "Java");
+        Seed.save("Exam", "name", "Final", "type", 0, "examStatus", 0, "publishStatus", 1, "belongToLesson", lesson);
+        Seed.login(Seed.user("13800000002", "Me", 0));
+        MsgSendLesson msg = new MsgSendLesson(102);
+        msg.setLessonId(lesson.getObjectId());
+        msg.setExpired(true);
+        EventBus.getDefault().postSticky(msg);
+        click(Seed.start(LessonActivity.class), R.id.layoutExam);
+        assertEquals("不在学习时间内，无法参加考试", Robo.toast());
     }
 
     @Test
