@@ -95,11 +95,19 @@ public class MissionDetailedActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void finish() {
-        // Unregistering here rather than in onDestroy stops event delivery as soon as the screen
+        // Unregistering here as well as in onDestroy stops event delivery as soon as the screen
         // starts closing.
         EventBus.getDefault().unregister(this);
         DebugUtils.printLogE("收到一个  任务详情解除成功" + this.isFinishing() +"  "+ StringUtils.isEmpty(mTvTaskName.getText().toString()));
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     private void initView() {
