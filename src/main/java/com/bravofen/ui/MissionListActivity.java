@@ -172,13 +172,14 @@ public class MissionListActivity extends Activity {
                                         .size() + "条参加课程");
                                 if (list.size() > 0) {
                                     layoutNull.setVisibility(View.GONE);
-                                    // Rows are replaced only by a non-empty result. An empty
-                                    // result shows the empty layout but leaves the previous rows
-                                    // in place.
+                                    // A non-empty result replaces the rows. An empty result
+                                    // clears the rows and shows the empty layout.
                                     mDatas.clear();
                                     mDatas.addAll(list);
                                     mAdapter.notifyDataSetChanged();
                                 } else {
+                                    mDatas.clear();
+                                    mAdapter.notifyDataSetChanged();
                                     layoutNull.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -217,6 +218,8 @@ public class MissionListActivity extends Activity {
                                             mDatas.addAll(missionJoinRecords);
                                             mAdapter.notifyDataSetChanged();
                                         } else {
+                                            mDatas.clear();
+                                            mAdapter.notifyDataSetChanged();
                                             layoutNull.setVisibility(View.VISIBLE);
                                         }
                                     } else {
@@ -259,6 +262,8 @@ public class MissionListActivity extends Activity {
                         }
                     }
                 });
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         } else {
             // A refresh of the paged type always starts again from page 0.
@@ -316,6 +321,11 @@ public class MissionListActivity extends Activity {
                         mDatas.add(missionJoinRecord);
                     }
                     mAdapter.notifyDataSetChanged();
+                } else {
+                    if (page > 0) {
+                        isNext = true;
+                    }
+                    ToolKits.toast(MissionListActivity.this, "网络错误");
                 }
             }
         });
@@ -324,7 +334,7 @@ public class MissionListActivity extends Activity {
     private void loadNextPage() {
         if (isNext) {
             // Cleared before the request so repeated idle scroll events can't fetch the same page
-            // twice; the callback sets it again on success.
+            // twice; the callback sets it again.
             isNext = false;
             mSwipeRefreshLayout.setRefreshing(true);
             getMissionListData(mCurrentPage + 1);
