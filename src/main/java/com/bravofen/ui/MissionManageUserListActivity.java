@@ -291,6 +291,10 @@ public class MissionManageUserListActivity extends BaseActivity {
                     joinRecord.countInBackground(new CountCallback() {
                         @Override
                         public void done(int i, AVException e) {
+                            if (e != null) {
+                                showNetExceptionToast();
+                                return;
+                            }
                             tvCount.setText(String.format("学员统计：已邀请%d人，其中%d人已参加，%d人未参加", count, i, count - i));
                             if (count - i > 0)
                                 tvNotifyNoJoinMember.setVisibility(View.VISIBLE);
@@ -336,6 +340,8 @@ public class MissionManageUserListActivity extends BaseActivity {
                 // Page 0 replaces the collected signs; later pages append.
                 if (page == 0)
                     lessonSigns.clear();
+                isNext = list.size() >= PAGE_SIZE;
+                mCurrentPage = page;
                 lessonSigns.addAll(list);
                 missionUserRVAdapter.setUsers((List) lessonSigns);
                 missionUserRVAdapter.notifyDataSetChanged();
@@ -374,6 +380,7 @@ public class MissionManageUserListActivity extends BaseActivity {
 
             @Override
             public void onFail(String msg) {
+                showNetExceptionToast();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

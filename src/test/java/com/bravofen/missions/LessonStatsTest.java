@@ -1,5 +1,6 @@
 package com.bravofen.missions;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import com.bravofen.ui.MissionManageUserListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static com.bravofen.Robo.click;
@@ -57,6 +59,24 @@ public class LessonStatsTest {
         click(a, R.id.tvGoNoSign);
         View missing = follow(MissionManageUserListActivity.class).getWindow().getDecorView();
         assertTrue(Seed.shows(missing, "小李") && Robo.texts(missing).contains("未签到学员") && !Robo.texts(missing).contains("小王"));
+    }
+
+    @Test
+    public void signRosterLoadsItsNextPageAtTheBottom() throws Exception {
+        Company c = Seed.company("星河科技");
+        MLUser boss = Seed.user("13800000001", "老板", c, 1);
+        AVObject m = Seed.mission("销售特训", c, boss, -1, 5);
+        AVObject ml = Seed.lesson(m, "谈判技巧", -1, 0.5, 0);
+        for (int i = 10; i < 36; i++)
+            Seed.save("MissionLessonSign", "belongToMissionLesson", ml, "belongToMission", m, "user", Seed.user("139000000" + i, "学员" + i, c, 0), "progress", 0);
+        Seed.login(boss, true);
+        MissionManageUserListActivity a = Robo.start(MissionManageUserListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MissionManageUserListActivity.class).putExtra("type", MissionManageUserListActivity.TYPE_SING_USERS).putExtra("missionLessonId", ml.getObjectId()));
+        RecyclerView signs = (RecyclerView) a.findViewById(R.id.rvUser);
+        assertEquals(25, signs.getAdapter().getItemCount());
+        a.findViewById(R.id.scrollView).scrollTo(0, 100000);
+        Robo.idle();
+        assertEquals(26, signs.getAdapter().getItemCount());
     }
 
     @Test
