@@ -244,7 +244,7 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
 
     //加载最新Company
     private void initCompany() {
-        if (MLCache.getMyCompany() != null) {
+        if (UserService.getCurrentUser().getCompany() != null) {
             mLoadingDialog.show();
             AVQuery<Company> query = new AVQuery<>("Company");
             // The founder is fetched together with the company, so initView can compare its id
@@ -255,7 +255,7 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
                     // The dialog and the refresh spinner are cleared before the error check, so
                     // both outcomes stop them.
                     mLoadingDialog.dismiss();
-                    swl.setRefreshing(false);
+                    if (swl != null) swl.setRefreshing(false);
                     if (e == null) {
                         if (company != null) {
                             // Both the application field and the cache get the fresh company
@@ -263,6 +263,7 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
                             // MLApplication.company.
                             MLApplication.company = company;
                             MLCache.saveCompany(company);
+                            MyCompany.this.company = company;
                             initView();
                         }
                     } else {
@@ -567,10 +568,10 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
                         final String bossId = MLCache.getMyCompany().getFounder().getObjectId();
                         final String companyName = MLCache.getMyCompany().getCompanyName();
                         String groupId = MLCache.getMyCompany().getGroupId();
-                        // Leaves the chat group first, then asks the server to remove the member.
-                        // Local company state is cleared only after the notice to the current user
-                        // succeeds, so any earlier failure leaves this screen and the cache as
-                        // they were.
+                        // Tells the chat group first, while still a member of it, then asks the
+                        // server to remove the member. Local company state is then cleared
+                        // whatever the notice to the current user returns, so only a failed
+                        // removal leaves this screen and the cache as they were.
                         MolianContactManager.getInstance().onExitGroupMember(groupId, UserService.getCurrentUser().getNickname(), "", true);
                         WebDataService.deleteCompanyMember(UserService.getCurrentUserId(), new JsonCallBack() {
                             @Override
@@ -599,21 +600,21 @@ public class MyCompany extends BaseActivity implements View.OnClickListener {
                                         mLoadingDialog.dismiss();
                                         if (e == null) {
                                             ToolKits.toast(MyCompany.this, "你已离职");
-                                            // The company is cleared in three places (cache,
-                                            // current user, application field), so a later read of
-                                            // any of them finds no company. The MsgCompany event
-                                            // then goes out on the default EventBus before the
-                                            // screen closes.
-                                            MLCache.saveCompany(null);
-                                            UserService.getCurrentUser().setCompany(null);
-                                            MLApplication.company = null;
-                                            DebugUtils.printLogE("getCompany", "company:" + MLCache.getMyCompany());
-                                            MsgCompany msgCompany = new MsgCompany(295);
-                                            EventBus.getDefault().post(msgCompany);
-                                            finish();
                                         } else {
                                             ToolKits.toast(MyCompany.this, "网络错误，请重启应用");
                                         }
+                                        // The company is cleared in three places (cache,
+                                        // current user, application field), so a later read of
+                                        // any of them finds no company. The MsgCompany event
+                                        // then goes out on the default EventBus before the
+                                        // screen closes.
+                                        MLCache.saveCompany(null);
+                                        UserService.getCurrentUser().setCompany(null);
+                                        MLApplication.company = null;
+                                        DebugUtils.printLogE("getCompany", "company:" + MLCache.getMyCompany());
+                                        MsgCompany msgCompany = new MsgCompany(295);
+                                        EventBus.getDefault().post(msgCompany);
+                                        finish();
                                     }
                                 });
                             }
