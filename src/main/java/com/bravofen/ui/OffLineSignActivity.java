@@ -129,6 +129,9 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 		super.onDestroy();
 		// Stops event delivery to a destroyed activity.
 		EventBus.getDefault().unregister(this);// 销毁event
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
 	}
 
 	/**
@@ -228,8 +231,11 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 				.setRequestLevel(3)
 				.setInterval(mInterval);
 		int error = mLocationManager.requestLocationUpdates(request, this);
-		// The request result code is only logged.
+		// The request result code is logged. A non-zero code brings no callback.
 		DebugUtils.printLogE("location request:" + error);
+		if (error != 0) {
+			cancelLoading();
+		}
 	}
 
 	/***
@@ -271,6 +277,7 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void onFail(String message) {
 						DebugUtils.showToastShortTest(OffLineSignActivity.this, message);
+						tvSign.setClickable(true);
 						cancelLoading();
 					}
 				});
