@@ -45,7 +45,7 @@ public class OnlineLoverActivity extends Activity implements AdapterView.OnItemC
 	private int skipDataCount = 0;
 	private boolean isUpdateList = false;
 
-	private static OnLineLoverAdapter onLineListAdapter;
+	private OnLineLoverAdapter onLineListAdapter;
 	private LoginService loginService;
 
 	private int count = 0;
@@ -114,7 +114,7 @@ public class OnlineLoverActivity extends Activity implements AdapterView.OnItemC
 	/**
 	 * 获取在线人员列表
 	 */
-	private void getUserList(int what) {
+	private void getUserList(final int what) {
 		userList = mlApplication.userList;
 		// Any value other than BEGIN_TO_LOADING forces a query. isUpdateList is cleared only after
 		// a successful query.
@@ -145,9 +145,11 @@ public class OnlineLoverActivity extends Activity implements AdapterView.OnItemC
 						onLineListAdapter.notifyDataSetChanged();
 						isUpdateList = false;
 					} else {
-						// Retries immediately with BEGIN_TO_LOADING. Because isUpdateList is still
-						// true after an error, this queries again until a query succeeds.
-						getUserList(-1);
+						// The first load retries once as a refresh, which always queries; a failed
+						// retry is not repeated.
+						if (what == BEGIN_TO_LOADING) {
+							getUserList(REFRESH);
+						}
 					}
 				}
 
