@@ -53,6 +53,9 @@ public class PersonLesson extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		if (rvHeader != null && rvHeader == findViewById(R.id.mainHeader)) {
+			rvHeader = null;
+		}
 		super.onDestroy();
 	}
 
