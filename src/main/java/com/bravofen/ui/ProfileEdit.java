@@ -289,13 +289,15 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
             isChange = true;
             DebugUtils.printLogE("modify departmentListTemp");
         }
-        if (MLCache.getMyCompany() != null && !tvJob.getText().toString().equals(mlUser.getJob())) {
+        if (MLCache.getMyCompany() != null && !tvJob.getText().toString()
+                .equals(mlUser.getJob() == null ? "" : mlUser.getJob())) {
             isChange = true;
             isChangeDepartment = true;
             DebugUtils.printLogE("modify tvJob");
         }
         if (MLCache.getMyCompany() != null
-                && !tvRealName.getText().toString().equals(mlUser.getTrueName())) {
+                && !tvRealName.getText().toString()
+                        .equals(mlUser.getTrueName() == null ? "" : mlUser.getTrueName())) {
             isChange = true;
             isChangeDepartment = true;
             DebugUtils.printLogE("modify tvRealName");
@@ -356,6 +358,7 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                 ToolKits.toast(ProfileEdit.this, "修改失败："
                                         + e.getMessage());
                                 DebugUtils.printLogE("修改失败:" + e.getMessage());
+                                cancelLoading();
                             }
                         });
             } else {
@@ -540,6 +543,7 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                 }
                                 // 将子部门插入到其上级部门之后，名称拼接为“上级/子部门”
                                 while (departmentLists.size() > allDepartmentList.size()) {
+                                    int sizeBefore = allDepartmentList.size();
                                     // Walking the result from the end, with each child inserted
                                     // directly after its parent, keeps siblings of one parent in
                                     // ascending sequence order. The sibling visited last lands
@@ -548,7 +552,8 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                         if (departmentLists.get(i).getBelongToDepartment() != null) {
                                             String objectId = departmentLists.get(i)
                                                     .getBelongToDepartment().getObjectId();
-                                            if (map.get(objectId) != null) {
+                                            if (map.get(objectId) != null && map.get(
+                                                    departmentLists.get(i).getObjectId()) == null) {
                                                 allDepartmentList.add(map.get(objectId) + 1,
                                                         departmentLists.get(i));
                                                 departmentNameMap.put(
@@ -565,6 +570,9 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                                 }
                                             }
                                         }
+                                    }
+                                    if (allDepartmentList.size() == sizeBefore) {
+                                        break;
                                     }
                                 }
                                 MLApplication.departmentList.addAll(allDepartmentList);
@@ -642,7 +650,6 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                 if (selectPicUtils.cropImageUri != null) {
                     File fileAvatar = selectPicUtils.createFileFromUri(
                             selectPicUtils.cropImageUri, this);
-                    UserService.displayAvatar("file://" + fileAvatar.getAbsolutePath(), imgAvatar);
                     try {
                         // The compressed copy is written beside the cropped file under a fixed
                         // name, so each new crop overwrites the previous compressed file.
@@ -656,8 +663,10 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                         avatar = AVFile.withAbsoluteLocalPath(fileAvatar.getName(), copressPath);
                         isChangeAvatar = true;
                         mlUser.setAvatar(avatar);
+                        UserService.displayAvatar("file://" + fileAvatar.getAbsolutePath(), imgAvatar);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        ToolKits.toast(this, "头像处理失败，请重试");
                     }
                 }
                 break;
@@ -772,6 +781,31 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                         public void success(JSONObject response) {
                                             cancelLoading();
                                             ToolKits.toast(ProfileEdit.this, "你已离职");
+                                            // 通知管理员 该用户已离职
+                                            String msg = UserService.getCurrentUser().getNickname()
+                                                    + "已从你的企业离职，请注意查看";
+                                            WebDataService.notifyAdmin(msg, MLCache.getMyCompany().getObjectId(),
+                                                    "new_msg_notify",
+                                                    new JsonCallBack() {
+                                                        @Override
+                                                        public void success(JSONObject response) {
+                                                            try {
+                                                                if (response.getInt("code") == 0) {
+                                                                    DebugUtils.printLogE("发送管理员消息成功");
+                                                                } else {
+                                                                    DebugUtils.printLogE("发送管理员消息失败");
+                                                                }
+                                                            } catch (JSONException e) {
+                                                                e.printStackTrace();
+                                                                DebugUtils.printLogE("发送管理员消息失败:"
+                                                                        + e.getMessage());
+                                                            }
+                                                        }
+
+                                                        @Override
+                                                        public void error(WebDataException e) {
+                                                        }
+                                                    });
                                             // Leaving clears the company in the cache, on the user
                                             // object and in MLApplication, then posts MsgCompany
                                             // so other screens can react.
@@ -792,31 +826,6 @@ public class ProfileEdit extends BaseActivity implements View.OnClickListener {
                                             cancelLoading();
                                             ToolKits.toast(ProfileEdit.this,
                                                     "离职出错：" + e.getMessage());
-                                        }
-                                    });
-                            // 通知管理员 该用户已离职
-                            String msg = UserService.getCurrentUser().getNickname()
-                                    + "已从你的企业离职，请注意查看";
-                            WebDataService.notifyAdmin(msg, MLCache.getMyCompany().getObjectId(),
-                                    "new_msg_notify",
-                                    new JsonCallBack() {
-                                        @Override
-                                        public void success(JSONObject response) {
-                                            try {
-                                                if (response.getInt("code") == 0) {
-                                                    DebugUtils.printLogE("发送管理员消息成功");
-                                                } else {
-                                                    DebugUtils.printLogE("发送管理员消息失败");
-                                                }
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                                DebugUtils.printLogE("发送管理员消息失败:"
-                                                        + e.getMessage());
-                                            }
-                                        }
-
-                                        @Override
-                                        public void error(WebDataException e) {
                                         }
                                     });
                         }
