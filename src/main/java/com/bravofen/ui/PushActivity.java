@@ -274,11 +274,13 @@ public class PushActivity extends BaseActivity implements View.OnClickListener{
 
             } else {
                 tvGroupEmpty.setVisibility(View.VISIBLE);
+                chooseGroupPushAdapter.notifyDataSetChanged();
 
             }
 
         } else {
             tvGroupEmpty.setVisibility(View.VISIBLE);
+            chooseGroupPushAdapter.notifyDataSetChanged();
 
         }
 
