@@ -164,13 +164,14 @@ public class QuestionDetailActivity extends BaseActivity {
         query.orderByDescending("createdAt");
         query.setLimit(PAGE_SIZE);
         query.setSkip(page * PAGE_SIZE);
-        query.whereLessThanOrEqualTo("updatedAt", new Date(maxDate));
+        query.whereLessThanOrEqualTo("createdAt", new Date(maxDate));
         query.findInBackground(new FindCallback<QuestionAnswer>() {
             @Override
             public void done(List<QuestionAnswer> list, AVException e) {
                 cancelLoading();
                 mRefreshLayout.setRefreshing(false);
                 if (e != null) {
+                    isNext = true;
                     showNetExceptionToast();
                     DebugUtils.printLogE(e.getCode() + "   " + e.getMessage());
                 } else {
@@ -216,7 +217,7 @@ public class QuestionDetailActivity extends BaseActivity {
             }
         } else {
             // Cleared before the request so further scroll events cannot start a second load. The
-            // callback sets it again from the returned page size.
+            // callback sets it again from the returned page size, or on failure.
             isNext = false;
             mRefreshLayout.setRefreshing(true);
             getData(mCurrentPage + 1);
