@@ -97,9 +97,13 @@ public class Rank extends BaseActivity implements View.OnClickListener {
 
         mViewPager.setAdapter(adapter);
         if (isSelectedFlag != 0) {
-            // ViewPager clamps an index past the end to the last page, so any non-zero flag opens
-            // the thanks page.
-            mViewPager.setCurrentItem(mFragment.size());
+            // Flag 1 opens the score page when it exists. ViewPager clamps an index past the end
+            // to the last page, so any other non-zero flag opens the thanks page.
+            if (isSelectedFlag == 1 && MLCache.getMyCompany() != null) {
+                mViewPager.setCurrentItem(1);
+            } else {
+                mViewPager.setCurrentItem(mFragment.size());
+            }
         } else {
             mViewPager.setCurrentItem(0);
         }
