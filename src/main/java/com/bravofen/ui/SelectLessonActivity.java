@@ -165,6 +165,7 @@ public class SelectLessonActivity extends BaseActivity {
                     DebugUtils.printLogE("找到课程数量" + mLessons.size());
 
                 } else {
+                    cancelLoading();
                     ToolKits.toast(SelectLessonActivity.this, "网络错误");
                 }
             }
