@@ -235,6 +235,10 @@ public class AVObject implements Parcelable {
         });
     }
 
+    public void deleteInBackground() {
+        deleteInBackground(null);
+    }
+
     public void deleteInBackground(final DeleteCallback callback) {
         AVStore.delete(this);
         if (callback != null) AVOSCloud.post(new Runnable() {

@@ -335,7 +335,7 @@ public class NewSelfFragment extends Fragment implements
         isSignCilckable = false;
         loading = ToolKits.createLoadingDialog(getActivity(), "请稍等");
         loading.show();
-        SignRecord mlSignRecord = new SignRecord();
+        final SignRecord mlSignRecord = new SignRecord();
         MLUser mlUser = new MLUser();
         mlUser.setObjectId(UserService.getCurrentUserId());
         mlSignRecord.setUser(mlUser);
@@ -357,6 +357,8 @@ public class NewSelfFragment extends Fragment implements
                                 DialogUtils.showExperienceDialog(getActivity(), "打卡成功", "经验值+" + experience);
                                 UserService.addExperience(experience);
                             } else {
+                                mlSignRecord.deleteInBackground();
+                                isSignCilckable = true;
                                 if (e.getCode() == 124 || e.getCode() == 100) {
                                     ToolKits.toast(getActivity(), "请检查网络");
                                 } else {

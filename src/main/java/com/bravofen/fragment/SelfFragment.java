@@ -491,7 +491,7 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
     private void saveSignRecord() {
         isSignCilckable = false;
         loading.show();
-        SignRecord signRecord = new SignRecord();
+        final SignRecord signRecord = new SignRecord();
         MLUser user = new MLUser();
         user.setObjectId(UserService.getCurrentUserId());
         signRecord.setUser(user);
@@ -515,6 +515,8 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
                                 //更新 经验值
                                 UserService.addExperience(experience);
                             } else {
+                                signRecord.deleteInBackground();
+                                isSignCilckable = true;
                                 if (e.getCode() == 124 || e.getCode() == 100) {
                                     ToolKits.toast(getActivity(), "请检查网络");
                                 } else {
@@ -533,6 +535,7 @@ public class SelfFragment extends Fragment implements View.OnClickListener {
                                         }
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
+                                        ToolKits.toast(getActivity(), "请检查网络");
                                     }
                                 }
                             }

@@ -215,7 +215,7 @@ public class Sign extends BaseActivity implements View.OnClickListener {
                     }
                     curDate = lastDate; // 更新curDate
                 } else {
-                    dayContinue = 0;
+                    break;
                 }
             }
         } else {
@@ -299,6 +299,8 @@ public class Sign extends BaseActivity implements View.OnClickListener {
                                         }
                                         // 出错情况
                                         else {
+                                            mlSignRecord.deleteInBackground();
+                                            linSign.setClickable(true);
                                             if (e.getCode() == 124
                                                     || e.getCode() == 100) {
                                                 ToolKits.toast(Sign.this,
@@ -328,6 +330,8 @@ public class Sign extends BaseActivity implements View.OnClickListener {
                                                                 "请检查网络" + code);
                                                 } catch (JSONException e1) {
                                                     e1.printStackTrace();
+                                                    ToolKits.toast(Sign.this,
+                                                            "请检查网络");
                                                 }
                                             }
                                         }
