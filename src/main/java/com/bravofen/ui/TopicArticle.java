@@ -99,7 +99,7 @@ public class TopicArticle extends BaseActivity implements View.OnClickListener {
 
     /**
      * Shown in initArticle and dismissed by the web chrome client once the page reaches 100
-     * percent.
+     * percent, or when the article fetch fails.
      */
     private LoadingDailog mLoadingDialog;
 
@@ -231,6 +231,9 @@ public class TopicArticle extends BaseActivity implements View.OnClickListener {
                 } else {
                     ToolKits.toast(TopicArticle.this, "此人无推荐文章");
                     linBottom.setVisibility(View.GONE);
+                    if (mLoadingDialog.isShowing() && !isFinishing()) {
+                        mLoadingDialog.dismiss();
+                    }
                 }
             }
         });
@@ -260,7 +263,7 @@ public class TopicArticle extends BaseActivity implements View.OnClickListener {
                 public void done(List<AVObject> list, AVException e) {
                     // On an error or an empty result the icon is left as it is.
                     if (e == null && list.size() > 0) {
-                        tvLikeCount.setText(String.valueOf(list.size()));
+                        tvLikeCount.setText(String.valueOf(mlArticle.getLikeCount()));
                         //当前文章与ArticleLike表中记录的文章相同才进行操作
                         ArticleLike temp;
                         for (AVObject tempUser : list) {
