@@ -89,8 +89,9 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
      */
     public static UserProfile userProfileInstance = null;
     /**
-     * Static dialog, rebuilt in each onCreate. It is dismissed by the first page load, by a failed
-     * user fetch, or by a follow or upload callback.
+     * Static dialog, rebuilt in each onCreate and, when not showing, in onResume, so it belongs to
+     * the profile on screen. It is dismissed by the first page load, by a failed user fetch, or by
+     * a follow or upload callback.
      */
     public static LoadingDailog loading;
 
@@ -243,9 +244,9 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull-to-refresh reopens paging and reloads page 0. The page-0 result clears
-                // mDatas before adding.
-                isNext = true;
+                // A pull-to-refresh reloads page 0 and keeps paging closed until it returns. The
+                // page-0 result clears mDatas before adding.
+                isNext = false;
                 initCircleData(0);
             }
         });
@@ -323,6 +324,9 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
         // Only the own profile is reloaded, so changes made in ProfileEdit appear on return.
         // onResume also runs right after onCreate, so the own profile's counts are queried twice
         // on first open. The avatar and lesson count reload only when needUpdate is true again.
+        if (!loading.isShowing()) {
+            loading = ToolKits.createLoadingDialog(this, "提交中..");
+        }
         if (userId.equals(UserService.getCurrentUserId())) {
             mlUser = UserService.getCurrentUser();
             initView(false);
