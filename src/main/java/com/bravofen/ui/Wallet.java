@@ -27,19 +27,19 @@ import com.bravofen.util.ToolKits;
 public class Wallet extends BaseActivity implements View.OnClickListener{
 
 	@ViewInject(R.id.mainHeader)
-	private static HeaderLayout header;
+	private HeaderLayout header;
 	@ViewInject(R.id.tvMyMoney)
-	private static TextView tvMyMoney;
+	private TextView tvMyMoney;
 	@ViewInject(R.id.tvGold)
-	private static TextView tvGold;
+	private TextView tvGold;
 	@ViewInject(R.id.tvRecharge)
-	private static TextView tvRecharge;
+	private TextView tvRecharge;
 	@ViewInject(R.id.tvChange)
-	private static TextView tvChange;
+	private TextView tvChange;
 	@ViewInject(R.id.imgBalanceRecord)
-	private static ImageView imgBalanceRecord;
+	private ImageView imgBalanceRecord;
 	@ViewInject(R.id.imgGoldRecord)
-	private static ImageView imgGoldRecord;
+	private ImageView imgGoldRecord;
 	private MLUser curUser;
 	private LoadingDailog loading;
 	private double balance;
