@@ -183,9 +183,9 @@ public class DateUtils {
 
     // 截取ISO格式字符串的日期时间部分，将T替换为空格后解析
     public static Date isoStr2Date(String isoStr){
-        // A null input throws NullPointerException, and input shorter than 18 characters throws
+        // A null input throws NullPointerException, and input shorter than 19 characters throws
         // StringIndexOutOfBoundsException.
-        return strToDate(isoStr.substring(0, 18).replace("T"," "));
+        return strToDate(isoStr.substring(0, 19).replace("T"," "));
     }
 	
 	/**
