@@ -55,7 +55,7 @@ public class selectPicUtils {
             Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) return new File(cursor.getString(0));
+                    if (cursor.moveToFirst() && cursor.getString(0) != null) return new File(cursor.getString(0));
                 } finally {
                     cursor.close();
                 }
