@@ -139,8 +139,7 @@ public class CreateCircleActivity extends BaseActivity implements View.OnClickLi
     public void getIntentData(){
         Intent intent = getIntent();
         if (intent!=null){
-            // A missing type defaults to TYPE_CIRCLE.
-            mType = intent.getIntExtra(INTENT_KEY_TYPE,0);
+            mType = intent.getIntExtra(INTENT_KEY_TYPE,TYPE_CIRCLE);
             mQuestionID = intent.getStringExtra(INTENT_KEY_QUESTION_ID);
             mLessonID = intent.getStringExtra(INTENT_KEY_LESSON_ID);
             userID = intent.getStringExtra(INTENT_KEY_USER_ID);
@@ -483,14 +482,13 @@ public class CreateCircleActivity extends BaseActivity implements View.OnClickLi
                             // mImagePaths.
                             if (mImageFiles.size() >= mImagePaths.size()){
                                 switch (mType){
-                                    // 0, 1 and 2 are TYPE_CIRCLE, TYPE_QUESTION and TYPE_ANSWER.
-                                    case 0:
+                                    case TYPE_CIRCLE:
                                         sendCircle();
                                         break;
-                                    case 1:
+                                    case TYPE_QUESTION:
                                         sendQuestion();
                                         break;
-                                    case 2:
+                                    case TYPE_ANSWER:
                                         sendAnswer();
                                         break;
                                 }

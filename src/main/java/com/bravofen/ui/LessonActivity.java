@@ -1309,14 +1309,14 @@ public class LessonActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btnCreateCircle:
                 Intent intent = new Intent(LessonActivity.this, CreateCircleActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", CreateCircleActivity.TYPE_CIRCLE);
                 intent.putExtra("id", lesson.getObjectId());
                 intent.putExtra("name", lesson.getTitle());
                 startActivity(intent);
                 break;
             case R.id.btnCreateQuestion:
                 Intent intent2 = new Intent(LessonActivity.this, CreateCircleActivity.class);
-                intent2.putExtra("type", 1);
+                intent2.putExtra("type", CreateCircleActivity.TYPE_QUESTION);
                 intent2.putExtra("id", lesson.getObjectId());
                 intent2.putExtra("name", lesson.getTitle());
                 intent2.putExtra("userid", lesson.getBelongToUser().getObjectId());

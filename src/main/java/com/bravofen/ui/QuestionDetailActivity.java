@@ -141,7 +141,7 @@ public class QuestionDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(QuestionDetailActivity.this, CreateCircleActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", CreateCircleActivity.TYPE_ANSWER);
                 intent.putExtra("questionid", mQuestion.getObjectId());
                 intent.putExtra("userid", mQuestion.getUser().getObjectId());
                 intent.putExtra("name", mLesson.getTitle());
