@@ -152,10 +152,10 @@ public class FoundLessonFragment extends Fragment implements AdapterView.OnItemC
 
             AVQuery<Media> query = new AVQuery<>("Media");
 
-            // Only LOAD keeps the +20 step, which matches MORE_DATA_MAX_COUNT. Example: skip 0,
+            // Only LOAD keeps the MORE_DATA_MAX_COUNT step. Example: skip 0,
             // then LOAD gives skip 20 (items 20..39), then LOAD again gives skip 40. REFRESH or
             // the first load resets skip to 0.
-            skipDataCount = skipDataCount + 20;
+            skipDataCount = skipDataCount + MORE_DATA_MAX_COUNT;
             if(what != LOAD){
                 skipDataCount = 0;
             }
