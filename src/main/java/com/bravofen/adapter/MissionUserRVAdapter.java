@@ -8,6 +8,7 @@ import com.bravofen.holder.MissionUserHolder;
 import com.bravofen.model.MLUser;
 import com.bravofen.model.MissionJoinRecord;
 import com.bravofen.model.MissionLessonSign;
+import com.bravofen.ui.MissionManageUserListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +37,14 @@ public class MissionUserRVAdapter extends RecyclerView.Adapter<MissionUserHolder
 
     @Override
     public void onBindViewHolder(MissionUserHolder holder, int position) {
-        // Must match the switch in getItemCount. 333 reads lesson signs, 1110 reads join records,
-        // and any other type reads users and passes type on to the holder.
+        // Must match the switch in getItemCount. TYPE_SING_USERS reads lesson signs,
+        // TYPE_CLASSMATE_USERS reads join records, and any other type reads users and passes type
+        // on to the holder.
         switch (type){
-            case 333:
+            case MissionManageUserListActivity.TYPE_SING_USERS:
                 holder.setData(missionLessonSigns.get(position));
                 break;
-            case 1110:
+            case MissionManageUserListActivity.TYPE_CLASSMATE_USERS:
                 MissionJoinRecord record = missionJoinRecords.get(position);
                 holder.setData(record);
                 break;
@@ -55,12 +57,12 @@ public class MissionUserRVAdapter extends RecyclerView.Adapter<MissionUserHolder
     public int getItemCount() {
         int size=0;
         switch (type){
-            case 333:
+            case MissionManageUserListActivity.TYPE_SING_USERS:
                 // An unset list counts as zero rows, so the adapter can be attached before its
                 // data arrives.
                 size = (missionLessonSigns ==null)?0: missionLessonSigns.size();
                 break;
-            case 1110:
+            case MissionManageUserListActivity.TYPE_CLASSMATE_USERS:
                 size = (missionJoinRecords ==null)?0: missionJoinRecords.size();
                 break;
             default:
@@ -82,7 +84,7 @@ public class MissionUserRVAdapter extends RecyclerView.Adapter<MissionUserHolder
     }
 
     /**
-     * Despite the name, this stores lesson signs, which are read only when type is 333.
+     * Despite the name, this stores lesson signs, which are read only when type is TYPE_SING_USERS.
      */
     public void setUsers(List<MissionLessonSign> users) {
         this.missionLessonSigns = users;

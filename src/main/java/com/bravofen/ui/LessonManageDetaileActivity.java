@@ -316,20 +316,20 @@ public class LessonManageDetaileActivity extends AppCompatActivity implements Vi
                 goUserInetnt.putExtra("missionLessonId", missionLesson.getObjectId() );
                 // Only this list also receives missionId. The other user lists get just
                 // missionLessonId and their own type value.
-                goUserInetnt.putExtra("type", 111 );
+                goUserInetnt.putExtra("type", MissionManageUserListActivity.TYPE_NO_SING_USERS );
                 startActivity( goUserInetnt );
             }
             break;
 
             case R.id.layoutGoSignInfo: {
-                goUserInetnt.putExtra("type", 333 );
+                goUserInetnt.putExtra("type", MissionManageUserListActivity.TYPE_SING_USERS );
                 goUserInetnt.putExtra("missionLessonId", missionLesson.getObjectId() );
                 startActivity( goUserInetnt );
             }
             break;
 
             case R.id.tvGoNoExam: {
-                goUserInetnt.putExtra("type", 444 );
+                goUserInetnt.putExtra("type", MissionManageUserListActivity.TYPE_NO_EXAM_USERS );
                 goUserInetnt.putExtra("missionLessonId", missionLesson.getObjectId() );
                 startActivity( goUserInetnt );
             }

@@ -276,7 +276,7 @@ public class MissionManageActivity extends BaseActivity implements View.OnClickL
             case R.id.layoutUser:
                 Intent intent = new Intent(MissionManageActivity.this, MissionManageUserListActivity.class);
                 intent.putExtra("mission", mission);
-                intent.putExtra("type", 1110);
+                intent.putExtra("type", MissionManageUserListActivity.TYPE_CLASSMATE_USERS);
                 startActivity(intent);
                 break;
         }
