@@ -1103,7 +1103,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 			} else {
 				startActivity(new Intent(this, GroupPickContactsActivity.class)
 						.putExtra("groupId", groupId).putExtra("type",
-								333));
+								GroupPickContactsActivity.REQUEST_CODE_CHECK_USER));
 			}
 
 			break;
