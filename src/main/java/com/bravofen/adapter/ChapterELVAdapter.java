@@ -89,7 +89,7 @@ public class ChapterELVAdapter extends BaseExpandableListAdapter {
     public Section getChild(int groupPosition, int childPosition) {
         Chapter chapter = getGroup(groupPosition);
         if (chapter != null && chapter.getSections() != null && chapter.getSections().size() > 0) {
-            return (Section) chapter.getSections().get(childPosition);
+            return chapter.getSections().get(childPosition);
         }
         return null;
     }

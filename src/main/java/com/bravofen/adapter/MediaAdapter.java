@@ -100,7 +100,7 @@ public class MediaAdapter extends BaseListAdapter<Media> {
 				// The image loader is called only for a non-null, non-empty URL. Otherwise the
 				// ImageView is cleared.
 				if (img != null && !img.equals(""))
-					UserService.displayBigImage(img, (ImageView) imgArticlePic);
+					UserService.displayBigImage(img, imgArticlePic);
 				else
 					imgArticlePic.setImageDrawable(null);
 				tvTitle.setText(item.getArticle().getTitle());
@@ -114,7 +114,7 @@ public class MediaAdapter extends BaseListAdapter<Media> {
 				}
 				String img = item.getLesson().getImgUrl();
 				if (img != null && !img.equals(""))
-					UserService.displayBigImage(img, (ImageView) imgArticlePic);
+					UserService.displayBigImage(img, imgArticlePic);
 				else
 					imgArticlePic.setImageDrawable(null);
 				tvTitle.setText(item.getLesson().getTitle());

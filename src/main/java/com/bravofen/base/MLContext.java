@@ -89,16 +89,16 @@ private static ShareReferanceUtils guidePreferences= new ShareReferanceUtils(MLA
 	 * A like is stored as 1 under a prefixed key; 0 means not liked or never stored.
 	 */
 	public static int getUserLikeID(String userID) {
-		return (int) mPreferences.getIntValue("userID_"+userID, 0);
+		return mPreferences.getIntValue("userID_"+userID, 0);
 	}
 
 	public static int getArticleLikeID(String articleID) {
-		return (int) mPreferences.getIntValue("articleID_"+articleID, 0);
+		return mPreferences.getIntValue("articleID_"+articleID, 0);
 	}
 	
 
 	public static int getLessonLikeID(String lessonId) {
-		return (int) mPreferences.getIntValue("lessonID_"+lessonId, 0);
+		return mPreferences.getIntValue("lessonID_"+lessonId, 0);
 	}
 	
 	
@@ -107,11 +107,11 @@ private static ShareReferanceUtils guidePreferences= new ShareReferanceUtils(MLA
 	 * from a stored 0.
 	 */
 	public static int getArticleLikeSize(String articleSize){
-		return (int) mPreferences.getIntValue(articleSize,-1);
+		return mPreferences.getIntValue(articleSize,-1);
 	}
 	
 	public static int getLessonLikeSize(String lessonSize){
-		return (int) mPreferences.getIntValue(lessonSize,-1);
+		return mPreferences.getIntValue(lessonSize,-1);
 	}
 	
 	public void setAticleLikeSizeZero(){
@@ -119,7 +119,7 @@ private static ShareReferanceUtils guidePreferences= new ShareReferanceUtils(MLA
 	}
 	
 	public static int getCircleSize() {
-		return (int) circlePreferences.getIntValue("circleSize", 0);
+		return circlePreferences.getIntValue("circleSize", 0);
 	}
 	
 	public static void setCircleSizeZero() {
@@ -130,7 +130,7 @@ private static ShareReferanceUtils guidePreferences= new ShareReferanceUtils(MLA
 	}
 	
 	public static String getUserLogin(String message) {
-		return (String) loginPreferences.getStringValue(message,"");
+		return loginPreferences.getStringValue(message,"");
 	}
 	
 	/**
@@ -313,7 +313,7 @@ private static ShareReferanceUtils guidePreferences= new ShareReferanceUtils(MLA
 		 * saveCircleLikeID.
 		 */
 		public static boolean getCircleLike(String objectId) {
-			return (boolean) circlePreferences.getBooleanValue(objectId, false);
+			return circlePreferences.getBooleanValue(objectId, false);
 		}
 
 		

@@ -256,7 +256,7 @@ public class CircleFragment extends Fragment implements
 		// Guards against clicks while the adapter is still empty.
 		if(position>=0&&onLineListAdapter.getCount()>0)
 		{
-			String userId = ((MLUser) onLineListAdapter.getItem(position))
+			String userId = onLineListAdapter.getItem(position)
 					.getObjectId();
 			Intent intent = new Intent(this.getActivity(),
 					UserProfile.class);

@@ -257,7 +257,7 @@ public class FoundLessonFragment extends Fragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Clicks are ignored when the position is negative or the adapter is empty.
         if (position >= 0 && mediaAdapter.getCount() > 0) {
-            media = (Media) mediaAdapter.getItem(position);
+            media = mediaAdapter.getItem(position);
 
             // Type 0 opens the article screen using the article's fields. Type 1 opens the lesson
             // screen. Any other type only shows a toast.

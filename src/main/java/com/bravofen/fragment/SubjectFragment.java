@@ -161,7 +161,7 @@ public class SubjectFragment extends Fragment {
 
             if (subject.getImgs() != null && subject.getImgs().size() > 0) {
                 imageView.setVisibility(View.VISIBLE);
-                setSingleImage(getActivity(),imageView, (AVFile) subject.getImgs().get(0));
+                setSingleImage(getActivity(),imageView, subject.getImgs().get(0));
                 DebugUtils.printLogE("有图片");
             } else {
                 imageView.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class SubjectFragment extends Fragment {
             if (subject.getOption() != null) {
 
                 for (int i = 0; i < subject.getOption().size(); i++) {
-                    SubjectRadioButton item = new SubjectRadioButton(tvTitle.getContext(), i, (String) subject.getOption().get(i));
+                    SubjectRadioButton item = new SubjectRadioButton(tvTitle.getContext(), i, subject.getOption().get(i));
                     if (isRecord) {
                         item.setRecord();
                     } else {

@@ -129,8 +129,8 @@ public class CompanyListActivity extends Activity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Shows the tapped member's profile, passing the user id and nickname.
         if (position >= 0 && onLineListAdapter.getCount() > 0) {
-            mlUser = (MLUser) onLineListAdapter.getItem(position);
-            String selectedUserId = ((MLUser) onLineListAdapter.getItem(position)).getObjectId();
+            mlUser = onLineListAdapter.getItem(position);
+            String selectedUserId = onLineListAdapter.getItem(position).getObjectId();
             Intent intent = new Intent(CompanyListActivity.this, UserProfile.class);
             intent.putExtra("userId", selectedUserId);
             intent.putExtra("nickname", mlUser.getNickname());

@@ -263,7 +263,7 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 						// nothing.
 						if (missionLesson.getPoints() != null
 								&& missionLesson.getPoints().size() > 0) {
-							int point = Integer.parseInt((String) missionLesson
+							int point = Integer.parseInt(missionLesson
 									.getPoints().get(0));
 							if (point > 0) {
 								text += ",\u79ef\u5206+" + point;

@@ -162,8 +162,8 @@ public class OnlineLoverActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		if (position >= 0) {
 			if (onLineListAdapter.getCount() > 0) {
-				mlUser = (MLUser) onLineListAdapter.getItem(position);
-				String selectedUserId = ((MLUser) onLineListAdapter.getItem(position)).getObjectId();
+				mlUser = onLineListAdapter.getItem(position);
+				String selectedUserId = onLineListAdapter.getItem(position).getObjectId();
 				Intent intent = new Intent(this, UserProfile.class);
 				intent.putExtra("userId", selectedUserId);
 				intent.putExtra("nickname", mlUser.getNickname());

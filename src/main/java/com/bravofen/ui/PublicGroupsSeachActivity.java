@@ -366,7 +366,7 @@ public class PublicGroupsSeachActivity extends BaseActivity implements AdapterVi
                 DebugUtils.printLogE("onItemClick","click: listViewCompany");
                 // Skips the tap when the adapter holds no companies.
                 if(position >= 0 && groupAdapter.getCount() > 0) {
-                    Company comp = (Company) groupAdapter.getItem(position);
+                    Company comp = groupAdapter.getItem(position);
 
                     Intent intent = new Intent(this, CompanyActivity.class);
                     // CompanyActivity receives the backend objectId, not the numeric company id.
@@ -378,7 +378,7 @@ public class PublicGroupsSeachActivity extends BaseActivity implements AdapterVi
                 break;
             case R.id.listViewPerson:
                 DebugUtils.printLogE("onItemClick","click: listViewPerson");
-                MLUser user = (MLUser) personAdapter.getItem(position);
+                MLUser user = personAdapter.getItem(position);
                 Intent intent = new Intent(this, UserProfile.class);
                 intent.putExtra("userId",user.getObjectId());
                 startActivity(intent);

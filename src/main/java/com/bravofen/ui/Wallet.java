@@ -85,7 +85,7 @@ public class Wallet extends BaseActivity implements View.OnClickListener{
 				// fields below read the current user either way.
 				loading.dismiss();
 				balance = UserService.getCurrentUser().getBalance();
-				peroid = (double) balance;
+				peroid = balance;
 				// A zero balance is shown as "0元" directly, without going through doubleTrans.
 				if(peroid==0){
 					tvMyMoney.setText("0元");
