@@ -36,8 +36,7 @@ public class MissionRVAdapter extends RecyclerView.Adapter<MissionViewHolder>{
 
     @Override
     public void onBindViewHolder(MissionViewHolder holder, int position) {
-        MissionViewHolder holder1 = (MissionViewHolder) holder;
-        holder1.setData(missionJoinRecords.get(position));
+        holder.setData(missionJoinRecords.get(position));
     }
 
     @Override
