@@ -84,13 +84,13 @@ public class MissionUserRVAdapter extends RecyclerView.Adapter<MissionUserHolder
     }
 
     /**
-     * Despite the name, this stores lesson signs, which are read only when type is TYPE_SING_USERS.
+     * The lesson signs are read only when type is TYPE_SING_USERS.
      */
-    public void setUsers(List<MissionLessonSign> users) {
-        this.missionLessonSigns = users;
+    public void setMissionLessonSigns(List<MissionLessonSign> missionLessonSigns) {
+        this.missionLessonSigns = missionLessonSigns;
     }
 
-    public void setMissionJoinRecords(ArrayList<MissionJoinRecord> users) {
-        this.missionJoinRecords = users;
+    public void setMissionJoinRecords(ArrayList<MissionJoinRecord> missionJoinRecords) {
+        this.missionJoinRecords = missionJoinRecords;
     }
 }
