@@ -343,7 +343,7 @@ public class MissionManageUserListActivity extends BaseActivity {
                 isNext = list.size() >= PAGE_SIZE;
                 mCurrentPage = page;
                 lessonSigns.addAll(list);
-                missionUserRVAdapter.setMissionLessonSigns((List) lessonSigns);
+                missionUserRVAdapter.setMissionLessonSigns(lessonSigns);
                 missionUserRVAdapter.notifyDataSetChanged();
             }
 
