@@ -43,7 +43,6 @@ public class Wallet extends BaseActivity implements View.OnClickListener{
 	private MLUser curUser;
 	private LoadingDailog loading;
 	private double balance;
-	private double peroid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,12 +84,11 @@ public class Wallet extends BaseActivity implements View.OnClickListener{
 				// fields below read the current user either way.
 				loading.dismiss();
 				balance = UserService.getCurrentUser().getBalance();
-				peroid = balance;
 				// A zero balance is shown as "0元" directly, without going through doubleTrans.
-				if(peroid==0){
+				if(balance==0){
 					tvMyMoney.setText("0元");
 				}else{
-					tvMyMoney.setText(ToolKits.doubleTrans(peroid) + "元");
+					tvMyMoney.setText(ToolKits.doubleTrans(balance) + "元");
 				}
 				tvGold.setText(UserService.getCurrentUser().getGold()+"");
 			}
