@@ -46,7 +46,8 @@ public class LoadingDailog extends Dialog {
         ImageView spaceshipImage = (ImageView) v.findViewById(R.id.ivDialogRefreshIcon);
         tipTextView = (TextView) v.findViewById(R.id.tvDialogText);
         tvProgressText = (TextView) v.findViewById(R.id.tvProgressText);
-        // The progress line is only made visible here; setProgress can change that later.
+        // The progress line is only made visible here; setProgressTextVisibility can change that
+        // later.
         if (isProgress) {
             tvProgressText.setVisibility(View.VISIBLE);
         }
@@ -70,11 +71,8 @@ public class LoadingDailog extends Dialog {
         tvProgressText.setText(msg);
     }
 
-    /**
-     * Takes a visibility constant such as View.VISIBLE or View.GONE, not a progress value.
-     */
-    public void setProgress(int x) {
-        tvProgressText.setVisibility(x);
+    public void setProgressTextVisibility(int visibility) {
+        tvProgressText.setVisibility(visibility);
     }
 
     @Override
