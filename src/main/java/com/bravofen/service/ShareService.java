@@ -25,7 +25,7 @@ public class ShareService {
 	/**
 	 * Currently holds the same two platforms as displaylist.
 	 */
-	public final static SHARE_MEDIA[] displaylist2 = new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN,SHARE_MEDIA.WEIXIN_CIRCLE};
+	public final static SHARE_MEDIA[] missionDisplaylist = new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN,SHARE_MEDIA.WEIXIN_CIRCLE};
 	/**
 	 * Only logs the result; callers get no callback.
 	 */
@@ -96,7 +96,7 @@ public class ShareService {
 	
 	
 	public static void startShare(Context context,Mission mission){
-		ShareAction shareAction = new ShareAction((Activity) context).setDisplayList(displaylist2).
+		ShareAction shareAction = new ShareAction((Activity) context).setDisplayList(missionDisplaylist).
 				withTitle(UserService.getCurrentUser().getNickname()+"邀请你参加任务"+mission.getName())
 				.withTargetUrl(String.format("http://www.app.example/wx/mission/jump?missionId=%s", mission.getObjectId())).setListenerList(shareListener);
 					shareAction.withText(CONTEXT);
