@@ -155,7 +155,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
         mCircleRV = (RecyclerView) view.findViewById(R.id.rvCircle);
         FullyLinearLayoutManager linearLayoutManager = new FullyLinearLayoutManager(getActivity());
         mCircleRV.setLayoutManager(linearLayoutManager);
-        mAdapter = new CircleRVAdapter(mDatas, 199, MLCache.getMyCompany() != null);
+        mAdapter = new CircleRVAdapter(mDatas, CircleRVAdapter.TYPE_FOUND, MLCache.getMyCompany() != null);
         mCircleRV.setAdapter(mAdapter);
         mCircleRV.setNestedScrollingEnabled(false);
         HeaderLayout foundHeader = (HeaderLayout) view.findViewById(R.id.foundHeader);
@@ -195,7 +195,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
         // The adapter takes the has-company flag only at construction. Action 295 rebuilds it so
         // the flag follows the current cached company.
         if (msgCompany.getmAction() == 295) {
-            mAdapter = new CircleRVAdapter(mDatas, 199, MLCache.getMyCompany() != null);
+            mAdapter = new CircleRVAdapter(mDatas, CircleRVAdapter.TYPE_FOUND, MLCache.getMyCompany() != null);
             mCircleRV.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         }
