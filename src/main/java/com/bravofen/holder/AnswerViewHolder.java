@@ -169,12 +169,10 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
                                                   // for example, 4 becomes "感谢(5)".
                                                   if (answer == mAnswer) {
                                                       tvLike.setText(String.format("感谢(%d)", answer.getLikeCount() + 1));
-                                                  }
-                                                  answer.setLikeCount(answer.getLikeCount() + 1);
-                                                  if (answer == mAnswer) {
                                                       isLike = true;
                                                       setLike();
                                                   }
+                                                  answer.setLikeCount(answer.getLikeCount() + 1);
                                               } else {
                                                   // On failure the count, the icon and the liked state
                                                   // stay as they were.
@@ -198,12 +196,10 @@ public class AnswerViewHolder extends BaseImageViewHolder implements View.OnClic
                                                   MLContext.deleteCircleLike(answer.getObjectId());
                                                   if (answer == mAnswer) {
                                                       tvLike.setText(String.format("感谢(%d)",  answer.getLikeCount()-1));
-                                                  }
-                                                  answer.setLikeCount(answer.getLikeCount()-1);
-                                                  if (answer == mAnswer) {
                                                       isLike = false;
                                                       setCancleLike();
                                                   }
+                                                  answer.setLikeCount(answer.getLikeCount()-1);
                                               } else {
                                                   ToolKits.toast(mContext,"网络错误");
                                               }
