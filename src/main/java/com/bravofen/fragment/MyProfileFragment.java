@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVQuery;
@@ -26,6 +25,7 @@ import com.bravofen.ui.CourseFolderActivity;
 import com.bravofen.ui.UserProfile;
 import com.bravofen.util.DebugUtils;
 import com.bravofen.util.StringUtils;
+import com.bravofen.util.ToolKits;
 
 /**
  * 个人详情页面
@@ -110,7 +110,7 @@ public class MyProfileFragment extends Fragment implements AdapterView.OnItemCli
                             UserProfile.loading.dismiss();
                         }
                         if (getActivity() != null) {
-                            Toast.makeText(getActivity(), "获取用户信息失败", Toast.LENGTH_SHORT).show();
+                            ToolKits.toast(getActivity(), "获取用户信息失败");
                         }
                     }
                 }

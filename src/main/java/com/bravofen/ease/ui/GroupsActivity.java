@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
@@ -14,6 +13,7 @@ import com.bravofen.R;
 import com.bravofen.base.BaseActivity;
 import com.bravofen.custom.HeaderLayout;
 import com.bravofen.ease.adapter.GroupWithoutQueryAdapter;
+import com.bravofen.util.ToolKits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class GroupsActivity extends BaseActivity {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(GroupsActivity.this, R.string.Failed_to_get_group_chat_information, Toast.LENGTH_SHORT).show();
+							ToolKits.toast(GroupsActivity.this, getString(R.string.Failed_to_get_group_chat_information));
 						}
 					});
 				}
