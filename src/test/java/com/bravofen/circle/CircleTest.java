@@ -43,6 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
@@ -73,13 +74,20 @@ public class CircleTest {
         assertFalse(shown.contains("stranger post"));
     }
 
-    @Test
-    public void nextPageStillShowsEveryPostAfterOneIsThanked() throws Exception {
+    /** n posts "post 1".."post n" by me, oldest first, each with the extra fields given. */
+    private static void posts(int n, Object... extra) throws InterruptedException {
         MLUser me = Data.me();
-        for (int i = 1; i <= 11; i++) {
-            Data.save(new Circle(), "user", me, "content", "post " + i);
+        for (int i = 1; i <= n; i++) {
+            List<Object> kv = new ArrayList<Object>(Arrays.asList("user", me, "content", "post " + i));
+            kv.addAll(Arrays.asList(extra));
+            Data.save(new Circle(), kv.toArray());
             Thread.sleep(2);
         }
+    }
+
+    @Test
+    public void nextPageStillShowsEveryPostAfterOneIsThanked() throws Exception {
+        posts(11);
         RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
         rv.getChildAt(0).findViewById(R.id.layoutLeft).performClick();
         idle();
@@ -90,11 +98,7 @@ public class CircleTest {
 
     @Test
     public void foundTabShowsTheFiveNewestCircles() throws Exception {
-        MLUser me = Data.me();
-        for (int i = 1; i <= 6; i++) {
-            Data.save(new Circle(), "user", me, "content", "post " + i);
-            Thread.sleep(2);
-        }
+        posts(6);
         MainActivity main = start(MainActivity.class);
         click(main, R.id.tabFound);
         RecyclerView rv = (RecyclerView) main.findViewById(R.id.rvCircle);
@@ -220,11 +224,7 @@ public class CircleTest {
 
     @Test
     public void thanksAPostShownByARowThatThankedAnotherOne() throws Exception {
-        MLUser me = Data.me();
-        for (int i = 1; i <= 10; i++) {
-            Data.save(new Circle(), "user", me, "content", "post " + i, "likeCount", 2);
-            Thread.sleep(2);
-        }
+        posts(10, "likeCount", 2);
         RecyclerView rv = (RecyclerView) start(CircleListActivity.class).findViewById(R.id.rv);
         View row = rv.getChildAt(0);
         row.findViewById(R.id.layoutLeft).performClick();
