@@ -167,8 +167,9 @@ public class MissionApplyViewHolder  extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Sends type 0 (agree) for the given record ids. On success the row shows the agreed label and
-     * hides both buttons; on error the buttons stay so the action can be retried.
+     * Sends type 0 (agree) for the given record ids. On success the record is marked accepted (1),
+     * and the row shows the agreed label and hides both buttons; on error the buttons stay so the
+     * action can be retried.
      */
     private void acceptApply(ArrayList<String> list) {
         if (!loadingDailog.isShowing()) {
@@ -178,6 +179,7 @@ public class MissionApplyViewHolder  extends RecyclerView.ViewHolder {
             @Override
             public void success(JSONObject response) {
                 loadingDailog.dismiss();
+                missionApplyRecord.put("status", 1);
                 tvStatus.setText("已同意");
                 tvStatus.setVisibility(View.VISIBLE);
                 tvAccept.setVisibility(View.GONE);
@@ -193,8 +195,8 @@ public class MissionApplyViewHolder  extends RecyclerView.ViewHolder {
         });
     }
     /**
-     * Sends type 1 (refuse). Both callbacks dismiss the dialog, and only success switches the row
-     * to the refused label.
+     * Sends type 1 (refuse). Both callbacks dismiss the dialog, and only success marks the record
+     * refused (2) and switches the row to the refused label.
      */
     private void refuseApply(ArrayList<String> list) {
         if (!loadingDailog.isShowing()) {
@@ -204,6 +206,7 @@ public class MissionApplyViewHolder  extends RecyclerView.ViewHolder {
             @Override
             public void success(JSONObject response) {
                 loadingDailog.dismiss();
+                missionApplyRecord.put("status", 2);
                 tvStatus.setText("已拒绝");
                 tvStatus.setVisibility(View.VISIBLE);
                 tvAccept.setVisibility(View.GONE);

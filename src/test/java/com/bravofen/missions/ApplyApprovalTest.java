@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.bravofen.Robo.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,18 @@ public class ApplyApprovalTest {
         assertEquals(wang.getObjectId(), record.getAVObject("user").getObjectId());
         assertEquals(1, record.getInt("isJoin"));
         assertEquals(1, AVStore.get("Mission", mission.getObjectId()).getInt("joinUserCount"));
+    }
+
+    @Test
+    public void anApprovedRowStaysApprovedWhenBoundAgain() throws Exception {
+        View row = applicationRow();
+        row.findViewById(R.id.user_state).performClick();
+        assertTrue(Seed.shows(row, "已同意"));
+        RecyclerView rows = (RecyclerView) row.getParent();
+        rows.getAdapter().notifyDataSetChanged(); // binds the row again, as scrolling it out and back does
+        Robo.idle();
+        assertTrue(Robo.texts(rows.getChildAt(0)).contains("已同意"));
+        assertFalse(rows.getChildAt(0).findViewById(R.id.user_state).isShown());
     }
 
     @Test
