@@ -54,7 +54,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
     private LoadingDailog loadingDailog;
 
     public MissionApplyMsgAdapter(Context ctx, List<CompanyApply> companyApplyList, Map<String, String> departmentNameMap) {
-        super(ctx);
+        super(ctx, companyApplyList);
         context = ctx;
         // The caller's map is stored as given, so later changes to it show in rows bound
         // afterwards.
