@@ -129,11 +129,17 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
             if (StringUtils.isEmpty(strDepartment)) {
                 tvDepartment.setVisibility(View.GONE);
                 tvDepartmentTips.setVisibility(View.GONE);
+            } else {
+                tvDepartment.setVisibility(View.VISIBLE);
+                tvDepartmentTips.setVisibility(View.VISIBLE);
             }
             tvJobTitle.setText("" + msg.getJobTitle());
             if (StringUtils.isEmpty(msg.getJobTitle())) {
                 tvJobTitle.setVisibility(View.GONE);
                 tvJobTitleTips.setVisibility(View.GONE);
+            } else {
+                tvJobTitle.setVisibility(View.VISIBLE);
+                tvJobTitleTips.setVisibility(View.VISIBLE);
             }
             tvPhoneNum.setText("" + msg.getApplier().getNotifyPhone());
             if (StringUtils.isEmpty(msg.getApplier().getNotifyPhone())) {
@@ -142,10 +148,13 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                 if (tvPhone != null) {
                     tvPhone.setVisibility(View.GONE);
                 }
+            } else {
+                tvPhoneNum.setVisibility(View.VISIBLE);
             }
             // Name fallback order: real name first, then the applier's nickname, and the view is
             // hidden when both are empty.
             tvuserName.setText("" + msg.getRealName());
+            tvuserName.setVisibility(View.VISIBLE);
             if (StringUtils.isEmpty(msg.getRealName())) {
                 if (StringUtils.isEmpty(msg.getApplier().getNickname())) {
                     tvuserName.setVisibility(View.GONE);
