@@ -300,6 +300,9 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                 // Runs once the calls above return without throwing. The network
                                 // work started inside acceptApply is still in flight at this
                                 // point.
+                                if (loadingDailog.isShowing()) {
+                                    loadingDailog.dismiss();
+                                }
                                 tvStatus.setText("已同意");
                                 tvStatus.setVisibility(View.VISIBLE);
                                 tvAccept.setVisibility(View.GONE);
@@ -431,6 +434,9 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                             // Group joins take the member name from MLCache and pass false in the
                             // last argument, where company joins pass true.
                             MolianContactManager.getInstance().onAddGroupMember(groupId, MLCache.getInvitedNickById(newmembers), "", msg.getApplier().getObjectId(), msg.getApplyGroup().getName(), false);
+                            if (loadingDailog.isShowing()) {
+                                loadingDailog.dismiss();
+                            }
                         }
                     } else {
                         ToolKits.toast(context, "发送失败，请检查网络");
