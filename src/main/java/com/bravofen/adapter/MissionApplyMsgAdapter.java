@@ -293,13 +293,13 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                 EMClient.getInstance().groupManager().acceptApplication(msg.getApplier().getObjectId(), msg.getApplyGroup().getHXGroupId());
                             }
                             acceptApply(msg, groupId);
+                            // acceptApply shows the result once all its steps succeed.
+                            return;
                         }
                         // update UI
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                // Runs once the calls above return without throwing. The network
-                                // work started inside acceptApply is still in flight at this
-                                // point.
+                                // Runs once the contact invitation is accepted.
                                 if (loadingDailog.isShowing()) {
                                     loadingDailog.dismiss();
                                 }
@@ -325,9 +325,9 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
         }
 
         /**
-         * Marks the application accepted and notifies the applier through the sendSysMsg cloud
-         * function. Only after that message succeeds does it add the applier to the company or
-         * group.
+         * Notifies the applier through the sendSysMsg cloud function. Only after that message
+         * succeeds does it add the applier to the company or group, and only once that succeeds is
+         * the application marked accepted and the row shown as agreed.
          */
         private void acceptApply(final CompanyApply msg, final String groupId) {
             final String groupName;
@@ -344,8 +344,6 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
             curUser.setObjectId(UserService.getCurrentUserId());
             apply.setHandler(curUser);
             apply.setStatus(1);
-            // No callback is passed, so the result of this save is not checked.
-            apply.saveInBackground();
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("touserId", msg.getApplier().getObjectId());
             params.put("from", "new_msg_notify");
@@ -354,8 +352,8 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                 @Override
                 public void done(Object object, AVException e) {
                     if (e == null) {
-                        // Reached only after the message was sent. If sending fails, the only
-                        // response is a toast, although the status save was already issued.
+                        // Reached only after the message was sent. If sending fails, a toast
+                        // shows, the dialog closes and the application stays pending.
                         if (MLApplication.company!=null&&msg.getApplyCompany() != null &&
                                 MLApplication.company.getObjectId().equals(msg.getApplyCompany().getObjectId())) {
                             Log.e("==agree", msg.getApplier().getObjectId());
@@ -369,6 +367,13 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                             if (loadingDailog.isShowing()) {
                                                 loadingDailog.dismiss();
                                             }
+                                            // No callback is passed, so the result of this save is
+                                            // not checked.
+                                            apply.saveInBackground();
+                                            tvStatus.setText("已同意");
+                                            tvStatus.setVisibility(View.VISIBLE);
+                                            tvAccept.setVisibility(View.GONE);
+                                            tvRefuse.setVisibility(View.GONE);
                                             // 保存用户真实姓名
                                             Map<String, Object> params = new HashMap<String, Object>();
                                             // Copies the realName, department and job entered in
@@ -437,9 +442,17 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                             if (loadingDailog.isShowing()) {
                                 loadingDailog.dismiss();
                             }
+                            apply.saveInBackground();
+                            tvStatus.setText("已同意");
+                            tvStatus.setVisibility(View.VISIBLE);
+                            tvAccept.setVisibility(View.GONE);
+                            tvRefuse.setVisibility(View.GONE);
                         }
                     } else {
                         ToolKits.toast(context, "发送失败，请检查网络");
+                        if (loadingDailog.isShowing()) {
+                            loadingDailog.dismiss();
+                        }
                     }
                 }
             });
