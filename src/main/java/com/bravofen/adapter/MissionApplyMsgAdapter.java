@@ -431,6 +431,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                             if (loadingDailog.isShowing()) {
                                                 loadingDailog.dismiss();
                                             }
+                                            ToolKits.toast(context, "操作失败：" + e.getMessage());
                                         }
                                     });
                         } else {
