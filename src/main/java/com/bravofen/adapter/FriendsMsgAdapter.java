@@ -234,8 +234,8 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 
 	/**
 	 * The chat SDK calls run on a worker thread with a non-cancelable dialog. The UI is updated
-	 * through runOnUiThread only after every call returns without throwing. Toast duration 1 is
-	 * Toast.LENGTH_LONG.
+	 * through runOnUiThread only after every call returns without throwing, and for a group
+	 * application by acceptApply once its steps succeed. Toast duration 1 is Toast.LENGTH_LONG.
 	 */
 	private void acceptInvitation(final TextView button, final TextView refuse , final CompanyApply  msg, final String groupId) {
 		final ProgressDialog pd = new ProgressDialog(context);
@@ -265,8 +265,9 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 									msg.getApplier().getObjectId(),
 									groupId);
 						}
-						acceptApply(msg, groupId);
-
+						acceptApply(msg, groupId, pd, button, refuse);
+						// acceptApply shows the result once all its steps succeed.
+						return;
 					}
 
 					((Activity) context).runOnUiThread(new Runnable() {
@@ -298,10 +299,10 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 
 	/**
 	 * A CompanyApply holding only the existing objectId is saved, so only the handler and status 1
-	 * are written to that record. The save is not awaited, and the system message is sent whether
-	 * or not it succeeds.
+	 * are written to that record. It is saved, and the row shown as agreed, only after the system
+	 * message is sent and the applier is added; a failure closes the dialog with a toast.
 	 */
-	private void acceptApply(final CompanyApply msg, final String groupId) {
+	private void acceptApply(final CompanyApply msg, final String groupId, final ProgressDialog pd, final TextView button, final TextView refuse) {
 		String companyName;
 		if(msg.getApplyCompany()==null){
 			companyName = msg.getApplyGroup().getName();
@@ -309,14 +310,13 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 			companyName = msg.getApplyCompany().getCompanyName();
 		}
 
-		CompanyApply companyApply = new CompanyApply();
+		final CompanyApply companyApply = new CompanyApply();
 		companyApply.setObjectId(msg.getObjectId());
 
 		MLUser curUser = new MLUser();
 		curUser.setObjectId(UserService.getCurrentUserId());
 		companyApply.setHandler(curUser);
 		companyApply.setStatus(1);
-		companyApply.saveInBackground();
 
 		//发送系统消息
 		Map<String, Object> params = new HashMap<>();
@@ -334,7 +334,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 						// The company path first registers the member through the web service.
 						// Only on success does it add them to the contact group and delete the
 						// applier's other pending company applications: those with status 0 and a
-						// non-null company. Web service errors are ignored.
+						// non-null company. A web service error closes the dialog with a toast.
 						WebDataService.joinCompanyMember(msg.getApplier().getObjectId(), MLApplication.company.getObjectId(), new JsonCallBack() {
 							@Override
 							public void success(JSONObject response) {
@@ -343,6 +343,13 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
                                     String name = StringUtils.isEmpty(msg.getApplier().getRealName())?msg.getApplier().getNickname():(msg.getApplier().getRealName()+" ");
 									DebugUtils.printLogE("==newMember",name);
 									MolianContactManager.getInstance().onAddGroupMember(groupId, StringUtils.isEmpty(msg.getApplier().getRealName())?msg.getApplier().getNickname():msg.getApplier().getRealName(),"", msg.getApplier().getObjectId(),msg.getApplyCompany().getCompanyName(),true);
+								companyApply.saveInBackground();
+								pd.dismiss();
+								msg.setStatus(1);
+								button.setText(context.getResources().getString(R.string.Has_agreed_to));
+								button.setBackgroundDrawable(null);
+								button.setEnabled(false);
+								refuse.setVisibility(View.GONE);
 
 //                                    删除申请记录
 								AVQuery<CompanyApply> otherCompanyQuery = new AVQuery<CompanyApply>("CompanyApply");
@@ -363,15 +370,24 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 
 							@Override
 							public void error(WebDataException e) {
-
+								pd.dismiss();
+								ToolKits.toast(context, "操作失败：" + e.getMessage());
 							}
 						});
 					}else {
 						String[] newmembers = {msg.getApplier().getObjectId()};
 						MolianContactManager.getInstance().onAddGroupMember(groupId, MLCache.getInvitedNickById(newmembers),"", msg.getApplier().getObjectId(),msg.getApplyGroup().getName(),false);
+						companyApply.saveInBackground();
+						pd.dismiss();
+						msg.setStatus(1);
+						button.setText(context.getResources().getString(R.string.Has_agreed_to));
+						button.setBackgroundDrawable(null);
+						button.setEnabled(false);
+						refuse.setVisibility(View.GONE);
 					}
 				}else {
 					ToolKits.toast(context, "发送失败，请检查网络");
+					pd.dismiss();
 				}
 			}
 		});
