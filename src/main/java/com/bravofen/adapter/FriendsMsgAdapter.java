@@ -456,6 +456,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
 							pd.dismiss();
+							msg.setStatus(2);
 							accept.setText("已拒绝");
 							accept.setBackgroundDrawable(null);
 							accept.setEnabled(false);

@@ -303,6 +303,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                 if (loadingDailog.isShowing()) {
                                     loadingDailog.dismiss();
                                 }
+                                msg.setStatus(1);
                                 tvStatus.setText("已同意");
                                 tvStatus.setVisibility(View.VISIBLE);
                                 tvAccept.setVisibility(View.GONE);
@@ -370,6 +371,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                             // No callback is passed, so the result of this save is
                                             // not checked.
                                             apply.saveInBackground();
+                                            msg.setStatus(1);
                                             tvStatus.setText("已同意");
                                             tvStatus.setVisibility(View.VISIBLE);
                                             tvAccept.setVisibility(View.GONE);
@@ -444,6 +446,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                 loadingDailog.dismiss();
                             }
                             apply.saveInBackground();
+                            msg.setStatus(1);
                             tvStatus.setText("已同意");
                             tvStatus.setVisibility(View.VISIBLE);
                             tvAccept.setVisibility(View.GONE);
@@ -520,6 +523,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                 if (loadingDailog.isShowing()) {
                                     loadingDailog.dismiss();
                                 }
+                                msg.setStatus(2);
                                 tvStatus.setText("已拒绝");
                                 tvStatus.setVisibility(View.VISIBLE);
                                 tvAccept.setVisibility(View.GONE);
