@@ -49,7 +49,7 @@ public class CircleFragment extends Fragment implements
 	public List<MLUser> followList = new ArrayList<MLUser>();
 	
 	private static boolean isFriendOver1000 = false; // 上一页是否已取满，还需取下一页
-	private static int friendMultiple = 0; // 已取满的页数
+	private int friendMultiple = 0; // 已取满的页数
 	private static int limitCount = 2;
 	private boolean isCreatedFlag = false;
 	
