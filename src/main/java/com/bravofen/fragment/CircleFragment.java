@@ -210,6 +210,10 @@ public class CircleFragment extends Fragment implements
 
 			@Override
 			public void done(List<MLUser> avObjects, AVException e) {
+				// The screen was left before the answer came: it has no activity to show it in.
+				if (getActivity() == null) {
+					return;
+				}
 				if (e == null) {
 					// A full page always triggers one more request, even when no rows remain; only
 					// a short or empty page counts as the last one.
