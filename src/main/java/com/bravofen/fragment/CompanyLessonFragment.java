@@ -159,6 +159,11 @@ public class CompanyLessonFragment extends Fragment implements AdapterView.OnIte
         companyFolderList.clear();
         folderAdapter.notifyDataSetChanged();
         companyFolderList = new ArrayList<>();
+        // Without a cached company there are no folders to fetch, and the empty view stays.
+        if (MLCache.getMyCompany() == null) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         AVQuery<CompanyFolder> avQuery = new AVQuery<CompanyFolder>("CompanyFolder");
         Company company = new Company();
         // Needs a cached company. The query matches on its object id only, so a bare Company
