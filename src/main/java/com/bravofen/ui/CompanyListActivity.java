@@ -89,7 +89,7 @@ public class CompanyListActivity extends Activity implements
     }
 
     private void getUserList(){
-        // A new dialog is created on every call, retries included.
+        // A new dialog is created on every call.
         mLoadingDialog = ToolKits.createLoadingDialog(this, "注册中...");
         mLoadingDialog.setText("请稍等");
         // Only members of a company are listed; without one, a toast is shown and no query runs.
@@ -114,11 +114,8 @@ public class CompanyListActivity extends Activity implements
                     onLineListAdapter.notifyDataSetChanged();
                     mLoadingDialog.dismiss();
                 } else {
-                    // 出错时重新加载
                     mLoadingDialog.dismiss();
-                    // On any error the query is repeated at once, with no count or delay, until it
-                    // succeeds.
-                    getUserList();
+                    ToolKits.toast(CompanyListActivity.this, "网络错误");
                 }
             }
         });
