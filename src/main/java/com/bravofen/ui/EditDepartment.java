@@ -49,8 +49,10 @@ public class EditDepartment extends BaseActivity {
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_edit_department);
-		EventBus.getDefault().register(this);
+		// Registering delivers the sticky department message at once, and getDepartment uses the
+		// adapter that initView makes.
 		initView();
+		EventBus.getDefault().register(this);
 	}
 
 	private void initView() {
