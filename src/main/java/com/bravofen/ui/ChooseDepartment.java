@@ -217,8 +217,6 @@ public class ChooseDepartment extends BaseActivity {
     public void getChoosedDepartment(MsgDepartment msgDepartment) {
         DebugUtils.printLogE("收到msgDepartment");
         if (msgDepartment.getAction() == 1620) {
-            // Removed so that a later instance does not receive the same selection again.
-            EventBus.getDefault().removeStickyEvent(msgDepartment);
             // An empty selection leaves any existing selectList unchanged.
             if (msgDepartment.getDepartment().size() > 0) {
                 selectList.clear();
@@ -232,7 +230,11 @@ public class ChooseDepartment extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-
+        // Removed only when the screen finishes, so that a later instance does not receive the
+        // same selection again while one rebuilt after a rotation still does.
+        if (isFinishing()) {
+            EventBus.getDefault().removeStickyEvent(MsgDepartment.class);
+        }
     }
 
 

@@ -114,14 +114,12 @@ public class EditDepartment extends BaseActivity {
 	}
 
 	/**
-	 * Other actions are ignored, and their sticky events stay in place. The three collections are
-	 * cleared and refilled so the adapter keeps the same objects and no earlier state survives.
+	 * Other actions are ignored. The three collections are cleared and refilled so the adapter
+	 * keeps the same objects and no earlier state survives.
 	 */
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void getDepartment(MsgDepartment msgDepartment) {
 		if (msgDepartment.getAction() == 1622) {
-			// Removed so the event is consumed once and not delivered again to a later instance.
-			EventBus.getDefault().removeStickyEvent(msgDepartment);
 			departmentList.clear();
 			allDepartmentList.clear();
 			departmentNameMap.clear();
@@ -139,6 +137,11 @@ public class EditDepartment extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		// Removed only when the screen finishes, so the event is not delivered again to a later
+		// instance while one rebuilt after a rotation still receives it.
+		if (isFinishing()) {
+			EventBus.getDefault().removeStickyEvent(MsgDepartment.class);
+		}
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {

@@ -21,12 +21,14 @@ import com.bravofen.ui.PublicGroupsSeachActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.List;
 
 import static com.bravofen.Robo.click;
 import static com.bravofen.Robo.follow;
+import static com.bravofen.Robo.followController;
 import static com.bravofen.Robo.start;
 import static com.bravofen.Robo.toast;
 import static com.bravofen.Robo.type;
@@ -147,5 +149,24 @@ public class SearchApplyTest {
         row(companies, 0).findViewById(R.id.tvApplyToJoin).performClick();
         com.bravofen.Robo.idle();
         assertEquals("你已申请加入过了，请耐心等候", toast());
+    }
+
+    @Test
+    public void turningTheDepartmentPickerKeepsItsListAndSelection() {
+        Company c = Seed.company(Seed.user("13800000001", "老板"), "星河服装", 100001);
+        Department sales = Seed.department(c, "销售部", null, 1);
+        Seed.department(c, "华东区", sales, 2);
+        Seed.login(Seed.user("13800000003", "小王"));
+        ListView companies = (ListView) search("星河").findViewById(R.id.listViewCompany);
+        row(companies, 0).findViewById(R.id.tvApplyToJoin).performClick();
+        com.bravofen.Robo.idle();
+        click(follow(ApplyToJoin.class), R.id.relDepartment);
+        ActivityController<ChooseDepartment> choose = followController(ChooseDepartment.class);
+        row((ListView) choose.get().findViewById(R.id.lvSelectDepartment), 1).findViewById(R.id.linDepartment).performClick();
+        choose.recreate();
+        com.bravofen.Robo.idle();
+        ListView deps = (ListView) choose.get().findViewById(R.id.lvSelectDepartment);
+        assertEquals(2, deps.getAdapter().getCount());
+        assertTrue(row(deps, 1).findViewById(R.id.iconChoose).isSelected());
     }
 }

@@ -122,6 +122,21 @@ public class ProfileEditTest {
         assertRefused(pe, "王哥", "店员", "部门不能为空");
     }
 
+    @Test
+    public void turningTheDepartmentEditorKeepsTheDepartments() {
+        ProfileEdit pe = open();
+        ActivityController<EditDepartment> c = departments(pe);
+        c.recreate();
+        idle();
+        assertEquals(1, ((RecyclerView) c.get().findViewById(R.id.rvEditDepartment)).getAdapter().getItemCount());
+        click(c.get(), R.id.relAddDepartment);
+        clickInDialog("销售部/华东");
+        c.pause().stop().destroy();
+        click(pe, R.id.llRightContainer);
+        assertEquals("修改成功", toast());
+        assertEquals(2, AVStore.<MLUser>get("_User", me.getObjectId()).getList("belongToDepartment").size());
+    }
+
     /** Opens EditDepartment as the row does; the controller closes it as Back would. */
     private static ActivityController<EditDepartment> departments(ProfileEdit pe) {
         click(pe, R.id.linCompanyDepartment);
