@@ -129,6 +129,10 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 		super.onDestroy();
 		// Stops event delivery to a destroyed activity.
 		EventBus.getDefault().unregister(this);// 销毁event
+		// Removed only when the screen finishes, so a later registration does not receive it again.
+		if (isFinishing()) {
+			EventBus.getDefault().removeStickyEvent(MsgMissionLesson.class);
+		}
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(this);
 		}
@@ -418,12 +422,11 @@ public class OffLineSignActivity extends BaseActivity implements View.OnClickLis
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void getIntentData(MsgMissionLesson msgMissionLesson) {
-		// Only action 103 is handled. The sticky event is removed so a later registration does not
-		// receive it again.
+		// Only action 103 is handled. The sticky event stays until the screen finishes (onDestroy),
+		// so an instance rebuilt after a rotation receives it again.
 		switch (msgMissionLesson.getAction()) {
 		case 103:
 
-			EventBus.getDefault().removeStickyEvent(msgMissionLesson);
 			missionLesson = msgMissionLesson.getMissionLesson();
 			missionJoinRecord = msgMissionLesson.getMissionJoinRecord();
 			initView(); 

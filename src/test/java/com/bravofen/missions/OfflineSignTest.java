@@ -18,10 +18,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static com.bravofen.Robo.follow;
+import static com.bravofen.Robo.followController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,11 @@ public class OfflineSignTest {
 
     /** The member stands at lat,lng (the location stand-in's setting) and opens the offline lesson's sign-in. */
     private OffLineSignActivity signAt(String lat, String lng) throws Exception {
+        return signing(lat, lng).get();
+    }
+
+    /** As signAt, keeping the screen's controller. */
+    private ActivityController<OffLineSignActivity> signing(String lat, String lng) throws Exception {
         System.setProperty("location.lat", lat);
         System.setProperty("location.lng", lng);
         System.setProperty("location.city", "深圳市");
@@ -49,7 +56,7 @@ public class OfflineSignTest {
         MissionDetailedActivity detail = follow(MissionDetailedActivity.class);
         ((RecyclerView) detail.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.btnSign).performClick();
         Robo.idle();
-        return follow(OffLineSignActivity.class);
+        return followController(OffLineSignActivity.class);
     }
 
     @After
@@ -72,6 +79,17 @@ public class OfflineSignTest {
         assertEquals(22.541, signs.get(0).getAVGeoPoint("location").getLatitude(), 1e-9);
         Robo.dialog().findViewById(R.id.ivDialogBtn).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheLessonToSignIn() throws Exception {
+        ActivityController<OffLineSignActivity> c = signing("22.5410", "113.9500");
+        c.recreate();
+        Robo.idle();
+        assertTrue(Robo.texts(c.get()).contains("科技园A座301"));
+        c.get().findViewById(R.id.tvSign).performClick();
+        assertTrue(Seed.dialogShows("经验值+50,积分+20"));
+        assertEquals(1, AVStore.all("MissionLessonSign").size());
     }
 
     @Test
