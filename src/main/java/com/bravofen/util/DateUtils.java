@@ -49,8 +49,8 @@ public class DateUtils {
     public static String getWeek(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        // "EEEE" gives the full weekday name in the default locale.
-        return new SimpleDateFormat("EEEE").format(c.getTime());
+        // The day of the week as "1" (Sunday) to "7" (Saturday), whatever the locale.
+        return String.valueOf(c.get(Calendar.DAY_OF_WEEK));
     }
 
 

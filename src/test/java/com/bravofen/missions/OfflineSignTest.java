@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 import static com.bravofen.Robo.follow;
@@ -90,6 +92,14 @@ public class OfflineSignTest {
         c.get().findViewById(R.id.tvSign).performClick();
         assertTrue(Seed.dialogShows("经验值+50,积分+20"));
         assertEquals(1, AVStore.all("MissionLessonSign").size());
+    }
+
+    @Test
+    public void signTimeShowsTheWeekdayOfTheDate() throws Exception {
+        String shown = Robo.text(signAt("22.5410", "113.9500"), R.id.tvSignTime);
+        Calendar c = Calendar.getInstance();
+        c.setTime(new SimpleDateFormat("yyyy.MM.dd").parse(shown.substring(0, 10)));
+        assertEquals("星期" + "日一二三四五六".charAt(c.get(Calendar.DAY_OF_WEEK) - 1), shown.split(" ")[1]);
     }
 
     @Test
