@@ -133,6 +133,7 @@ public class LessonAdapter extends BaseListAdapter<Lesson> {
                 // Posted sticky, before the activity starts, so a subscriber that registers later
                 // still receives it.
                 MsgSendLesson msgMissionLesson = new MsgSendLesson(102);
+                msgMissionLesson.setLessonId(item.getObjectId());
                 EventBus.getDefault().postSticky(msgMissionLesson);
                 Intent intent = new Intent(ctx, LessonActivity.class);
                 ctx.startActivity(intent);
