@@ -152,6 +152,7 @@ public class LCUploader {
 
         this.filePath = filePath;
         this.clientIp = clientIp;
+        this.token = token.isEmpty() ? null : token;
 
         cbResult = cb;
 
