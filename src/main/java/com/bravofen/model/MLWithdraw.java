@@ -12,14 +12,22 @@ public class MLWithdraw extends AVObject {
 	public static final String ALIPAY_ACCOUNT = "alipay_account";
 
 	/**
-	 * Builds a pointer to the current user from its id alone, without fetching that user, and
-	 * starts the status at 0.
+	 * An empty constructor is needed for the SDK to build this subclass from fetched records.
 	 */
 	public MLWithdraw() {
+	}
+
+	/**
+	 * A new withdraw request of the current user. Builds a pointer to the current user from its
+	 * id alone, without fetching that user, and starts the status at 0.
+	 */
+	public MLWithdraw(int sum, String alipayAccount) {
 		MLUser AVuser = new MLUser();
 		AVuser.setObjectId(UserService.getCurrentUserId());
 		this.setUser(AVuser);
 		this.setStatus(0);
+		this.setSum(sum);
+		this.setAlipay(alipayAccount);
 	}
 	
 	public int getSum() {
