@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -26,9 +28,12 @@ public class selectPicUtils {
     }
 
     public static void openCameraImage(Activity activity) {
-        imageUriFromCamera = Uri.fromFile(newFile(activity, "camera_"));
+        // From Android 7 a file:// address may not leave the app: the camera gets a content:// one it may write to.
+        File file = newFile(activity, "camera_");
+        imageUriFromCamera = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.bravofen.fileprovider", file) : Uri.fromFile(file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUriFromCamera);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, 5001);
     }
 
@@ -37,6 +42,7 @@ public class selectPicUtils {
         cropImageUri = Uri.fromFile(newFile(activity, "crop_"));
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", aspectX);
         intent.putExtra("aspectY", aspectY);

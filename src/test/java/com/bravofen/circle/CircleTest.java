@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,7 +131,9 @@ public class CircleTest {
         Robo.clickInDialog("拍照");
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Data.image(new File(out.getPath()).getParentFile(), new File(out.getPath()).getName(), 30, 30);
+        try (OutputStream o = create.getContentResolver().openOutputStream(out)) {
+            Files.copy(new File(Data.image(dir, "camera.png", 30, 30)).toPath(), o);
+        }
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
         grid.performItemClick(null, 0, 0);
         Intent previewIntent = shadow.getNextStartedActivityForResult().intent;

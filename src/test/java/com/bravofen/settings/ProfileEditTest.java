@@ -3,6 +3,8 @@ package com.bravofen.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.avos.avoscloud.AVObject;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +102,28 @@ public class ProfileEditTest {
         assertEquals(Arrays.asList(sales.getObjectId(), east.getObjectId()), ids);
         assertNotNull(u.getAvatar());
         assertNotNull(u.getString("subAvatar"));
+    }
+
+    @Test
+    public void avatarIsTakenWithTheCamera() throws Exception {
+        ProfileEdit pe = open();
+        click(pe, R.id.imgAvatar);
+        clickInDialog("拍照");
+        ShadowActivity spe = shadowOf(pe);
+        Intent camera = spe.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = pe.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        spe.receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = spe.getNextStartedActivityForResult().intent;
+        assertEquals(selectPicUtils.imageUriFromCamera, crop.getData());
+        jpeg(new File(selectPicUtils.cropImageUri.getPath()));
+        spe.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        idle();
+        click(pe, R.id.llRightContainer);
+        assertEquals("修改成功", toast());
+        assertNotNull(AVStore.<MLUser>get("_User", me.getObjectId()).getAvatar());
     }
 
     @Test
