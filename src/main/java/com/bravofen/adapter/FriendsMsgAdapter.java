@@ -241,8 +241,6 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 		final ProgressDialog pd = new ProgressDialog(context);
 		final String str1 = context.getResources().getString(
 				R.string.Are_agree_with);
-		final String str2 = context
-				.getResources().getString(R.string.Has_agreed_to);
 		final String str3 = context
 				.getResources().getString(R.string.Agree_with_failure);
 
@@ -272,14 +270,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
-							pd.dismiss();
-							msg.setStatus(1);
-
-							button.setText(str2);
-							button.setBackgroundDrawable(null);
-							button.setEnabled(false);
-
-							refuse.setVisibility(View.GONE);
+							showAgreed(pd, button, refuse, msg);
 						}
 					});
 				} catch (final Exception e) {
@@ -296,6 +287,16 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 		}).start();
 	}
 
+
+	/** Closes the dialog, marks the application accepted and shows its row as agreed. */
+	private void showAgreed(ProgressDialog pd, TextView button, TextView refuse, CompanyApply msg) {
+		pd.dismiss();
+		msg.setStatus(1);
+		button.setText(context.getResources().getString(R.string.Has_agreed_to));
+		button.setBackgroundDrawable(null);
+		button.setEnabled(false);
+		refuse.setVisibility(View.GONE);
+	}
 
 	/**
 	 * A CompanyApply holding only the existing objectId is saved, so only the handler and status 1
@@ -344,12 +345,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 									DebugUtils.printLogE("==newMember",name);
 									MolianContactManager.getInstance().onAddGroupMember(groupId, StringUtils.isEmpty(msg.getApplier().getRealName())?msg.getApplier().getNickname():msg.getApplier().getRealName(),"", msg.getApplier().getObjectId(),msg.getApplyCompany().getCompanyName(),true);
 								companyApply.saveInBackground();
-								pd.dismiss();
-								msg.setStatus(1);
-								button.setText(context.getResources().getString(R.string.Has_agreed_to));
-								button.setBackgroundDrawable(null);
-								button.setEnabled(false);
-								refuse.setVisibility(View.GONE);
+								showAgreed(pd, button, refuse, msg);
 
 //                                    删除申请记录
 								AVQuery<CompanyApply> otherCompanyQuery = new AVQuery<CompanyApply>("CompanyApply");
@@ -378,12 +374,7 @@ public class FriendsMsgAdapter extends BaseListAdapter<CompanyApply> {
 						String[] newmembers = {msg.getApplier().getObjectId()};
 						MolianContactManager.getInstance().onAddGroupMember(groupId, MLCache.getInvitedNickById(newmembers),"", msg.getApplier().getObjectId(),msg.getApplyGroup().getName(),false);
 						companyApply.saveInBackground();
-						pd.dismiss();
-						msg.setStatus(1);
-						button.setText(context.getResources().getString(R.string.Has_agreed_to));
-						button.setBackgroundDrawable(null);
-						button.setEnabled(false);
-						refuse.setVisibility(View.GONE);
+						showAgreed(pd, button, refuse, msg);
 					}
 				}else {
 					ToolKits.toast(context, "发送失败，请检查网络");

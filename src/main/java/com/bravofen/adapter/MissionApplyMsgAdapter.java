@@ -300,14 +300,7 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
                                 // Runs once the contact invitation is accepted.
-                                if (loadingDailog.isShowing()) {
-                                    loadingDailog.dismiss();
-                                }
-                                msg.setStatus(1);
-                                tvStatus.setText("已同意");
-                                tvStatus.setVisibility(View.VISIBLE);
-                                tvAccept.setVisibility(View.GONE);
-                                tvRefuse.setVisibility(View.GONE);
+                                showAccepted(msg);
                             }
                         });
 
@@ -323,6 +316,18 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                     }
                 }
             }).start();
+        }
+
+        /** Closes the dialog, marks the application accepted and shows the row as agreed. */
+        private void showAccepted(CompanyApply item) {
+            if (loadingDailog.isShowing()) {
+                loadingDailog.dismiss();
+            }
+            item.setStatus(1);
+            tvStatus.setText("已同意");
+            tvStatus.setVisibility(View.VISIBLE);
+            tvAccept.setVisibility(View.GONE);
+            tvRefuse.setVisibility(View.GONE);
         }
 
         /**
@@ -362,20 +367,13 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                                     new JsonCallBack() {
                                         @Override
                                         public void success(JSONObject response) {
-                                            // The dialog closes as soon as the member is added.
-                                            // The profile update, group add and cleanup below
-                                            // continue without it.
-                                            if (loadingDailog.isShowing()) {
-                                                loadingDailog.dismiss();
-                                            }
                                             // No callback is passed, so the result of this save is
                                             // not checked.
                                             apply.saveInBackground();
-                                            msg.setStatus(1);
-                                            tvStatus.setText("已同意");
-                                            tvStatus.setVisibility(View.VISIBLE);
-                                            tvAccept.setVisibility(View.GONE);
-                                            tvRefuse.setVisibility(View.GONE);
+                                            // The dialog closes as soon as the member is added.
+                                            // The profile update, group add and cleanup below
+                                            // continue without it.
+                                            showAccepted(msg);
                                             // 保存用户真实姓名
                                             Map<String, Object> params = new HashMap<String, Object>();
                                             // Copies the realName, department and job entered in
@@ -442,15 +440,8 @@ public class MissionApplyMsgAdapter extends BaseListAdapter<CompanyApply> {
                             // Group joins take the member name from MLCache and pass false in the
                             // last argument, where company joins pass true.
                             MolianContactManager.getInstance().onAddGroupMember(groupId, MLCache.getInvitedNickById(newmembers), "", msg.getApplier().getObjectId(), msg.getApplyGroup().getName(), false);
-                            if (loadingDailog.isShowing()) {
-                                loadingDailog.dismiss();
-                            }
                             apply.saveInBackground();
-                            msg.setStatus(1);
-                            tvStatus.setText("已同意");
-                            tvStatus.setVisibility(View.VISIBLE);
-                            tvAccept.setVisibility(View.GONE);
-                            tvRefuse.setVisibility(View.GONE);
+                            showAccepted(msg);
                         }
                     } else {
                         ToolKits.toast(context, "发送失败，请检查网络");
