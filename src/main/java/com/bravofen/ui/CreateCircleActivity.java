@@ -10,13 +10,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +52,7 @@ import com.bravofen.util.DebugUtils;
 import com.bravofen.util.PhotoUtil;
 import com.bravofen.util.StringUtils;
 import com.bravofen.util.ToolKits;
+import com.bravofen.util.selectPicUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -345,8 +344,7 @@ public class CreateCircleActivity extends BaseActivity implements View.OnClickLi
         // The camera writes to EXTRA_OUTPUT and returns no path, so the path is kept here for
         // onActivityResult.
         mTakePhotoPath = cacheFile.getPath();
-        // From Android 7 a file:// address may not leave the app: the camera gets a content:// one it may write to.
-        Uri cacheUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.bravofen.fileprovider", cacheFile) : Uri.fromFile(cacheFile);
+        Uri cacheUri = selectPicUtils.cameraUri(this, cacheFile);
         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cacheUri);
 
         startActivityForResult(openCameraIntent, TAKE_PICTURE);

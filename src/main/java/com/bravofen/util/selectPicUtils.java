@@ -27,10 +27,13 @@ public class selectPicUtils {
         return new File(dir, prefix + System.currentTimeMillis() + ".jpg");
     }
 
+    /** The address the camera writes file to: from Android 7 a file:// one may not leave the app, so a content:// one. */
+    public static Uri cameraUri(Activity activity, File file) {
+        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.bravofen.fileprovider", file) : Uri.fromFile(file);
+    }
+
     public static void openCameraImage(Activity activity) {
-        // From Android 7 a file:// address may not leave the app: the camera gets a content:// one it may write to.
-        File file = newFile(activity, "camera_");
-        imageUriFromCamera = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.bravofen.fileprovider", file) : Uri.fromFile(file);
+        imageUriFromCamera = cameraUri(activity, newFile(activity, "camera_"));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUriFromCamera);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
